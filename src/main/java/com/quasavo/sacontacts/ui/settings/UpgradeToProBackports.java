@@ -1,0 +1,4 @@
+package com.quasavo.sacontacts.ui.settings;
+
+public final class UpgradeToProBackports {
+}
