@@ -14,6 +14,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import com.quasavo.sacontacts.R;
 
 public class AppUtil {
     static final String TAG = "AppUtil";

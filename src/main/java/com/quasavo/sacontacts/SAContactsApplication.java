@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
+import androidx.work.Configuration;
 
 import com.quasavo.sacontacts.csdk.SACContactManager;
 import com.quasavo.sacontacts.csdk.SACLocalDB;
@@ -19,7 +20,7 @@ import com.quasavo.sacontacts.utils.NativeContactUtil;
  * Application subclass that exposes a static context and remembers which activity is currently in
  * the foreground.
  */
-public class SAContactsApplication extends Application {
+public class SAContactsApplication extends Application implements Configuration.Provider {
 
     /**
      * Assigned in onCreate, so it is null before the application is created; getInstance casts it
@@ -97,6 +98,15 @@ public class SAContactsApplication extends Application {
                 // Not needed for this implementation
             }
         });
+    }
+
+    /**
+     * WorkManager starts on first use with this configuration; the manifest has no androidx.startup
+     * provider to start it.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static SAContactsApplication getInstance() {

@@ -8,6 +8,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.oauth.DbxOAuthException;
 import com.dropbox.core.v2.DbxClientV2;
@@ -33,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -107,9 +109,27 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         return realFolderPath + "/";
     }
 
+    /**
+     * The system property "dropbox.api.url" (for example http://localhost:8123) sends every Dropbox
+     * request to a Dropbox-like server on this machine; unset, the SDK's own hosts are used.
+     */
+    private static DbxRequestConfig requestConfig() {
+        DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("excelcontacts");
+        final String apiUrl = System.getProperty("dropbox.api.url");
+        if(apiUrl != null) {
+            builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                @Override
+                protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                    return super.prepRequest(url.replaceFirst("^https://[^/]+", apiUrl), headers, streaming);
+                }
+            });
+        }
+        return builder.build();
+    }
+
     @Override
     public int initSession() {
-        DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("excelcontacts").build();
+        DbxRequestConfig requestConfig = requestConfig();
         String accessToken = getAccessToken();
         String refreshToken = getRefreshToken();
         Long expiresAt = getExpiresAt();
@@ -173,7 +193,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
     public int startAuthentication(Object param) {
         // Start the remote authentication
         DbxRequestConfig requestConfig =
-                DbxRequestConfig.newBuilder("excelcontacts").build();
+                requestConfig();
         // Uses the PKCE flow, so only the app key is passed here. The result is picked up later in
         // endAuthenticationOnResume.
         Auth.startOAuth2PKCE(mContext, APP_KEY, requestConfig);
@@ -193,7 +213,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             storeKeys(credential.getAccessToken(), credential.getRefreshToken(), credential.getExpiresAt());
             // Authentication complete.
             DbxRequestConfig requestConfig =
-                    DbxRequestConfig.newBuilder("excelcontacts").build();
+                    requestConfig();
             sDbxClient = new DbxClientV2(requestConfig, credential);
             return true;
         }

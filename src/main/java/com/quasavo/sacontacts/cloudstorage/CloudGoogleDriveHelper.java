@@ -627,7 +627,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 
                 // This is the Drive v3 media endpoint; alt=media returns the file bytes instead of
                 // the metadata.
-                String downloadUrl = String.format("https://www.googleapis.com/drive/v3/files/%s?alt=media", fromCloudFile.fileId);
+                String downloadUrl = String.format("%sdrive/v3/files/%s?alt=media", googleDriveService.getRootUrl(), fromCloudFile.fileId);
                 if (mDownloadProgressListener != null) {
                     mDownloadProgressListener.onProgress(0.0f);
                 }
@@ -665,7 +665,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
         // A new transport is created on every call to getDriveService.
         NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
 
-        return new Drive.Builder(httpTransport, new GsonFactory(), 
+        Drive.Builder builder = new Drive.Builder(httpTransport, new GsonFactory(), 
                 new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest httpRequest) {
@@ -682,8 +682,13 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
                             e.printStackTrace();
                         }
                     }
-                })
-                .build();
+                });
+        // The system property "google.drive.api.url" (for example http://localhost:8124/) sends
+        // the Drive requests to a Drive-like server on this machine; unset, Google's own host.
+        String rootUrl = System.getProperty("google.drive.api.url");
+        if (rootUrl != null)
+            builder.setRootUrl(rootUrl);
+        return builder.build();
     }
 
     /**

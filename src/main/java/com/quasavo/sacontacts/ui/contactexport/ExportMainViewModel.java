@@ -183,8 +183,7 @@ public class ExportMainViewModel extends BaseViewModel {
 
     /**
      * Only one export can run at a time, guarded by isProcessing. The work runs on the executor,
-     * so results come back through postValue. On an export failure the method returns without
-     * resetting isProcessing.
+     * so results come back through postValue.
      */
     public void exportToFile() {
         if (isProcessing.getValue() != null && isProcessing.getValue()) {
@@ -227,6 +226,7 @@ public class ExportMainViewModel extends BaseViewModel {
 
                     int result = exporter.waitTillFinish();
                     if (result != 0) {
+                        isProcessing.postValue(false);
                         SACError error = exporter.error();
                         if (error != null) {
                             setError(error.localizedMessage());
@@ -262,6 +262,7 @@ public class ExportMainViewModel extends BaseViewModel {
 
                     int result = exporter.waitTillFinish();
                     if (result != 0) {
+                        isProcessing.postValue(false);
                         SACError error = exporter.error();
                         if (error != null) {
                             setError(error.localizedMessage());

@@ -5,10 +5,11 @@ import android.content.Context;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.utils.FileUtil;
-import com.quasavo.sacontacts.utils.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,8 @@ public class CustomHTTPD extends NanoHTTPD {
     private String mURLAddress;
 
     public CustomHTTPD(String url, int port, CustomHTTPDListener listener) throws IOException {
-        super(port);
+        // listen on the Wi-Fi address the screen shows, not on every interface
+        super(URI.create(url).getHost(), port);
         mURLAddress = url;
         mListener = listener;
     }

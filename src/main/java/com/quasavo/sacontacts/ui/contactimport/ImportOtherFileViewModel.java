@@ -132,6 +132,7 @@ public class ImportOtherFileViewModel extends BaseViewModel {
                     } while (importTask.running());
                     result = importTask.waitTillFinish();
                     if (result != 0) {
+                        isProcessing.postValue(false);
                         SACError e = importTask.error();
                         if (e != null) {
                             setError(e.localizedMessage());
@@ -151,6 +152,7 @@ public class ImportOtherFileViewModel extends BaseViewModel {
                     } while (importTask.running());
                     result = importTask.waitTillFinish();
                     if (result != 0) {
+                        isProcessing.postValue(false);
                         SACError e = importTask.error();
                         if (e != null) {
                             setError(e.localizedMessage());

@@ -115,9 +115,9 @@ public class DuplicateContactListActivity extends BaseActivity implements Duplic
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mSearchedRecyclerView = mBinding.searchedRecyclerView;
         mSearchedRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mViewModel.getViewRawContactOperationResult().observe(this, new Observer<SAOperationResult<Uri>>() {
+        mViewModel.getViewRawContactOperationResult().observe(this, new Observer<SAOperationResult>() {
             @Override
-            public void onChanged(SAOperationResult<Uri> result) {
+            public void onChanged(SAOperationResult result) {
                 if (result == null)
                     return;
                 String contactsPackage = Prefs.getDefaultContactsPackage();

@@ -1,4 +1,4 @@
-package com.quasavo.excelcontacts;
+package com.quasavo.sacontacts.utils;
 
 import android.app.Activity;
 

@@ -1,0 +1,13 @@
+package com.quasavo.sacontacts.utils;
+
+import android.util.Log;
+
+/**
+ * Debug logging through android.util.Log.
+ */
+public class LogUtil {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg == null ? "null" : msg);
+    }
+}

@@ -1,0 +1,73 @@
+/*
+ * Part of the start (see StartApp): runs inside Robolectric's sandbox, sets up the phone (DeviceStandIns),
+ * launches MainActivity the way the launcher does and prints the screen as text.
+ */
+package com.quasavo.sacontacts.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.quasavo.sacontacts.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() {
+        DeviceStandIns.install(System.getProperty("contacts.file"));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        for (int i = 0; i < 50; i++) { // let the background sync and loads finish
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+        System.out.println(ScreenText.of(controller.get().getWindow().getDecorView()));
+        controller.pause().stop().destroy();
+        DeviceStandIns.uninstall();
+    }
+
+    /** The visible texts of a view tree, one line each, in drawing order. */
+    public static final class ScreenText {
+        public static String of(View root) {
+            StringBuilder out = new StringBuilder();
+            append(root, out);
+            return out.toString();
+        }
+
+        private static void append(View view, StringBuilder out) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            CharSequence text = null;
+            if (view instanceof Toolbar) {
+                text = ((Toolbar) view).getTitle();
+            } else if (view instanceof TextView) {
+                text = ((TextView) view).getText();
+            }
+            if (text != null && text.length() > 0) {
+                out.append(text.toString().replace('\n', ' ')).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    append(group.getChildAt(i), out);
+                }
+            }
+        }
+    }
+}

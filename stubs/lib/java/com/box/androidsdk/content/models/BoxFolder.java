@@ -1,0 +1,10 @@
+// Stand-in for the Box Android SDK (not served by any registry here): only the members this app calls.
+package com.box.androidsdk.content.models;
+
+import org.json.JSONObject;
+
+public class BoxFolder extends BoxItem {
+    public BoxFolder(JSONObject json) {
+        super(json);
+    }
+}
