@@ -50,6 +50,7 @@ public final class BookScreens {
 
     /** A contact for a local book; phones and emails may be null. */
     public static SACContact contact(String first, String last, String[] phones, String[] emails) {
+        Globals.contactManager();
         SACContact c = new SACContact();
         c.setFirstName(first);
         c.setLastName(last);
@@ -103,8 +104,12 @@ public final class BookScreens {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
-            Wait.until("the create phone contacts copy row", () -> main.get().findViewById(R.id.btn_copy) != null);
-            main.get().findViewById(R.id.btn_copy).performClick();
+            // the home list syncs the phone's accounts on its own, or offers to create the copy
+            Wait.until("the phone contacts copy or its create row",
+                    () -> phoneSource() != null || main.get().findViewById(R.id.btn_copy) != null);
+            if (phoneSource() == null) {
+                main.get().findViewById(R.id.btn_copy).performClick();
+            }
             Wait.until("the phone contacts copy", () -> phoneSource() != null);
             return phoneSource().identifier();
         }
@@ -181,11 +186,15 @@ public final class BookScreens {
         return out;
     }
 
-    /** The first text of every row. */
-    public static List<String> firstTexts(RecyclerView list) {
+    /** The contact names the rows show. */
+    public static List<String> names(RecyclerView list) {
+        layout(list);
         List<String> out = new ArrayList<>();
-        for (List<String> row : rows(list)) {
-            out.add(row.isEmpty() ? "" : row.get(0));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            layout(list);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            out.add(((TextView) holder.itemView.findViewById(R.id.contact_name)).getText().toString());
         }
         return out;
     }
@@ -243,17 +252,18 @@ public final class BookScreens {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Names of the raw contacts of the phone account that are not deleted. */
+    /** Given and family names of the phone's raw contacts that are not deleted. */
     public static List<String> phoneNames() {
         List<String> out = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI,
-                new String[]{ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, ContactsContract.Data.RAW_CONTACT_ID},
+                new String[]{ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
+                        ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, ContactsContract.Data.RAW_CONTACT_ID},
                 ContactsContract.Data.MIMETYPE + "=?",
                 new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null)) {
             while (c.moveToNext()) {
-                if (rawContactAlive(c.getString(1))) {
-                    out.add(c.getString(0));
+                if (rawContactAlive(c.getString(2))) {
+                    out.add(c.getString(0) + " " + c.getString(1));
                 }
             }
         }

@@ -1,6 +1,7 @@
 /*
- * Part of the start (see StartApp): runs inside Robolectric's sandbox, sets up the phone (DeviceStandIns),
- * launches MainActivity the way the launcher does and prints the screen as text.
+ * Part of the start (see StartApp): runs inside Robolectric's sandbox, sets up the phone (DeviceStandIns, and
+ * HostNetworkStandIn for the host's network state), launches MainActivity the way the launcher does and prints
+ * the screen as text.
  */
 package com.quasavo.sacontacts.host;
 
@@ -29,6 +30,8 @@ public class AppStart {
     @Test
     public void start() {
         DeviceStandIns.install(System.getProperty("contacts.file"));
+        CloudStandIns.install();
+        HostNetworkStandIn.install(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -37,8 +40,15 @@ public class AppStart {
             SystemClock.sleep(20);
         }
         System.out.println(ScreenText.of(controller.get().getWindow().getDecorView()));
+        if (Boolean.getBoolean("start.wifi")) {
+            WiFiImportStart.run();
+        }
+        if (Boolean.getBoolean("start.backup")) {
+            BackupScheduleStart.run(controller.get());
+        }
         controller.pause().stop().destroy();
         DeviceStandIns.uninstall();
+        CloudStandIns.uninstall();
     }
 
     /** The visible texts of a view tree, one line each, in drawing order. */

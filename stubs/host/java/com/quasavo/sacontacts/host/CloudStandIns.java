@@ -1,10 +1,10 @@
 /*
  * Stands in for the cloud drives around the app: starts the Dropbox, Google Drive and Box server stand-ins on
  * this machine (loopback, ports the system picks), points the SDKs at them through the system properties the
- * helpers read (dropbox.api.url, google.drive.api.url, box.api.url), adds the phone's Google account, and plays
- * the user's part in each sign-in: Dropbox's browser sign-in (AuthActivity's web flow with its PKCE code) and
- * Google's account chooser. Box's sign-in stand-in in the Box SDK stand-in needs no user. The start and the
- * tests call install(); Google Drive also needs the token stand-in GoogleAuthStandIn registered.
+ * helpers read (dropbox.api.url, google.drive.api.url, box.api.url) and plays the user's part in each sign-in:
+ * Dropbox's browser sign-in (AuthActivity's web flow with its PKCE code) and Google's account chooser (which
+ * adds the Google account to the phone if it is missing). Box's sign-in stand-in in the Box SDK stand-in needs no user. The start and the
+ * tests call install(); Google Drive also needs the token stand-in GoogleAuthStandIn (robolectric.properties).
  */
 package com.quasavo.sacontacts.host;
 
@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public final class CloudStandIns {
     public static final String DROPBOX_ACCOUNT = DropboxServerStandIn.ACCOUNT_EMAIL;
@@ -63,8 +64,6 @@ public final class CloudStandIns {
         System.setProperty("dropbox.api.url", dropbox.baseUrl());
         System.setProperty("google.drive.api.url", googleDrive.baseUrl() + "/");
         System.setProperty("box.api.url", box.baseUrl());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
     }
 
     /** Points the SDKs back at their own hosts; the servers keep running for the next install(). */
@@ -108,7 +107,7 @@ public final class CloudStandIns {
         }
         Uri pageUri = page.getData();
         Uri back = new Uri.Builder().scheme("db-" + pageUri.getQueryParameter("k")).authority("1").path("connect")
-                .appendQueryParameter("oauth_token", "oauth2code")
+                .appendQueryParameter("oauth_token", "oauth2code:")
                 .appendQueryParameter("oauth_token_secret", "stand-in-code")
                 .appendQueryParameter("uid", "12345")
                 .appendQueryParameter("state", pageUri.getQueryParameter("state"))
@@ -124,6 +123,11 @@ public final class CloudStandIns {
         ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
         if (chooser == null) {
             throw new IllegalStateException("No account chooser was started");
+        }
+        // the user adds the Google account in the chooser if the phone does not have it yet
+        AccountManager accounts = AccountManager.get(activity);
+        if (!Arrays.asList(accounts.getAccountsByType("com.google")).contains(new Account(GOOGLE_ACCOUNT, "com.google"))) {
+            shadowOf(accounts).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
         }
         Intent picked = new Intent();
         picked.putExtra(AccountManager.KEY_ACCOUNT_NAME, GOOGLE_ACCOUNT);

@@ -1,8 +1,7 @@
 /*
  * Stands in for the phone around the app: registers the contacts provider stand-in, grants the contacts and
  * accounts permissions the user would grant, adds the phone's accounts, fills the provider from a contacts
- * file, installs the contacts-app stand-in and takes the network state from the host (HostNetworkStandIn).
- * The start and the tests call install().
+ * file and installs the contacts-app stand-in. The start and the tests call install().
  *
  * The contacts file is vCard 3.0 with two extra lines per card, X-ACCOUNT-NAME and X-ACCOUNT-TYPE (a card
  * without them has no account). Read fields: N, FN, TEL, EMAIL, ADR, ORG, TITLE, NOTE, BDAY, NICKNAME, URL,
@@ -59,7 +58,6 @@ public class DeviceStandIns {
                 Manifest.permission.GET_ACCOUNTS);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         ContactsAppStandIn.install(app);
-        HostNetworkStandIn.install(app);
         if (contactsFile != null) {
             try {
                 load(app, Files.readAllLines(Paths.get(contactsFile), StandardCharsets.UTF_8));

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class DropboxServerStandIn extends CloudServerStandIn {
     static final String ACCOUNT_EMAIL = "dropbox.user@example.com";
-    private static final String ACCOUNT_ID = "dbid:AAAAstandinstandinstandinstandinstand";
+    private static final String ACCOUNT_ID = "dbid:AAB0standin0standin0standin0standin"; // 40 characters
 
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();

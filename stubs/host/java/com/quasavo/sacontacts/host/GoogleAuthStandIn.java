@@ -1,7 +1,7 @@
 /*
  * Stands in for Google's token service behind GoogleAuthUtil (Google Play services, which this host lacks): a
  * Robolectric shadow that gives a plain token for the chosen account, so GoogleAccountCredential can sign the
- * Drive requests that reach GoogleDriveServerStandIn. Register it with @Config(shadows = GoogleAuthStandIn.class).
+ * Drive requests that reach GoogleDriveServerStandIn. src/test/resources/robolectric.properties registers it for the start and every test.
  */
 package com.quasavo.sacontacts.host;
 

@@ -1,7 +1,7 @@
 /*
  * Stands in for the phone's network state: the active network follows this host's interfaces. An interface
  * that is up and wireless counts as Wi-Fi, another one that is up as Ethernet, none as no network.
- * DeviceStandIns.install() calls install().
+ * The start calls install(); tests set the network they need with set().
  */
 package com.quasavo.sacontacts.host;
 

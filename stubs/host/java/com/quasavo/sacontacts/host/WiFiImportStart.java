@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasavo.sacontacts.Globals;
 import com.quasavo.sacontacts.R;
+import com.quasavo.sacontacts.csdk.SACContactManager;
 import com.quasavo.sacontacts.csdk.SACContactSource;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.ui.contactimport.ImportContainerActivity;
@@ -38,9 +39,10 @@ public class WiFiImportStart {
 
     public static void run() {
         WiFiStandIn.connect();
+        SACContactManager manager = Globals.contactManager();
         SACSourceContainer book = new SACSourceContainer();
         book.source().setTitle(BOOK);
-        Globals.contactManager().addSourceContainer(book);
+        manager.addSourceContainer(book);
 
         ImportMainActivity importMain = Robolectric.buildActivity(ImportMainActivity.class,
                 ImportMainActivity.createIntent(RuntimeEnvironment.getApplication(), book)).setup().get();

@@ -262,9 +262,9 @@ public class ContactListViewModel extends BaseViewModel {
             }
         }
         container.deleteContact(contact.index());
-        // Only the list for the current mode is patched: the search results when search text is
-        // set, otherwise the sections. The other list is rebuilt on the next search or load.
-        // Matching is by container index.
+        // The list for the current mode is patched: the search results when search text is set,
+        // otherwise the sections. In search mode the sections are reloaded as well, so cancelling
+        // the search shows no deleted row. Matching is by container index.
         if (mSearchText.length() > 0) {
             List<SACContact> contactArray = mSearchedContactArray.getValue();
             if (contactArray != null) {
@@ -277,6 +277,7 @@ public class ContactListViewModel extends BaseViewModel {
                     }
                 }
             }
+            loadData();
         } else {
             List<List<SACContact>> sectionArray = mSectionArray.getValue();
             boolean removed = false;

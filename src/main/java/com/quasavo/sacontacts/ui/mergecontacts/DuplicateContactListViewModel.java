@@ -324,7 +324,7 @@ public class DuplicateContactListViewModel extends BaseViewModel {
             SACContact contact = contactsToBeDeleted.get(i);
             if (source.identifier().length() > 0) {
                 if (source.sourceType() == 1) {
-                    SAOperationResult result = NativeContactUtil.deleteContact(SAContactsApplication.sContext, source.devAccountType(), source.devAccountName(), contact.devContactId());
+                    SAOperationResult result = NativeContactUtil.deleteContact(SAContactsApplication.sContext, source.devAccountName(), source.devAccountType(), contact.devContactId());
                     if (!result.success) {
                         setError(result.localizedMessage());
                         return false;

@@ -125,7 +125,8 @@ public class SearchFragment extends BaseFragment implements SectionedContactAdap
                     int nSections = mViewModel.getSectionTitleList().getValue().size();
                     String[] sections = new String[nSections];
                     for(int i = 0; i<nSections; i++) {
-                        sections[i] = mViewModel.getSectionTitleList().getValue().get(i).substring(0, 2);
+                        String title = mViewModel.getSectionTitleList().getValue().get(i);
+                        sections[i] = title.substring(0, Math.min(2, title.length()));
                     }
                     mBinding.fastScroller.setSections(sections);
                     mBinding.fastScroller.setSectionIndexer(mContactAdapter);

@@ -54,7 +54,7 @@ import java.util.List;
 /** J7, J8, J9: a book's contact list, from the Home tab through the book's hub screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
-    static final String[] NAMES = {"Lily Chen", "Anna Walker", "Ben Ortiz", "Carla Diaz", "Dan Brooks", "Emma Stone",
+    public static final String[] NAMES = {"Lily Chen", "Anna Walker", "Ben Ortiz", "Carla Diaz", "Dan Brooks", "Emma Stone",
             "Frank Lee", "Grace Hall", "Hugo Park", "Ivy Chen", "Jack Moss", "Adam Cole"};
 
     @Rule
@@ -74,7 +74,7 @@ public class ContactListTest {
     }
 
     /** Twelve cards of one Google account; contact i has the phone +1 555 01(10+i). */
-    static String dozenContacts(File file) throws Exception {
+    public static String dozenContacts(File file) throws Exception {
         StringBuilder vcf = new StringBuilder();
         for (int i = 0; i < NAMES.length; i++) {
             String[] name = NAMES[i].split(" ");
@@ -99,6 +99,14 @@ public class ContactListTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.fast_scroller).getVisibility());
         assertEquals(3, ((SectionedContactAdapter) rows.getAdapter()).getPositionForSection(1));
 
+        // the one-time swipe-left hint; "Got it" closes it for good
+        Wait.until("the swipe-left hint", () -> window(R.id.hollow_guide_view) != null);
+        assertEquals(list.getString(R.string.swipe_left_guide_message),
+                ((TextView) window(R.id.hollow_guide_view).findViewById(R.id.tv_tip)).getText().toString());
+        window(R.id.hollow_guide_view).findViewById(R.id.btn_ok).performClick();
+        assertTrue(Prefs.getIsContactListGuideShowed(list));
+        assertEquals(null, window(R.id.hollow_guide_view));
+
         // a name: only the matches, the match coloured
         EditText search = list.findViewById(R.id.search_edit);
         RecyclerView found = list.findViewById(R.id.searched_recycler_view);
@@ -112,8 +120,8 @@ public class ContactListTest {
         // a phone number typed without its spaces: the number line is coloured
         search.setText("5550119");
         Wait.until("the number match", () -> found.getAdapter().getItemCount() == 1);
-        assertEquals(Arrays.asList("Jack Moss"), names(found));
-        assertEquals("Jack Moss", shown(found, 0, R.id.contact_name).toString());
+        assertEquals(Arrays.asList("Ivy Chen"), names(found));
+        assertEquals("Ivy Chen", shown(found, 0, R.id.contact_name).toString());
         assertHighlighted(shown(found, 0, R.id.contact_phone), "555 0119");
 
         // blanks only: the whole list again
@@ -137,6 +145,25 @@ public class ContactListTest {
 
         restart();
         assertFalse(names(openPhoneCopyList().findViewById(R.id.recycler_view)).contains("Anna Walker"));
+    }
+
+    @Test
+    public void aContactDeletedFromSearchResultsIsGoneFromTheWholeList() {
+        ContactListActivity list = openPhoneCopyList();
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        RecyclerView found = list.findViewById(R.id.searched_recycler_view);
+        ((EditText) list.findViewById(R.id.search_edit)).setText("chen");
+        Wait.until("the name matches", () -> found.getAdapter() != null && found.getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder ivy = laidOut(found, 0);
+        swipeLeft(ivy.itemView);
+        ivy.itemView.findViewById(R.id.btn_delete).performClick();
+        Wait.until("the result gone", () -> names(found).equals(Arrays.asList("Lily Chen")));
+
+        list.findViewById(R.id.btn_search_cancel).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        Wait.until("the whole list without her", () -> !names(rows).contains("Ivy Chen"));
+        assertEquals(21, rows.getAdapter().getItemCount()); // her section "I" went with her
     }
 
     @Test
@@ -262,7 +289,7 @@ public class ContactListTest {
     }
 
     /** The first time, the contacts-app selector lists the stand-in: pick it. */
-    static void pickTheContactsApp() {
+    public static void pickTheContactsApp() {
         Wait.until("the contacts app selector", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -273,12 +300,12 @@ public class ContactListTest {
     }
 
     /** Plays the contacts app once the app has started it. */
-    static Intent answerWhenAsked(Activity activity, android.content.ContentValues... rows) {
+    public static Intent answerWhenAsked(Activity activity, android.content.ContentValues... rows) {
         Wait.until("the contacts app started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return ContactsAppStandIn.answer(activity, rows);
     }
 
-    static int rawContactCount() {
+    public static int rawContactCount() {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RawContacts.CONTENT_URI,
                 new String[]{RawContacts._ID}, RawContacts.DELETED + "=0", null, null)) {
             return c.getCount();
@@ -288,7 +315,7 @@ public class ContactListTest {
     // ---- reading the screen
 
     /** Rows as they show: "[X]" for a section header, else the contact's name. */
-    static List<String> names(RecyclerView rv) {
+    public static List<String> names(RecyclerView rv) {
         List<String> out = new ArrayList<>();
         for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
             TextView header = bound(rv, p).itemView.findViewById(R.id.headerText);
@@ -297,7 +324,7 @@ public class ContactListTest {
         return out;
     }
 
-    static CharSequence shown(RecyclerView rv, int position, int textId) {
+    public static CharSequence shown(RecyclerView rv, int position, int textId) {
         return ((TextView) bound(rv, position).itemView.findViewById(textId)).getText();
     }
 
@@ -310,7 +337,7 @@ public class ContactListTest {
     }
 
     /** Lays the list out on a tall screen and gives the row at that position. */
-    static RecyclerView.ViewHolder laidOut(RecyclerView rv, int position) {
+    public static RecyclerView.ViewHolder laidOut(RecyclerView rv, int position) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 4000);
@@ -319,12 +346,31 @@ public class ContactListTest {
         return holder;
     }
 
-    static void assertHighlighted(CharSequence text, String part) {
+    public static void assertHighlighted(CharSequence text, String part) {
         assertTrue(text + " has no colour", text instanceof Spanned);
         Spanned spanned = (Spanned) text;
         ForegroundColorSpan[] spans = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);
         assertEquals(1, spans.length);
         assertEquals(part, spanned.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString());
+    }
+
+    /** The window shown now (popups included) that holds a view with that id. */
+    @SuppressWarnings("unchecked")
+    static View window(int id) {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View root : new ArrayList<>((List<View>) views.get(global))) {
+                View found = root.findViewById(id);
+                if (found != null && found.isShown()) {
+                    return root;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A finger drags the row from its right side to the left and lifts. */
@@ -338,7 +384,7 @@ public class ContactListTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 140, y, 0));
     }
 
-    static TextView findText(Activity activity, String text) {
+    public static TextView findText(Activity activity, String text) {
         return findText(activity.getWindow().getDecorView(), text);
     }
 
@@ -359,7 +405,7 @@ public class ContactListTest {
     }
 
     /** The list row that holds a view. */
-    static View rowOf(View view) {
+    public static View rowOf(View view) {
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }

@@ -4,7 +4,7 @@ import static com.quasavo.sacontacts.ui.BookScreens.back;
 import static com.quasavo.sacontacts.ui.BookScreens.clickRow;
 import static com.quasavo.sacontacts.ui.BookScreens.confirm;
 import static com.quasavo.sacontacts.ui.BookScreens.enterText;
-import static com.quasavo.sacontacts.ui.BookScreens.firstTexts;
+import static com.quasavo.sacontacts.ui.BookScreens.names;
 import static com.quasavo.sacontacts.ui.BookScreens.next;
 import static com.quasavo.sacontacts.ui.BookScreens.openBook;
 import static com.quasavo.sacontacts.ui.BookScreens.phoneCopy;
@@ -71,7 +71,7 @@ public class GroupsTest {
             ActivityController<GroupContactListActivity> members = next(groups.get(), GroupContactListActivity.class);
             RecyclerView memberRows = members.get().findViewById(R.id.recycler_view);
             Wait.until("the members", () -> memberRows.getAdapter() != null && memberRows.getAdapter().getItemCount() == 2);
-            assertEquals(Arrays.asList("Anna Walker", "Ben Walker"), firstTexts(memberRows));
+            assertEquals(Arrays.asList("Anna Walker", "Ben Walker"), names(memberRows));
 
             shadowOf(members.get()).clickMenuItem(R.id.action_update_group);
             enterText(members.get(), "update_group_name", "Relatives");

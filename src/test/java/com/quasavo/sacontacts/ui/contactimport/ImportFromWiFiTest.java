@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quasavo.sacontacts.Globals;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.Wait;
+import com.quasavo.sacontacts.csdk.SACContactManager;
 import com.quasavo.sacontacts.csdk.SACContactSource;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.host.DeviceStandIns;
@@ -117,6 +119,8 @@ public class ImportFromWiFiTest {
 
     @Test
     public void withoutWiFiNoAddressIsShown() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
         ImportFromWiFiActivity wifi = start(ImportFromWiFiActivity.class, ImportFromWiFiActivity.createIntent(RuntimeEnvironment.getApplication()));
         TextView connect = wifi.findViewById(R.id.btn_connect);
         Wait.until("not connected", () -> wifi.getString(R.string.connect).equals(connect.getText().toString()));
@@ -133,9 +137,10 @@ public class ImportFromWiFiTest {
 
     /** A new local book, made as the Home tab's + action makes it. */
     private static SACSourceContainer localBook(String title) {
+        SACContactManager manager = Globals.contactManager();
         SACSourceContainer container = new SACSourceContainer();
         container.source().setTitle(title);
-        assertEquals(0, Globals.contactManager().addSourceContainer(container));
+        assertEquals(0, manager.addSourceContainer(container));
         return container;
     }
 

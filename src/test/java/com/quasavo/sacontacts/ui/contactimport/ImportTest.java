@@ -50,12 +50,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** J14 a, b, e and J15: contacts imported into a local book from a phone account, a file, and a file opened from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +72,13 @@ public class ImportTest {
     private SAContactsApplication app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (SAContactsApplication) RuntimeEnvironment.getApplication();
         app.appInit();
+        // FileProvider keeps the roots it read in a static map; each test here has its own cache dir
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -280,7 +286,10 @@ public class ImportTest {
                 ExportMainActivity.createIntent(app, book)).setup().get();
         ExportMainViewModel vm = new ViewModelProvider(activity).get(ExportMainViewModel.class);
         vm.changeFiletype(1);
-        vm.changePhotoInExcel(photos);
+        if (photos) {
+            ((Switch) row(activity, vm.getSectionList().getValue(), ExportMainViewModel.MAINITEM_PHOTOS_IN_EXCEL)
+                    .findViewById(R.id.switch_view)).toggle();
+        }
         vm.exportToFile();
         Wait.until("the export", () -> vm.getExportedFilePath().getValue() != null);
         return new File(vm.getExportedFilePath().getValue());

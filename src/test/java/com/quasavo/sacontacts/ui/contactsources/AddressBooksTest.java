@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -44,11 +45,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 
 /** J1–J6: the Home tab's address books, the phone contacts copy and its sync, local books. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class AddressBooksTest {
     /** The README's start: five contacts in me@example.com, three in Phone. */
     private static final String CONTACTS = "stubs/host/contacts.vcf";
@@ -66,8 +71,7 @@ public class AddressBooksTest {
             Wait.until("the create phone contacts copy row", () -> activity.findViewById(R.id.btn_copy) != null);
             DeviceStandIns.install(CONTACTS); // the phone now holds two accounts
             activity.findViewById(R.id.btn_copy).performClick();
-            Wait.until("one book per account", () -> screen(activity).contains("me@example.com\n5 contacts")
-                    && screen(activity).contains("Phone\n3 contacts"));
+            untilShown(activity, null, "me@example.com\n5 contacts", "Phone\n3 contacts");
             assertNull(activity.findViewById(R.id.btn_copy));
         }
         assertEquals(5, phoneBook("me@example.com", "com.google").contactsCount());
@@ -79,8 +83,7 @@ public class AddressBooksTest {
         DeviceStandIns.install(CONTACTS);
         try (ActivityController<MainActivity> home = launchHome()) {
             MainActivity activity = home.get();
-            Wait.until("the copies", () -> screen(activity).contains("me@example.com\n5 contacts")
-                    && screen(activity).contains("Phone\n3 contacts"));
+            untilShown(activity, null, "me@example.com\n5 contacts", "Phone\n3 contacts");
 
             // on the phone: Anna (raw contact 1) gets a second number, a new contact joins her account,
             // and the Phone account is removed
@@ -103,10 +106,10 @@ public class AddressBooksTest {
             app.getContentResolver().insert(Data.CONTENT_URI, name);
             AccountManager.get(app).removeAccountExplicitly(new Account("Phone", "com.example.local"));
 
-            // the user comes back to the app
+            // the change notices reach the app, then the user comes back to it
+            shadowOf(Looper.getMainLooper()).idle();
             home.pause().resume();
-            Wait.until("the synced copies", () -> screen(activity).contains("me@example.com\n6 contacts")
-                    && !screen(activity).contains("\nPhone\n"));
+            untilShown(activity, "\nPhone\n", "me@example.com\n6 contacts");
         }
         assertNull(phoneBook("Phone", "com.example.local"));
         SACSourceContainer copy = Globals.contactManager()
@@ -120,10 +123,10 @@ public class AddressBooksTest {
         DeviceStandIns.install(CONTACTS);
         try (ActivityController<MainActivity> home = launchHome()) {
             MainActivity activity = home.get();
-            Wait.until("the copies", () -> screen(activity).contains("Phone\n3 contacts"));
+            untilShown(activity, null, "Phone\n3 contacts");
             shadowOf(activity).clickMenuItem(R.id.action_add);
             answer(activity, "add_address_book", "  Club  ");
-            Wait.until("the new book", () -> screen(activity).contains("Club\n0 contacts"));
+            untilShown(activity, null, "Club\n0 contacts");
 
             // a tap opens the book's main screen
             rowTitled(activity, "Club").performClick();
@@ -132,23 +135,23 @@ public class AddressBooksTest {
             try (ActivityController<ContactSourceMainActivity> book =
                          Robolectric.buildActivity(ContactSourceMainActivity.class, open).setup()) {
                 ContactSourceMainActivity main = book.get();
-                Wait.until("the rows", () -> screen(main).contains("Name\nClub"));
+                untilShown(main, null, "Name\nClub");
                 assertTrue(screen(main).contains("Contacts\n0\nGroups\n0"));
                 clickRow(main, "Name");
                 answer(main, "change_address_book_name", "Book Club");
-                Wait.until("the new name", () -> screen(main).contains("Name\nBook Club"));
+                untilShown(main, null, "Name\nBook Club");
             }
         }
         // a restart: a new activity on the same database files
         try (ActivityController<MainActivity> home = launchHome()) {
             MainActivity activity = home.get();
-            Wait.until("the renamed book", () -> screen(activity).contains("Book Club\n0 contacts"));
+            untilShown(activity, null, "Book Club\n0 contacts");
             rowTitled(activity, "Book Club").performClick();
             Intent open = shadowOf(activity).getNextStartedActivity();
             try (ActivityController<ContactSourceMainActivity> book =
                          Robolectric.buildActivity(ContactSourceMainActivity.class, open).setup()) {
                 ContactSourceMainActivity main = book.get();
-                Wait.until("the rows", () -> screen(main).contains("Name\nBook Club"));
+                untilShown(main, null, "Name\nBook Club");
                 clickRow(main, "Delete Address Book");
                 clickDialogButton(main, "custom_button_dialog", R.id.btn_positive);
                 // an empty book goes at once
@@ -158,7 +161,7 @@ public class AddressBooksTest {
         }
         try (ActivityController<MainActivity> home = launchHome()) {
             MainActivity activity = home.get();
-            Wait.until("the list", () -> screen(activity).contains("Phone\n3 contacts"));
+            untilShown(activity, null, "Phone\n3 contacts");
             assertFalse(screen(activity).contains("Book Club"));
         }
     }
@@ -169,11 +172,12 @@ public class AddressBooksTest {
         try (ActivityController<MainActivity> home = launchHome()) {
             MainActivity activity = home.get();
             Wait.until("the home list", () -> activity.findViewById(R.id.btn_copy) != null);
+            int books = Globals.contactManager().getAllContactSources().length;
             shadowOf(activity).clickMenuItem(R.id.action_add);
             DialogFragment dialog = answer(activity, "add_address_book", "   ");
             assertEquals("Enter an address book name", ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isAdded()); // the dialog stays open
-            assertEquals(0, Globals.contactManager().getAllContactSources().length);
+            assertEquals(books, Globals.contactManager().getAllContactSources().length);
         }
     }
 
@@ -194,20 +198,20 @@ public class AddressBooksTest {
         try (ActivityController<ContactSourceMainActivity> book =
                      Robolectric.buildActivity(ContactSourceMainActivity.class, open).setup()) {
             ContactSourceMainActivity main = book.get();
-            Wait.until("the rows", () -> screen(main).contains("Contacts\n2"));
+            untilShown(main, null, "Contacts\n2");
 
             clickRow(main, "Delete Address Book");
             clickDialogButton(main, "custom_button_dialog", R.id.btn_positive);
             answer(main, "update_group_name", "1");
             assertEquals("The number entered does not match the number of contacts.", ShadowToast.getTextOfLatestToast());
             assertFalse(main.isFinishing());
-            assertEquals(1, Globals.contactManager().getAllContactSources().length);
+            assertNotNull(book("Team"));
 
             clickRow(main, "Delete Address Book");
             clickDialogButton(main, "custom_button_dialog", R.id.btn_positive);
             answer(main, "update_group_name", "2");
             Wait.until("the screen closes", main::isFinishing);
-            assertEquals(0, Globals.contactManager().getAllContactSources().length);
+            assertNull(book("Team"));
         }
     }
 
@@ -225,6 +229,8 @@ public class AddressBooksTest {
     private static void untilShown(android.app.Activity activity, String absent, String... texts) {
         try {
             Wait.until(String.join(", ", texts), () -> {
+                // runs the frames that lay out changed lists
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 String shown = screen(activity);
                 for (String text : texts) {
                     if (!shown.contains(text)) {
@@ -307,6 +313,15 @@ public class AddressBooksTest {
         for (SACContactSource source : Globals.contactManager().getAllContactSources()) {
             if (source.sourceType() == 1 && source.devAccountName().equals(accountName)
                     && source.devAccountType().equals(accountType)) {
+                return source;
+            }
+        }
+        return null;
+    }
+
+    private static SACContactSource book(String title) {
+        for (SACContactSource source : Globals.contactManager().getAllContactSources()) {
+            if (source.title().equals(title)) {
                 return source;
             }
         }
