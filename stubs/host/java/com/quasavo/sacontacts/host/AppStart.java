@@ -9,14 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.appcompat.widget.Toolbar;
 
 import com.quasavo.sacontacts.MainActivity;
+import com.quasavo.sacontacts.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -35,10 +39,7 @@ public class AppStart {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        for (int i = 0; i < 50; i++) { // let the background sync and loads finish
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
-        }
+        idleUntil(1, () -> false); // let the background sync and loads finish
         System.out.println(ScreenText.of(controller.get().getWindow().getDecorView()));
         if (Boolean.getBoolean("start.wifi")) {
             WiFiImportStart.run();
@@ -49,6 +50,41 @@ public class AppStart {
         controller.pause().stop().destroy();
         DeviceStandIns.uninstall();
         CloudStandIns.uninstall();
+    }
+
+    /** Lays a list out tall enough that every row of these screens exists. */
+    static void layout(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+    }
+
+    static View row(RecyclerView rows, String title) {
+        layout(rows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView t = rows.getChildAt(i).findViewById(R.id.title_text);
+            if (t != null && title.equals(t.getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new IllegalStateException("no row " + title);
+    }
+
+    /** Runs the main looper until the condition holds; false after that many seconds. */
+    static boolean idleUntil(long seconds, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
     }
 
     /** The visible texts of a view tree, one line each, in drawing order. */

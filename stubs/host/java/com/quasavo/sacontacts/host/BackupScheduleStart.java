@@ -14,8 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 public class BackupScheduleStart {
     public static void run(MainActivity main) {
@@ -47,7 +44,7 @@ public class BackupScheduleStart {
         if (phoneCopy() == null && main.findViewById(R.id.btn_copy) != null) {
             main.findViewById(R.id.btn_copy).performClick();
         }
-        if (!idleUntil(60, () -> phoneCopy() != null)) {
+        if (!AppStart.idleUntil(60, () -> phoneCopy() != null)) {
             System.out.println("No phone contacts copy.");
             return;
         }
@@ -55,8 +52,8 @@ public class BackupScheduleStart {
         ActivityController<ContactSourceMainActivity> book = Robolectric.buildActivity(ContactSourceMainActivity.class,
                 new Intent(app, ContactSourceMainActivity.class).putExtra("sourceId", sourceId)).setup();
         RecyclerView rows = book.get().findViewById(R.id.recycler_view);
-        idleUntil(60, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 10);
-        row(rows, app.getString(R.string.create)).performClick();
+        AppStart.idleUntil(60, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 10);
+        AppStart.row(rows, app.getString(R.string.create)).performClick();
         Intent editorIntent = shadowOf(book.get()).getNextStartedActivity();
         EditBackupScheduleActivity editor = Robolectric.buildActivity(EditBackupScheduleActivity.class, editorIntent)
                 .setup().get();
@@ -71,7 +68,7 @@ public class BackupScheduleStart {
         }
 
         System.out.println("Waiting for the scheduled backup to run in WorkManager...");
-        idleUntil(120, () -> {
+        AppStart.idleUntil(120, () -> {
             for (SACBackupScheduleLog log : Globals.contactManager().getSourceBackupScheduleLogs(sourceId)) {
                 if (log.status() >= 2) {
                     return true;
@@ -80,15 +77,15 @@ public class BackupScheduleStart {
             return false;
         });
         shadowOf(book.get()).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        idleUntil(5, () -> false);
-        layout(rows);
+        AppStart.idleUntil(5, () -> false);
+        AppStart.layout(rows);
         System.out.println(AppStart.ScreenText.of(book.get().getWindow().getDecorView()));
-        row(rows, app.getString(R.string.backup_logs)).performClick();
+        AppStart.row(rows, app.getString(R.string.backup_logs)).performClick();
         BackupLogListActivity logs = Robolectric.buildActivity(BackupLogListActivity.class,
                 shadowOf(book.get()).getNextStartedActivity()).setup().get();
         RecyclerView logRows = logs.findViewById(R.id.recycler_view);
-        idleUntil(10, () -> logRows.getAdapter() != null && logRows.getAdapter().getItemCount() > 0);
-        layout(logRows);
+        AppStart.idleUntil(10, () -> logRows.getAdapter() != null && logRows.getAdapter().getItemCount() > 0);
+        AppStart.layout(logRows);
         System.out.println(AppStart.ScreenText.of(logs.getWindow().getDecorView()));
         System.out.println("Dropbox stand-in app folder " + CloudStandIns.dropboxFolder() + ":");
         for (String name : CloudStandIns.dropboxFolder().list()) {
@@ -107,47 +104,13 @@ public class BackupScheduleStart {
 
     /** Taps the positive button of the app's dialog shown under tag. */
     private static void press(FragmentActivity activity, String tag) {
-        idleUntil(10, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        AppStart.idleUntil(10, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (dialog == null) {
             return;
         }
         System.out.println(AppStart.ScreenText.of(dialog.getDialog().getWindow().getDecorView()));
         dialog.getDialog().findViewById(R.id.btn_positive).performClick();
-        idleUntil(10, () -> !dialog.isAdded());
-    }
-
-    private static void layout(RecyclerView rows) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
-    }
-
-    private static View row(RecyclerView rows, String title) {
-        layout(rows);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView t = rows.getChildAt(i).findViewById(R.id.title_text);
-            if (t != null && title.equals(t.getText().toString())) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new IllegalStateException("no row " + title);
-    }
-
-    /** Runs the main looper until the condition holds; false after that many seconds. */
-    private static boolean idleUntil(long seconds, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
+        AppStart.idleUntil(10, () -> !dialog.isAdded());
     }
 }

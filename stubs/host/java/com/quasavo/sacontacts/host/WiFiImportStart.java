@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 public class WiFiImportStart {
     private static final String BOOK = "Wi-Fi import";
@@ -47,35 +45,35 @@ public class WiFiImportStart {
         ImportMainActivity importMain = Robolectric.buildActivity(ImportMainActivity.class,
                 ImportMainActivity.createIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
         RecyclerView rows = importMain.findViewById(R.id.recyclerView);
-        idleUntil(60, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        row(rows, importMain.getString(R.string.wifi)).performClick();
+        AppStart.idleUntil(60, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        AppStart.row(rows, importMain.getString(R.string.wifi)).performClick();
         Intent wifiIntent = shadowOf(importMain).getNextStartedActivity();
         ImportFromWiFiActivity wifi = Robolectric.buildActivity(ImportFromWiFiActivity.class, wifiIntent).setup().get();
         TextView url = wifi.findViewById(R.id.text_wifi_url);
-        idleUntil(60, () -> url.getText().length() > 0);
+        AppStart.idleUntil(60, () -> url.getText().length() > 0);
         System.out.println(AppStart.ScreenText.of(wifi.getWindow().getDecorView()));
         System.out.println("Waiting for a file: open " + url.getText() + " in a browser, or run");
         System.out.println("  curl -F file=@contacts.vcf " + url.getText() + "/upload");
 
-        if (!idleUntil(Long.getLong("start.wifi.timeout", 300), wifi::isFinishing)) {
+        if (!AppStart.idleUntil(Long.getLong("start.wifi.timeout", 300), wifi::isFinishing)) {
             System.out.println("No file arrived.");
             return;
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen stops its server
         shadowOf(importMain).receiveResult(wifiIntent, shadowOf(wifi).getResultCode(), shadowOf(wifi).getResultIntent());
-        if (!idleUntil(60, () -> shadowOf(importMain).peekNextStartedActivity() != null)) {
+        if (!AppStart.idleUntil(60, () -> shadowOf(importMain).peekNextStartedActivity() != null)) {
             System.out.println(AppStart.ScreenText.of(importMain.getWindow().getDecorView()));
             return;
         }
         ImportContainerActivity review = Robolectric.buildActivity(ImportContainerActivity.class,
                 shadowOf(importMain).getNextStartedActivity()).setup().get();
         RecyclerView counts = review.findViewById(R.id.recyclerView);
-        idleUntil(60, () -> counts.getAdapter() != null && counts.getAdapter().getItemCount() > 0);
+        AppStart.idleUntil(60, () -> counts.getAdapter() != null && counts.getAdapter().getItemCount() > 0);
         System.out.println(AppStart.ScreenText.of(review.getWindow().getDecorView()));
         shadowOf(review).clickMenuItem(R.id.action_import);
-        idleUntil(10, () -> dialog(review) != null);
+        AppStart.idleUntil(10, () -> dialog(review) != null);
         dialog(review).getDialog().findViewById(R.id.btn_positive).performClick();
-        if (idleUntil(60, () -> shadowOf(review).peekNextStartedActivity() != null)) {
+        if (AppStart.idleUntil(60, () -> shadowOf(review).peekNextStartedActivity() != null)) {
             Activity success = Robolectric.buildActivity(ImportSuccessActivity.class,
                     shadowOf(review).getNextStartedActivity()).setup().get();
             System.out.println(AppStart.ScreenText.of(success.getWindow().getDecorView()));
@@ -91,35 +89,5 @@ public class WiFiImportStart {
 
     private static DialogFragment dialog(FragmentActivity activity) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("custom_button_dialog");
-    }
-
-    private static View row(RecyclerView rows, String title) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView t = rows.getChildAt(i).findViewById(R.id.title_text);
-            if (t != null && title.equals(t.getText().toString())) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new IllegalStateException("no row " + title);
-    }
-
-    /** Runs the main looper until the condition holds; false after that many seconds. */
-    private static boolean idleUntil(long seconds, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }
