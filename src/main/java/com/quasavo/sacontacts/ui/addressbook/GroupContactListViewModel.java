@@ -138,7 +138,10 @@ public class GroupContactListViewModel extends BaseViewModel {
                 return false;
             }
         }
-        if (Globals.contactManager().updateContactGroup(contactSource.identifier(), mGroup) != 0) {
+        // Sources with an empty identifier are not stored (an import preview), so only the
+        // in-memory group changes.
+        if (contactSource.identifier().length() > 0
+                && Globals.contactManager().updateContactGroup(contactSource.identifier(), mGroup) != 0) {
             SACError error = Globals.contactManager().saError();
             if (error != null) {
                 setError(error.localizedMessage());
@@ -176,7 +179,9 @@ public class GroupContactListViewModel extends BaseViewModel {
                     return;
                 }
             }
-            if (Globals.contactManager().deleteContactGroup(contactSource.identifier(), mGroup.identifier()) != 0) {
+            // Sources with an empty identifier skip the store and change only the container.
+            if (contactSource.identifier().length() > 0
+                    && Globals.contactManager().deleteContactGroup(contactSource.identifier(), mGroup.identifier()) != 0) {
                 isProcessing.postValue(false);
                 SACError error = Globals.contactManager().saError();
                 if (error != null) {
@@ -234,7 +239,9 @@ public class GroupContactListViewModel extends BaseViewModel {
                     return;
                 }
             }
-            for (int i = 0; matchedContacts != null && i < matchedContacts.length; i++) {
+            // Sources with an empty identifier skip both store deletes and change only the container.
+            boolean stored = contactSource.identifier().length() > 0;
+            for (int i = 0; stored && matchedContacts != null && i < matchedContacts.length; i++) {
                 SACContact contact = matchedContacts[i];
                 if (Globals.contactManager().deleteContact(contactSource.identifier(), contact.identifier()) != 0) {
                     isProcessing.postValue(false);
@@ -245,7 +252,7 @@ public class GroupContactListViewModel extends BaseViewModel {
                     return;
                 }
             }
-            if (Globals.contactManager().deleteContactGroup(contactSource.identifier(), mGroup.identifier()) != 0) {
+            if (stored && Globals.contactManager().deleteContactGroup(contactSource.identifier(), mGroup.identifier()) != 0) {
                 isProcessing.postValue(false);
                 SACError error = Globals.contactManager().saError();
                 if (error != null) {

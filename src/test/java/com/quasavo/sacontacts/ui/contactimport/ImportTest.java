@@ -36,6 +36,9 @@ import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SettingItem;
 import com.quasavo.sacontacts.host.AppStart;
 import com.quasavo.sacontacts.host.DeviceStandIns;
+import com.quasavo.sacontacts.ui.BookScreens;
+import com.quasavo.sacontacts.ui.addressbook.GroupContactListActivity;
+import com.quasavo.sacontacts.ui.addressbook.GroupListActivity;
 import com.quasavo.sacontacts.ui.contactexport.ExportMainActivity;
 import com.quasavo.sacontacts.ui.contactexport.ExportMainViewModel;
 import com.quasavo.sacontacts.utils.FileUtil;
@@ -216,6 +219,41 @@ public class ImportTest {
         assertNull(shadowOf(other).getNextStartedActivity());
         assertEquals(0, Globals.contactManager().getAllContactSources().length);
         DeviceStandIns.uninstall();
+    }
+
+    @Test
+    public void groupsOfTheFileAreRenamedAndDeletedInThePreview() throws Exception {
+        SACSourceContainer family = newBook("Family");
+        ActivityController<ImportMainActivity> main = Robolectric.buildActivity(ImportMainActivity.class,
+                ImportMainActivity.createIntent(app, family)).setup();
+        String vcf = String.join("\r\n",
+                "BEGIN:VCARD", "VERSION:3.0", "N:Walker;Anna;;;", "FN:Anna Walker", "CATEGORIES:Friends", "END:VCARD",
+                "BEGIN:VCARD", "VERSION:3.0", "N:Brooks;Dan;;;", "FN:Dan Brooks", "CATEGORIES:Friends,Work", "END:VCARD", "");
+        Intent containerIntent = chooseFile(main.get(), shared("groups.vcf", vcf.getBytes(StandardCharsets.UTF_8)));
+        ImportContainerActivity preview = Robolectric.buildActivity(ImportContainerActivity.class, containerIntent).setup().get();
+        ImportContainerViewModel vm = new ViewModelProvider(preview).get(ImportContainerViewModel.class);
+        assertEquals("2", item(vm.getSectionList().getValue(), ImportContainerViewModel.IMPORTITEM_GROUPS).mDetail);
+        click(preview, vm.getSectionList().getValue(), ImportContainerViewModel.IMPORTITEM_GROUPS);
+        ActivityController<GroupListActivity> groups = BookScreens.next(preview, GroupListActivity.class);
+        RecyclerView groupRows = groups.get().findViewById(R.id.recycler_view);
+        Wait.until("the groups", () -> groupRows.getAdapter() != null && groupRows.getAdapter().getItemCount() == 2);
+
+        BookScreens.clickRow(groupRows, "Friends");
+        ActivityController<GroupContactListActivity> members = BookScreens.next(groups.get(), GroupContactListActivity.class);
+        shadowOf(members.get()).clickMenuItem(R.id.action_update_group);
+        BookScreens.enterText(members.get(), "update_group_name", "Pals");
+        assertNull(members.get().getSupportFragmentManager().findFragmentByTag("error_dialog"));
+        assertEquals("Pals", members.get().getTitle().toString());
+        shadowOf(members.get()).clickMenuItem(R.id.action_delete_group);
+        BookScreens.confirm(members.get());
+        Wait.until("the group screen to close", () -> members.get().isFinishing());
+        assertNull(members.get().getSupportFragmentManager().findFragmentByTag("error_dialog"));
+        BookScreens.back(members, groups.get());
+        Wait.until("the reloaded groups", () -> groupRows.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList(Arrays.asList("Work", "1")), BookScreens.rows(groupRows));
+        assertTrue(BookScreens.back(groups, preview).getBooleanExtra("data_changed", false));
+        Wait.until("the preview's group count", () ->
+                "1".equals(item(vm.getSectionList().getValue(), ImportContainerViewModel.IMPORTITEM_GROUPS).mDetail));
     }
 
     /** A file in another app's hands: a content Uri with a display name and a type. */
