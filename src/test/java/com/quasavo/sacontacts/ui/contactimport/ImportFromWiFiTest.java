@@ -85,8 +85,11 @@ public class ImportFromWiFiTest {
         String page = post(URL + "/upload", "file", "friends.vcf", VCF);
         assertTrue(page, page.contains(wifi.getString(R.string.msg_file_uploaded_success)));
         Wait.until("the Wi-Fi screen closed", wifi::isFinishing);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Wait.until("the server stopped", () -> refused(URL + "/"));
+        // the screen stops the server a second after it finishes, posted from the upload's thread
+        Wait.until("the server stopped", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return refused(URL + "/");
+        });
 
         assertEquals(Activity.RESULT_OK, shadowOf(wifi).getResultCode());
         shadowOf(importMain).receiveResult(wifiIntent, shadowOf(wifi).getResultCode(), shadowOf(wifi).getResultIntent());
