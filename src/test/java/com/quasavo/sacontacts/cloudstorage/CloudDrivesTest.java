@@ -5,6 +5,7 @@ import static com.quasavo.sacontacts.ui.BookScreens.clickRow;
 import static com.quasavo.sacontacts.ui.BookScreens.confirm;
 import static com.quasavo.sacontacts.ui.BookScreens.dialog;
 import static com.quasavo.sacontacts.ui.BookScreens.enterText;
+import static com.quasavo.sacontacts.ui.BookScreens.newBook;
 import static com.quasavo.sacontacts.ui.BookScreens.next;
 import static com.quasavo.sacontacts.ui.BookScreens.rows;
 import static org.junit.Assert.assertEquals;
@@ -214,14 +215,6 @@ public class CloudDrivesTest {
             }
         }
         return null;
-    }
-
-    private static SACSourceContainer newBook(String title, SACContact... contacts) {
-        SACSourceContainer created = new SACSourceContainer();
-        created.source().setTitle(title);
-        created.addContacts(contacts);
-        assertEquals(0, Globals.contactManager().addSourceContainer(created));
-        return Globals.contactManager().loadSourceContainer(created.source().identifier());
     }
 
     private static Intent startedOf(Activity activity, Class<?> type) {

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +31,7 @@ import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACLabel;
 import com.quasavo.sacontacts.csdk.SACLabeledString;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
+import com.quasavo.sacontacts.host.AppStart;
 import com.quasavo.sacontacts.host.DeviceStandIns;
 import com.quasavo.sacontacts.ui.addressbook.ContactSourceMainActivity;
 
@@ -38,10 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Test helpers for the screens under a book's main screen: make a book, open screens, click rows and dialogs. */
 public final class BookScreens {
@@ -56,6 +62,17 @@ public final class BookScreens {
         c.setLastName(last);
         c.setPhoneNumbers(labeled(SACContants.SACLabelType.PhoneNumber, "mobile", phones));
         c.setEmailAddresses(labeled(SACContants.SACLabelType.EmailAddress, "home", emails));
+        return c;
+    }
+
+    /** A contact with one mobile number. */
+    public static SACContact contact(String first, String last, String phone) {
+        SACContact c = new SACContact();
+        c.setFirstName(first);
+        c.setLastName(last);
+        c.setPhoneNumbers(new SACLabeledString[] {
+                new SACLabeledString(new SACLabel(SACContants.SACLabelType.PhoneNumber, "mobile"), phone)});
+        c.updateContactTypeAndNameOrder();
         return c;
     }
 
@@ -91,6 +108,53 @@ public final class BookScreens {
         return c.source().identifier();
     }
 
+    /** A local book as the Home tab creates it, loaded back as the book's screen loads it. */
+    public static SACSourceContainer newBook(String title, SACContact... contacts) {
+        SACSourceContainer created = new SACSourceContainer();
+        created.source().setTitle(title);
+        created.addContacts(contacts);
+        assertEquals(0, Globals.contactManager().addSourceContainer(created));
+        return Globals.contactManager().loadSourceContainer(created.source().identifier());
+    }
+
+    /** FileProvider keeps the roots it read in a static map; a test with its own cache dir clears it. */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** MainActivity started as the launcher starts it. */
+    public static ActivityController<MainActivity> launchHome() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /** The texts the activity's window shows. */
+    public static String screen(Activity activity) {
+        return AppStart.ScreenText.of(activity.getWindow().getDecorView());
+    }
+
+    /** Waits until the screen shows every text and, unless absent is null, not the absent one. */
+    public static void untilShown(Activity activity, String absent, String... texts) {
+        try {
+            Wait.until(String.join(", ", texts), () -> {
+                // runs the frames that lay out changed lists
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                String shown = screen(activity);
+                for (String text : texts) {
+                    if (!shown.contains(text)) {
+                        return false;
+                    }
+                }
+                return absent == null || !shown.contains(absent);
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows:\n" + screen(activity));
+        }
+    }
+
     /** Puts these vCards on the phone, creates the phone contacts copy from the app's start and returns its id. */
     public static String phoneCopy(File folder, String... cards) throws IOException {
         File vcf = new File(folder, "phone.vcf");
@@ -101,9 +165,7 @@ public final class BookScreens {
         }
         Files.write(vcf.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         DeviceStandIns.install(vcf.getPath());
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
+        try (ActivityController<MainActivity> main = launchHome()) {
             // the home list syncs the phone's accounts on its own, or offers to create the copy
             Wait.until("the phone contacts copy or its create row",
                     () -> phoneSource() != null || main.get().findViewById(R.id.btn_copy) != null);

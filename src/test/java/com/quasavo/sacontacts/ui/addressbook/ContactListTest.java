@@ -1,5 +1,6 @@
 package com.quasavo.sacontacts.ui.addressbook;
 
+import static com.quasavo.sacontacts.ui.BookScreens.launchHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -178,7 +179,7 @@ public class ContactListTest {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         Wait.until("the new contact", () -> names(rows).contains("Zoe Young"));
         // the temporary raw contact the contacts app edited is gone again
-        assertEquals(phoneContacts, rawContactCount());
+        Wait.until("the temporary raw contact removed", () -> rawContactCount() == phoneContacts);
 
         restart();
         RecyclerView again = openLocalBookListAgain("Club").findViewById(R.id.recycler_view);
@@ -215,8 +216,8 @@ public class ContactListTest {
         laidOut(rows, 1).itemView.findViewById(R.id.layout_contact).performClick();
         answerWhenAsked(list, ContactsAppStandIn.name("Zoe", "Young-Park"));
         Wait.until("the new name", () -> names(rows).contains("Zoe Young-Park"));
-        assertEquals(phoneContacts, rawContactCount());
-        assertEquals(-1, Prefs.getVirtualRawContactId(RuntimeEnvironment.getApplication()));
+        Wait.until("the temporary raw contact removed", () -> rawContactCount() == phoneContacts
+                && Prefs.getVirtualRawContactId(RuntimeEnvironment.getApplication()) == -1);
 
         restart();
         assertEquals(Arrays.asList("[Z]", "Zoe Young-Park"), names(openLocalBookListAgain("Club").findViewById(R.id.recycler_view)));
@@ -225,9 +226,7 @@ public class ContactListTest {
     // ---- the screens on the way
 
     private MainActivity home() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> main = launchHome();
         open.add(main);
         return main.get();
     }

@@ -1,5 +1,6 @@
 package com.quasavo.sacontacts.ui.contactexport;
 
+import static com.quasavo.sacontacts.ui.BookScreens.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +34,7 @@ import com.quasavo.sacontacts.csdk.SACLabeledPostalAddress;
 import com.quasavo.sacontacts.csdk.SACLabeledString;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SettingItem;
+import com.quasavo.sacontacts.ui.BookScreens;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +63,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -83,10 +82,8 @@ public class ExportMainTest {
     public void setUp() throws Exception {
         SAContactsApplication app = (SAContactsApplication) RuntimeEnvironment.getApplication();
         app.appInit();
-        // FileProvider keeps the roots it read in a static map; each test here has its own cache dir
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        // each test here has its own cache dir
+        BookScreens.forgetFileProviderRoots();
         File photo = new File(app.getCacheDir(), "john.jpg");
         Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
 
@@ -117,16 +114,6 @@ public class ExportMainTest {
         controller = Robolectric.buildActivity(ExportMainActivity.class, ExportMainActivity.createIntent(app, book)).setup();
         activity = controller.get();
         viewModel = new ViewModelProvider(activity).get(ExportMainViewModel.class);
-    }
-
-    private static SACContact contact(String first, String last, String phone) {
-        SACContact c = new SACContact();
-        c.setFirstName(first);
-        c.setLastName(last);
-        c.setPhoneNumbers(new SACLabeledString[] {
-                new SACLabeledString(new SACLabel(SACContants.SACLabelType.PhoneNumber, "mobile"), phone)});
-        c.updateContactTypeAndNameOrder();
-        return c;
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.quasavo.sacontacts.ui.contactexport;
 
+import static com.quasavo.sacontacts.ui.BookScreens.launchHome;
+import static com.quasavo.sacontacts.ui.BookScreens.untilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +41,6 @@ import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACLabel;
 import com.quasavo.sacontacts.csdk.SACLabeledString;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
-import com.quasavo.sacontacts.host.AppStart;
 import com.quasavo.sacontacts.host.DeviceStandIns;
 import com.quasavo.sacontacts.ui.addressbook.ContactSourceMainActivity;
 
@@ -75,16 +76,16 @@ public class ExportToDeviceTest {
         DeviceStandIns.install(CONTACTS);
         try (ActivityController<MainActivity> home = launchHome()) {
             MainActivity activity = home.get();
-            untilShown(activity, "me@example.com\n5 contacts");
+            untilShown(activity, null, "me@example.com\n5 contacts");
             String bookId = addClubBook();
 
             try (ActivityController<ContactSourceMainActivity> book = openBook(bookId)) {
                 ActivityController<ExportToDeviceActivity> copy = openCopyScreen(book.get());
                 ExportToDeviceActivity screen = copy.get();
-                untilShown(screen, "Club\n3 contacts");
+                untilShown(screen, null, "Club\n3 contacts");
                 assertTrue(((CheckBox) screen.findViewById(R.id.backup_checkBox)).isChecked());
                 pickAccount(screen, "me@example.com");
-                untilShown(screen, "me@example.com\n5 contacts");
+                untilShown(screen, null, "me@example.com\n5 contacts");
 
                 screen.findViewById(R.id.btn_export).performClick();
                 clickPositive(screen);
@@ -108,7 +109,7 @@ public class ExportToDeviceTest {
 
             // the backup book holds the account's old contacts; the Home tab's phone copy shows the new ones
             home.pause().resume();
-            untilShown(activity, "me@example.com\n3 contacts", "Copy of me@example.com\n5 contacts");
+            untilShown(activity, null, "me@example.com\n3 contacts", "Copy of me@example.com\n5 contacts");
         }
     }
 
@@ -116,12 +117,12 @@ public class ExportToDeviceTest {
     public void withoutBackupNoBookIsAdded() {
         DeviceStandIns.install(CONTACTS);
         try (ActivityController<MainActivity> home = launchHome()) {
-            untilShown(home.get(), "me@example.com\n5 contacts");
+            untilShown(home.get(), null, "me@example.com\n5 contacts");
             int books = Globals.contactManager().getAllContactSources().length;
             try (ActivityController<ContactSourceMainActivity> book = openBook(addClubBook())) {
                 ActivityController<ExportToDeviceActivity> copy = openCopyScreen(book.get());
                 ExportToDeviceActivity screen = copy.get();
-                untilShown(screen, "Club\n3 contacts");
+                untilShown(screen, null, "Club\n3 contacts");
                 ((CheckBox) screen.findViewById(R.id.backup_checkBox)).setChecked(false);
                 screen.findViewById(R.id.btn_export).performClick();
                 clickPositive(screen);
@@ -185,19 +186,13 @@ public class ExportToDeviceTest {
         return contact;
     }
 
-    private static ActivityController<MainActivity> launchHome() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
-    }
-
     /** The book's main screen, opened as a tap on its Home row opens it. */
     private static ActivityController<ContactSourceMainActivity> openBook(String sourceId) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ContactSourceMainActivity.class)
                 .putExtra("sourceId", sourceId);
         ActivityController<ContactSourceMainActivity> book =
                 Robolectric.buildActivity(ContactSourceMainActivity.class, open).setup();
-        untilShown(book.get(), "Name\nClub");
+        untilShown(book.get(), null, "Name\nClub");
         return book;
     }
 
@@ -255,24 +250,6 @@ public class ExportToDeviceTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static void untilShown(Activity activity, String... texts) {
-        try {
-            Wait.until(String.join(", ", texts), () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                String shown = AppStart.ScreenText.of(activity.getWindow().getDecorView());
-                for (String text : texts) {
-                    if (!shown.contains(text)) {
-                        return false;
-                    }
-                }
-                return true;
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; the screen shows:\n"
-                    + AppStart.ScreenText.of(activity.getWindow().getDecorView()));
-        }
     }
 
     /** The account's live raw contacts as "Given Family" with their groups' titles, read from the provider. */

@@ -1,5 +1,7 @@
 package com.quasavo.sacontacts.ui.contactimport;
 
+import static com.quasavo.sacontacts.ui.BookScreens.contact;
+import static com.quasavo.sacontacts.ui.BookScreens.newBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,14 +55,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /** J14 a, b, e and J15: contacts imported into a local book from a phone account, a file, and a file opened from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +78,8 @@ public class ImportTest {
     public void setUp() throws Exception {
         app = (SAContactsApplication) RuntimeEnvironment.getApplication();
         app.appInit();
-        // FileProvider keeps the roots it read in a static map; each test here has its own cache dir
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        // each test here has its own cache dir
+        BookScreens.forgetFileProviderRoots();
     }
 
     @Test
@@ -360,25 +358,6 @@ public class ImportTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static SACContact contact(String first, String last, String phone) {
-        SACContact c = new SACContact();
-        c.setFirstName(first);
-        c.setLastName(last);
-        c.setPhoneNumbers(new SACLabeledString[] {
-                new SACLabeledString(new SACLabel(SACContants.SACLabelType.PhoneNumber, "mobile"), phone)});
-        c.updateContactTypeAndNameOrder();
-        return c;
-    }
-
-    /** A local book as the Home tab creates it, loaded back as the book's screen loads it. */
-    private static SACSourceContainer newBook(String title, SACContact... contacts) {
-        SACSourceContainer created = new SACSourceContainer();
-        created.source().setTitle(title);
-        created.addContacts(contacts);
-        assertEquals(0, Globals.contactManager().addSourceContainer(created));
-        return Globals.contactManager().loadSourceContainer(created.source().identifier());
     }
 
     private static SACSourceContainer stored(String title) {

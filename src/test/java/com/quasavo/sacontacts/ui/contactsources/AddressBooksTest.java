@@ -1,5 +1,8 @@
 package com.quasavo.sacontacts.ui.contactsources;
 
+import static com.quasavo.sacontacts.ui.BookScreens.launchHome;
+import static com.quasavo.sacontacts.ui.BookScreens.screen;
+import static com.quasavo.sacontacts.ui.BookScreens.untilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +37,6 @@ import com.quasavo.sacontacts.Wait;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactSource;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
-import com.quasavo.sacontacts.host.AppStart;
 import com.quasavo.sacontacts.host.DeviceStandIns;
 import com.quasavo.sacontacts.ui.addressbook.ContactSourceMainActivity;
 
@@ -47,9 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-
 
 /** J1–J6: the Home tab's address books, the phone contacts copy and its sync, local books. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,35 +211,6 @@ public class AddressBooksTest {
             answer(main, "update_group_name", "2");
             Wait.until("the screen closes", main::isFinishing);
             assertNull(book("Team"));
-        }
-    }
-
-    private static ActivityController<MainActivity> launchHome() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
-    }
-
-    private static String screen(android.app.Activity activity) {
-        return AppStart.ScreenText.of(activity.getWindow().getDecorView());
-    }
-
-    /** Waits until the screen shows every text and none of the absent one. */
-    private static void untilShown(android.app.Activity activity, String absent, String... texts) {
-        try {
-            Wait.until(String.join(", ", texts), () -> {
-                // runs the frames that lay out changed lists
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                String shown = screen(activity);
-                for (String text : texts) {
-                    if (!shown.contains(text)) {
-                        return false;
-                    }
-                }
-                return absent == null || !shown.contains(absent);
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; the screen shows:\n" + screen(activity));
         }
     }
 

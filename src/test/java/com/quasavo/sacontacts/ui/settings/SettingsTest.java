@@ -1,5 +1,7 @@
 package com.quasavo.sacontacts.ui.settings;
 
+import static com.quasavo.sacontacts.ui.BookScreens.launchHome;
+import static com.quasavo.sacontacts.ui.addressbook.ContactListTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,7 +72,7 @@ public class SettingsTest {
 
     @Test
     public void hideRemovesThePhoneCopiesFromHome() {
-        main = launch();
+        main = launchHome();
         MainActivity activity = main.get();
         Wait.until("the home list", () -> activity.findViewById(R.id.btn_copy) != null || findText(activity, "me@example.com") != null);
         if (activity.findViewById(R.id.btn_copy) != null) {
@@ -159,14 +161,8 @@ public class SettingsTest {
 
     // ---- the screens on the way
 
-    private ActivityController<MainActivity> launch() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
-    }
-
     private MainActivity settingsTab() {
-        main = launch();
+        main = launchHome();
         return settingsTabOf(main.get());
     }
 
@@ -220,25 +216,5 @@ public class SettingsTest {
             }
         }
         throw new AssertionError("no entry " + entry);
-    }
-
-    private static TextView findText(Activity activity, String text) {
-        return findText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
