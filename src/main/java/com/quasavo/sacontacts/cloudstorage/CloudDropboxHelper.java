@@ -562,7 +562,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                                 .withStrictConflict(false)
                                 .build();
                 sDbxClient.files().uploadSessionFinish(sessionCursor, commitInfo)
-                        .uploadAndFinish(new ByteArrayInputStream(buffer, 0, bytesReadCount));
+                        .uploadAndFinish(new ByteArrayInputStream(buffer, 0, 0));
                 in.close();
                 mLastErrorCode = 0;
                 return mLastErrorCode;

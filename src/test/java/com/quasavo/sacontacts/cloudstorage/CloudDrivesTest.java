@@ -8,6 +8,7 @@ import static com.quasavo.sacontacts.ui.BookScreens.enterText;
 import static com.quasavo.sacontacts.ui.BookScreens.newBook;
 import static com.quasavo.sacontacts.ui.BookScreens.next;
 import static com.quasavo.sacontacts.ui.BookScreens.rows;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.host.CloudStandIns;
 import com.quasavo.sacontacts.ui.BookScreens;
 import com.quasavo.sacontacts.ui.contactexport.ExportMainActivity;
+import com.quasavo.sacontacts.ui.contactexport.ExportMainViewModel;
 import com.quasavo.sacontacts.ui.contactexport.SelectCloudFolderActivity;
 import com.quasavo.sacontacts.ui.contactexport.SelectCloudFolderViewModel;
 import com.quasavo.sacontacts.ui.contactimport.ImportContainerActivity;
@@ -147,7 +149,7 @@ public class CloudDrivesTest {
     }
 
     @Test
-    public void anExportGoesIntoAFolderCreatedInThePickerOnEachDrive() {
+    public void anExportGoesIntoAFolderCreatedInThePickerOnEachDrive() throws Exception {
         CloudStandIns.linkDropbox(app);
         SACContact anna = BookScreens.contact("Anna", "Walker", new String[]{"555 0101"}, null);
         SACSourceContainer friends = newBook("Friends", anna);
@@ -180,6 +182,8 @@ public class CloudDrivesTest {
             File uploaded = new File(drives[target - 1], "Backups/Friends.xls");
             Wait.until("the upload to " + uploaded, uploaded::isFile);
             Wait.until("the upload message", () -> activity.getSupportFragmentManager().findFragmentByTag("simple_ok_dialog") != null);
+            File exported = new File(new ViewModelProvider(activity).get(ExportMainViewModel.class).getExportedFilePath().getValue());
+            assertArrayEquals(Files.readAllBytes(exported.toPath()), Files.readAllBytes(uploaded.toPath()));
             ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("simple_ok_dialog")).dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }

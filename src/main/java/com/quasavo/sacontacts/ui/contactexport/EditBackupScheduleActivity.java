@@ -209,6 +209,8 @@ public class EditBackupScheduleActivity extends BaseActivity implements SettingI
         int id = item.mItemId;
         if (id == 5) {
             mViewModel.setUploadOnWifi(isOn);
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_PHOTOS_IN_EXCEL) {
+            mViewModel.setTargetFilePhotoInExcel(isOn);
         }
     }
 

@@ -194,6 +194,11 @@ public class EditBackupScheduleViewModel extends BaseViewModel {
         reloadData();
     }
 
+    public void setTargetFilePhotoInExcel(boolean photoInExcel){
+        mBackupSchedule.setTargetFilePhotoInExcel(photoInExcel);
+        reloadData();
+    }
+
     public void setTargetFiletype(int fileType){
         mBackupSchedule.setTargetFileType(fileType);
         reloadData();

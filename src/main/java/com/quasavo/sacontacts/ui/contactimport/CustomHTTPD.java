@@ -9,7 +9,6 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +26,7 @@ public class CustomHTTPD extends NanoHTTPD {
     private String mURLAddress;
 
     public CustomHTTPD(String url, int port, CustomHTTPDListener listener) throws IOException {
-        // listen on the Wi-Fi address the screen shows, not on every interface
-        super(URI.create(url).getHost(), port);
+        super(port);
         mURLAddress = url;
         mListener = listener;
     }

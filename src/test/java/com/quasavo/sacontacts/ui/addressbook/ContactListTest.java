@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -19,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -173,7 +181,14 @@ public class ContactListTest {
         int phoneContacts = rawContactCount();
         shadowOf(list).clickMenuItem(R.id.action_add);
         pickTheContactsApp();
-        Intent edit = answerWhenAsked(list, ContactsAppStandIn.name("Zoe", "Young"), ContactsAppStandIn.phone("+1 555 0199"));
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues photoRow = new ContentValues();
+        photoRow.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photoRow.put(Photo.PHOTO, png.toByteArray());
+        Intent edit = answerWhenAsked(list, ContactsAppStandIn.name("Zoe", "Young"), ContactsAppStandIn.phone("+1 555 0199"), photoRow);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(ContactsAppStandIn.PACKAGE, edit.getPackage());
         RecyclerView rows = list.findViewById(R.id.recycler_view);
@@ -185,6 +200,8 @@ public class ContactListTest {
         RecyclerView again = openLocalBookListAgain("Club").findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("[Z]", "Zoe Young"), names(again));
         assertEquals("+1 555 0199", shown(again, 1, R.id.contact_phone).toString());
+        ImageView avatar = laidOut(again, 1).itemView.findViewById(R.id.iv_contact_avatar);
+        assertEquals(Color.RED, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(20, 20));
     }
 
     @Test

@@ -104,8 +104,11 @@ public class BackupScheduleTest {
     public void scheduleCreatedInTheEditorUploadsTheBookAndLogsTheRun() throws Exception {
         CloudStandIns.linkDropbox(app);
         ActivityController<EditBackupScheduleActivity> editor = openEditorToCreate();
+        rowView(editor.get().findViewById(R.id.recycler_view), app.getString(R.string.photos_in_excel))
+                .findViewById(R.id.switch_view).performClick();
         createOnTrial(editor);
 
+        assertTrue(schedule().targetFilePhotoInExcel());
         SACBackupScheduleLog log = waitForLog(2);
         String name = log.targetFilename();
         assertTrue(name, name.startsWith("Book-backup-" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "."));

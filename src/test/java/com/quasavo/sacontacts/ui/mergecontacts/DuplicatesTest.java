@@ -111,6 +111,7 @@ public class DuplicatesTest {
 
             ActivityController<MergeDuplicatesActivity> merge = mergeScreen(list.get());
             assertEquals("Company", ((TextView) merge.get().findViewById(R.id.title_company)).getText().toString());
+            assertEquals(View.GONE, merge.get().findViewById(R.id.layout_birthday).getVisibility());
             // single values by radio button, lists by check box, all ticked
             radio(merge.get(), R.id.organization_group, "Beta").performClick();
             assertEquals(Arrays.asList("Mobile: 555 0001", "Mobile: 555 0002"), texts(merge.get().findViewById(R.id.phone_group)));

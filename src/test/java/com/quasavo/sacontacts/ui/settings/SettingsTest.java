@@ -134,7 +134,7 @@ public class SettingsTest {
     @Test
     public void upgradeToProReportsTheStoreUnavailableAndStaysUnpaid() {
         MainActivity activity = settingsTab();
-        assertTrue(detail(row(activity, R.string.version)).startsWith("Lite "));
+        assertEquals("Lite 1.0", detail(row(activity, R.string.version)));
         row(activity, R.string.upgrade_to_pro).performClick();
         Intent upgrade = shadowOf(activity).getNextStartedActivity();
         assertEquals(UpgradeToProActivity.class.getName(), upgrade.getComponent().getClassName());
