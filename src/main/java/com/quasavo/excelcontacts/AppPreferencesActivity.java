@@ -541,6 +541,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements
 						mContactsUtil.setContext(AppPreferencesActivity.this);
 						
 						wantDeleteContacts = true;
+						wantDeleteGroups = false;
 						
 						mWaitDialog = new ProgressDialog(new ContextThemeWrapper(AppPreferencesActivity.this,R.style.DialogTheme));
 						mWaitDialog.setCancelable(false);
@@ -586,6 +587,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements
 						mContactsUtil.setContext(AppPreferencesActivity.this);
 						
 						wantDeleteGroups = true;
+						wantDeleteContacts = false;
 						
 						mWaitDialog = new ProgressDialog(new ContextThemeWrapper(AppPreferencesActivity.this,R.style.DialogTheme));
 						mWaitDialog.setCancelable(false);
