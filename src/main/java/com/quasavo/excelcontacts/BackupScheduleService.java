@@ -88,11 +88,15 @@ public class BackupScheduleService extends Service {
 		AppDBHelper db = AppDBHelper.Shared(this);
 		mTask = db.fetchTask(mTaskId);
 		if (mTask == null){
+			WakeLocker.release();
 			return Service.START_REDELIVER_INTENT;
 		}
 
 		// confirm backup is not started before
-		if (mTask.mStatus != 0) return Service.START_REDELIVER_INTENT;
+		if (mTask.mStatus != 0){
+			WakeLocker.release();
+			return Service.START_REDELIVER_INTENT;
+		}
 
 		mContext = this;
 		mTask.mStatus = 1;  // doing
@@ -141,7 +145,10 @@ public class BackupScheduleService extends Service {
 		// The task is fetched again because SaveThread may have written errors and the description
 		// meanwhile. If the task was deleted, nothing is recorded.
 		mTask = db.fetchTask(mTaskId);
-		if (mTask == null) return ;
+		if (mTask == null){
+			WakeLocker.release();
+			return ;
+		}
 
 		mTask.mErrorMessage = mErrorMessage;
 
@@ -232,7 +239,7 @@ public class BackupScheduleService extends Service {
 		// A target time already past, or under one second away, still fires one second from now
 		// rather than being skipped.
 		if (delay < 1000) delay = 1000;
-		now.add(Calendar.MILLISECOND, (int) delay);
+		now.setTimeInMillis(now.getTimeInMillis() + delay);
 		Log.d(TAG, "Backup schedule will start at " + now.getTime());
 
 		AlarmUtil.setAlarm(alarmManager, now, pendingIntent);
@@ -315,7 +322,10 @@ public class BackupScheduleService extends Service {
 			String msg = "";
 			int failTimes = 0;
 			AppDBHelper db = AppDBHelper.Shared(BackupScheduleService.this);
-			if(db.fetchTask(mTaskId) == null) return ;
+			if(db.fetchTask(mTaskId) == null){
+				mHandler.sendEmptyMessage(HANDLER_SAVE_END);
+				return ;
+			}
 
 			mFileNamePrefix = AppSharedPrefs.getScheduledBackupPrefix(BackupScheduleService.this);
 			int keepBackups = AppSharedPrefs.getBackupKeepOldBackups(BackupScheduleService.this);
@@ -526,6 +536,7 @@ public class BackupScheduleService extends Service {
 			// strings orders them by date.
 			if (keepBackups != 0){
 				File[] files1 = dir.listFiles();
+				if (files1 == null) files1 = new File[0];
 				for(File f : files1){
 					String name = f.getName();
 					if (name.startsWith(".") || name.startsWith("LOST")) continue;
@@ -562,8 +573,8 @@ public class BackupScheduleService extends Service {
 					fileName += String.format(Locale.US, "(%d of %d)", index+1, total);
 				}
 				fileName += "_" + formatter.format(new Date());
-				// The last four characters of the source name are used as the extension.
-				extName = name.substring(name.length() - 4);
+				// The source name's extension, dot included, is used as the extension.
+				extName = name.endsWith(".xlsx") ? name.substring(name.length() - 5) : name.substring(name.length() - 4);
 				fileName += extName;
 				File outputFile = new File(dir, fileName);
 				// delete old file
@@ -693,7 +704,7 @@ public class BackupScheduleService extends Service {
 					baseName += String.format(Locale.US, "(%d of %d)", index+1, total);
 				}
 				baseName += "_" + formatter.format(new Date());
-				extName = fileName.substring(fileName.length() - 4);
+				extName = fileName.endsWith(".xlsx") ? fileName.substring(fileName.length() - 5) : fileName.substring(fileName.length() - 4);
 				baseName += extName;
 				// The first file that fails to upload ends the method with its error, and later
 				// files are not uploaded on this attempt.
