@@ -197,21 +197,25 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
 				if ( path.startsWith("/") ) path = path.substring(1);
 				if ( path.endsWith("/") ) path = path.substring(0, path.length() - 1);
 				String[] segments = path.split("/");
+				String parentId = "0";
+				int start = 0;
 				// look up the whole path first
 				for (int i=0; i<segments.length; i++ ) {
 					String name = segments[i].trim();
 					if ( name.length() == 0) continue;
 					// Walks one level per segment starting from root id "0"; empty segments from
 					// "//" are skipped.
-					folderId = getFolderId(folderId == null ? "0" : folderId, name);
+					folderId = getFolderId(parentId, name);
 					if (folderId == null) break;
+					parentId = folderId;
+					start = i + 1;
 				}
-				// not found, create it starting from the root
+				// not found, create the missing part starting from the deepest existing folder
 				if ( folderId == null ) {
-					for (int i=0; i<segments.length; i++ ) {
+					for (int i=start; i<segments.length; i++ ) {
 						String name = segments[i].trim();
 						if ( name.length() == 0) continue;
-						folderId = createFolder(folderId == null ? "0" : folderId, name);
+						folderId = createFolder(folderId == null ? parentId : folderId, name);
 						if (folderId == null) break;
 					}
 				}
@@ -449,6 +453,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
 	    	};
     		
 	    	BoxDownload downloader = fileApi.getDownloadRequest(outStream, file.fileId).setProgressListener(listener).send();
+	    	mLastErrorCode = 0;
 	    } catch (BoxException e) {
 			if (e.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN || 
 					e.getErrorType() == BoxException.ErrorType.INVALID_GRANT_TOKEN_EXPIRED) {
@@ -462,7 +467,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
 			}
 		}
     		
-		// As with upload, the success path leaves mLastErrorCode as it was before the call.
+		// On success mLastErrorCode is reset to 0.
 		return mLastErrorCode;
 	}
 
