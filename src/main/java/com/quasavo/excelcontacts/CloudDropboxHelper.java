@@ -311,6 +311,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if (mLastError == null)
                 mLastError = "Failed with " + CloudName + " error.";
             mLastErrorCode = 2; // failed
+        } finally {
+            try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return mLastErrorCode;
     }
@@ -341,6 +343,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if (mLastError == null)
                 mLastError = "Failed with " + CloudName + " error.";
             mLastErrorCode = 2; // failed
+        } finally {
+            try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
         return mLastErrorCode;
     }
