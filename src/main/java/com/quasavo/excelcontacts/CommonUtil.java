@@ -123,13 +123,19 @@ public class CommonUtil
 
 		try {
 			InputStream in = new BufferedInputStream(new FileInputStream(srcFile));
-
-			OutputStream out = new FileOutputStream(dstPath);
-
-			byte[] buff = new byte[1024];
-			int read = 0;
-			while ((read = in.read(buff)) != -1) {
-				out.write(buff, 0, read);
+			try {
+				OutputStream out = new FileOutputStream(dstPath);
+				try {
+					byte[] buff = new byte[1024];
+					int read = 0;
+					while ((read = in.read(buff)) != -1) {
+						out.write(buff, 0, read);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
