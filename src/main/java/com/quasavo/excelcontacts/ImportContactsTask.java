@@ -28,8 +28,8 @@ public class ImportContactsTask extends AsyncTask<Object, Integer, Object>
     /**
      * Null until the first failed add, so continueTask must not be read as having run before then.
      */
-    private Boolean mContinueProcess;
-    private Boolean mStopProcess;
+    private volatile Boolean mContinueProcess;
+    private volatile Boolean mStopProcess;
     private String mMergeOption;
 
     public ImportContactsTask(Context context, int propertyStyle, ContactsUtil util, String importFilePath, String imageRootPath, int totalCount, String mergeOption, Handler handler){
