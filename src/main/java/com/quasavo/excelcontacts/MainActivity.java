@@ -394,6 +394,8 @@ public abstract class MainActivity extends TabActivity{
 
             requestPermissions(permissionsList.toArray(new String[permissionsList.size()]),
                         REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+        }else{
+            onPermissionRequestCallBack();
         }
     }
 
