@@ -288,7 +288,7 @@ public class NativePropertyObject
         nativeProps.add("其他街名");
         nativeProps.add("其他市鎮");
         nativeProps.add("其他縣市");
-        nativeProps.add("住家郵遞區號");
+        nativeProps.add("其他郵遞區號");
         nativeProps.add("其他國家或地區");
         nativeProps.add("網址");
         nativeProps.add("即時訊息");
@@ -676,7 +676,7 @@ public class NativePropertyObject
         nativeProps.add("Ultimo Nome");
         nativeProps.add("Cognome Fonetico");
         nativeProps.add("Nome Fonetico Fonetico");
-        nativeProps.add("Secondo Nome");
+        nativeProps.add("Secondo Nome Fonetico");
         nativeProps.add("Soprannome");
         nativeProps.add("Prefisso");
         nativeProps.add("Suffisso");
@@ -1285,8 +1285,11 @@ public class NativePropertyObject
             if (language.equalsIgnoreCase("en")) // stop recursive loop
                 return -1;
             // Retries with the name already stripped of its digits. That call resets _seqNo and
-            // finds no digits to parse.
-            return nativeProperty2NameID(nativeProperty, "en");
+            // finds no digits to parse, so the number parsed here is put back afterwards.
+            int seqNo = _seqNo;
+            int result = nativeProperty2NameID(nativeProperty, "en");
+            _seqNo = seqNo;
+            return result;
         }
         // j is a valid index here because every list is at most as long as propertyNameIDs.
         _propertyNameID = propertyNameIDs[j];
