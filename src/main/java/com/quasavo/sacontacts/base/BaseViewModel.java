@@ -412,5 +412,6 @@ public class BaseViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
+        mExecutorService.shutdown();
     }
 }
