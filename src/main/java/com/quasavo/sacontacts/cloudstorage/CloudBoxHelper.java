@@ -489,6 +489,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
                     }
                 }
             }).setUploadSize(fileSrc.length()).send();
+            mLastErrorCode = 0;
 
         } catch (BoxException ex) {
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
@@ -514,8 +515,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
                 }
             }
         }
-        // On success this returns whatever mLastErrorCode already held, since the upload path
-        // never resets it to 0.
+        // On success this returns 0, because the upload path resets the error code.
         return mLastErrorCode;
     }
 
@@ -534,7 +534,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
         }
         try {
             BoxApiFile api = new BoxApiFile(mSession);
-            // The output stream is never closed in this method.
+            // The output stream is closed in the finally block below.
             BoxDownload download = api.getDownloadRequest(stream, cloudFile.fileId).setProgressListener(new ProgressListener() {
                 @Override
                 public void onProgressChanged(long l, long l1) {
@@ -546,6 +546,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
                     }
                 }
             }).send();
+            mLastErrorCode = 0;
 
         } catch (BoxException ex) {
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
@@ -560,8 +561,16 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
                 mLastErrorCode = 2;
             }
         }
-        // On success this returns the stale error code, because the download path never resets it
-        // to 0.
+        finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // On success this returns 0, because the download path resets the error code.
         return mLastErrorCode;
     }
 
