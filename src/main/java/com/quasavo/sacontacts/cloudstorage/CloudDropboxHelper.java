@@ -171,6 +171,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         }
 
         clearKeys();
+        sDbxClient = null;
 
         return 0;
     }
@@ -426,7 +427,12 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 }
 
                 // Only files and folders are listed. Any other metadata kind is skipped.
-                for(Metadata matadata : result.getEntries()) {
+                ArrayList<Metadata> entries = new ArrayList<Metadata>(result.getEntries());
+                while(result.getHasMore()) {
+                    result = sDbxClient.files().listFolderContinue(result.getCursor());
+                    entries.addAll(result.getEntries());
+                }
+                for(Metadata matadata : entries) {
                     if(matadata instanceof FileMetadata) {
                         CloudStorageFile fileInfo = new CloudStorageFile();
                         fileInfo.fileName = matadata.getName();
@@ -595,7 +601,6 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                     mUploadProgressListener.onProgress(Math.min( offset / (float)fileSize, 1.0F));
                 }
             }
-            in.close();
             mLastErrorCode = 0;
         }
         catch (Exception e) {
@@ -605,6 +610,9 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 mLastError = "Failed with Dropbox error.";
             }
             mLastErrorCode = 2;
+        }
+        finally {
+            try { in.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return mLastErrorCode;
@@ -628,7 +636,6 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         try {
             DbxDownloader<FileMetadata> fileDnloader = sDbxClient.files().downloadBuilder(file.fileId).start();
             InputStream inputStream = fileDnloader.getInputStream();
-            FileOutputStream outStream = new FileOutputStream(saveToFile);
             int bufferLen = 4096;
             byte[] buff = new byte[bufferLen];
             int readLen = 0;
@@ -637,13 +644,12 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             // file changed since it was listed.
             long fileLen = file.fileBytes;
             while((readLen = inputStream.read(buff)) != -1) {
-                outStream.write(buff, 0, readLen);
+                outputStream.write(buff, 0, readLen);
                 readedSize += readLen;
                 if(mDownloadProgressListener != null) {
                     mDownloadProgressListener.onProgress((float) (readedSize * 1.0 / fileLen));
                 }
             }
-            outStream.close();
             inputStream.close();
             fileDnloader.close();
             mLastErrorCode = 0;
@@ -667,6 +673,9 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 mLastError = "Failed with Dropbox error.";
             }
             mLastErrorCode = 2;
+        }
+        finally {
+            try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return mLastErrorCode;
