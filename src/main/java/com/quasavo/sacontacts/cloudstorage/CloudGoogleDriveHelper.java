@@ -453,6 +453,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
     public int deleteFile(String fileId) {
         try {
             googleDriveService.files().delete(fileId).execute();
+            mLastErrorCode = 0;
         } 
         catch (UserRecoverableAuthIOException e) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
@@ -465,8 +466,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
                 mLastError = "Failed with Google Drive error.";
             mLastErrorCode = 2;
         }
-        // On success the previous mLastErrorCode is returned unchanged, because it is never reset
-        // to 0 here.
+        // On success mLastErrorCode is reset to 0 before it is returned.
         return mLastErrorCode;
     }
 
@@ -488,7 +488,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
             File fileMetadata = new File();
             fileMetadata.setName(toPath);
             fileMetadata.setMimeType(mimeType);
-            if (folderId != null)
+            if (folderId != null && !folderId.equals("null"))
                 fileMetadata.setParents(Arrays.asList(folderId));
 
             // Single quotes in the name are escaped so it can sit inside the quoted Drive query
