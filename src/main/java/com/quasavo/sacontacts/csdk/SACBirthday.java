@@ -81,16 +81,16 @@ public class SACBirthday {
             return null;
 
         String strDate;
-        // With no year, the parse falls back to the SimpleDateFormat default year, 1970.
+        // With no year, year 0 marks it as missing, as in convertContactFormatDate.
         if (year() <= 0) {
-            strDate = String.format("%02d-%02d 00:00:00", month(), day());
+            strDate = String.format("0000-%02d-%02d 00:00:00", month(), day());
         }
         else {
             strDate = String.format("%04d-%02d-%02d 00:00:00", year(), month(), day());
         }
         SimpleDateFormat dateFormatter;
         if (year() <= 0)
-            dateFormatter = new SimpleDateFormat("MM-dd HH:mm:ss");
+            dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         else
             dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Parsing uses the device zone, so midnight is local midnight.
@@ -115,7 +115,7 @@ public class SACBirthday {
                 date = new SimpleDateFormat("yyyy-MM-dd").parse(strDate);
             }
             else if (strDate.matches("\\d{2}-\\d{2}")) {
-                date = new SimpleDateFormat("MM-dd").parse(strDate);
+                date = new SimpleDateFormat("yyyy-MM-dd").parse("1972-" + strDate);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 // For forms without a year, the year is set to 0 to mark it as missing.
@@ -123,7 +123,7 @@ public class SACBirthday {
                 date = calendar.getTime();
             }
             else if (strDate.matches("--\\d{2}-\\d{2}")) {
-                date = new SimpleDateFormat("--MM-dd").parse(strDate);
+                date = new SimpleDateFormat("yyyy--MM-dd").parse("1972" + strDate);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 calendar.set(Calendar.YEAR, 0);
