@@ -232,7 +232,7 @@ public  class SANativeForCSDK {
             format = "yy-MM-dd";
         else if(format.equals("dd-MM-yyyy") && datestring.matches("\\d{1,2}-\\d{1,2}-\\d{2}"))
             format = "dd-MM-yy";
-        else if(format.equals("yyyy年M月d日") && datestring.matches("\\d{1,2}年\\d{1,2}月\\d{2}"))
+        else if(format.equals("yyyy年M月d日") && datestring.matches("\\d{2}年\\d{1,2}月\\d{1,2}日"))
             format = "yy年M月d日";
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         formatter.setTimeZone(TimeZone.getDefault());
