@@ -1,5 +1,8 @@
 package com.quasavo.sacontacts.ui.addressbook;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
@@ -40,6 +43,10 @@ public class ContactGroupListViewModel extends BaseViewModel {
 
     private boolean mDataChanged = false;
 
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private boolean mLoading = false;
+    private boolean mReloadPending = false;
+
 
     private MutableLiveData<SACSourceContainer> mSourceContainer = new MutableLiveData<>();
     private MutableLiveData<List<SACContactGroup>> mAllGroupArray = new MutableLiveData<>();
@@ -71,11 +78,13 @@ public class ContactGroupListViewModel extends BaseViewModel {
     }
 
     public void loadData() {
-        // Acts as a re-entrancy guard. A call made while a load is running is ignored, not queued,
-        // so a search typed during a load may never be applied.
-        if (isProcessing.getValue() != null && isProcessing.getValue()) {
+        // Acts as a re-entrancy guard. A call made while a load is running is queued and run once
+        // that load ends, so a search typed during a load is still applied.
+        if (mLoading) {
+            mReloadPending = true;
             return;
         }
+        mLoading = true;
         isProcessing.postValue(true);
         mExecutorService.execute(() -> {
             SACContactGroup[] groups = mSourceContainer.getValue().getAllGroups(mSearchText);
@@ -107,19 +116,27 @@ public class ContactGroupListViewModel extends BaseViewModel {
 
             // The checked set is rebuilt only from groups that are both visible under the current
             // search and hold the contact. A search therefore drops checked indexes for groups it
-            // hides. The set is written on the background thread while the UI reads it, with no
-            // lock.
-            mCheckedGroupIndexes.clear();
+            // hides. The set is built on the background thread and applied on the main thread.
+            Set<Integer> checkedGroupIndexes = new HashSet<>();
             for (SACContactGroup contactGroup : contactGroups) {
                 for (int i = 0; i < groupList.size(); i++) {
                     SACContactGroup group = groupList.get(i);
                     if (contactGroup.index() == group.index()) {
-                        mCheckedGroupIndexes.add(contactGroup.index());
+                        checkedGroupIndexes.add(contactGroup.index());
                     }
                 }
             }
 
-            isProcessing.postValue(false);
+            mMainHandler.post(() -> {
+                mCheckedGroupIndexes.clear();
+                mCheckedGroupIndexes.addAll(checkedGroupIndexes);
+                isProcessing.setValue(false);
+                mLoading = false;
+                if (mReloadPending) {
+                    mReloadPending = false;
+                    loadData();
+                }
+            });
         });
     }
 
