@@ -203,9 +203,13 @@ public class ContactListActivity extends BaseActivity implements SectionedContac
         mViewModel.getSearchContacts().observe(this, new Observer<List<SACContact>>() {
             @Override
             public void onChanged(List<SACContact> sacContacts) {
-                // The search adapter is created lazily on the first search result. Every emission,
-                // first or later, switches the screen to the search list and hides the full list
-                // and fast scroller.
+                // The search adapter is created lazily on the first search result. Every emission
+                // while the search box holds text, first or later, switches the screen to the
+                // search list and hides the full list and fast scroller; the last result, delivered
+                // again after a rotation with an empty box, leaves the full list in place.
+                if (mBinding.searchBarContainer.searchEdit.getText().toString().trim().length() == 0) {
+                    return;
+                }
                 if (mSearchedContactAdapter == null) {
                     mSearchedContactAdapter = new SearchedContactAdapter(
                             sacContacts,
