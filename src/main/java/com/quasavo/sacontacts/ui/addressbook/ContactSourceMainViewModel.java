@@ -138,7 +138,11 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 			// mSourceContainer.getValue(), so the container has to be set here before loadData is
 			// called.
 			handler.post(() -> {
+				SACSourceContainer previous = mSourceContainer.getValue();
 				mSourceContainer.setValue(container);
+				if (previous != null && previous != container) {
+					previous.close();
+				}
 				loadData();
 				// The busy flag is cleared only after the rows are rebuilt, so a reload cannot
 				// start while the list still reflects the previous container.
