@@ -362,7 +362,8 @@ public class GroupContactListActivity extends BaseActivity implements SearchedCo
         if (contacts == null) {
             return;
         }
-        int contactsCount = contacts.size();
+        // The whole group is counted, not the list a search has filtered.
+        int contactsCount = mViewModel.getGroupContactsCount();
         // An empty group is deleted at once, with no count confirmation.
         if (contactsCount == 0) {
             mViewModel.deleteGroupAndContacts();

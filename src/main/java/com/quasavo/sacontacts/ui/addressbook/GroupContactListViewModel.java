@@ -309,6 +309,10 @@ public class GroupContactListViewModel extends BaseViewModel {
         return mSearchText;
     }
 
+    public int getGroupContactsCount() {
+        return mSourceContainer.getValue().getAlllGroupContacts(mGroup.index(), "").length;
+    }
+
     public void setEditOrigContactIndex(int index) {
         mEditOrigContactIndex = index;
         mSavedStateHandle.set(KEY_EDIT_ORIG_CONTACT_INDEX, mEditOrigContactIndex);

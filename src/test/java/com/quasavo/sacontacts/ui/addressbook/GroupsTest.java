@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,6 +114,9 @@ public class GroupsTest {
             assertFalse(members.get().isFinishing());
             assertEquals(Arrays.asList("Family", "Work"), storedGroups(sourceId));
 
+            // the count asked for is the whole group's, also while a search shows fewer
+            ((EditText) members.get().findViewById(R.id.search_edit)).setText("Anna");
+            Wait.until("the search", () -> memberRows.getAdapter().getItemCount() == 1);
             shadowOf(members.get()).clickMenuItem(R.id.action_delete_group_contacts);
             confirm(members.get());
             enterText(members.get(), "delete_group_contacts", "2");
