@@ -23,8 +23,12 @@ public class GroupListViewModel extends BaseViewModel {
     private static final String KEY_SEARCH_TEXT = "search_text";
     private static final String KEY_DATA_CHANGED = "data_changed";
 
-    private String mSearchText = "";
+    private volatile String mSearchText = "";
     private boolean mDataChanged = false;
+
+    private final Object mLoadLock = new Object();
+    private boolean mLoading = false;
+    private boolean mReloadPending = false;
 
     private MutableLiveData<SACSourceContainer> mSourceContainer = new MutableLiveData<>();
     private MutableLiveData<List<SACContactGroup>> mGroupArray = new MutableLiveData<>();
@@ -52,25 +56,39 @@ public class GroupListViewModel extends BaseViewModel {
     }
 
     public void loadData() {
-        // A call made while a load is running is ignored, as in the other list screens.
-        if (isProcessing.getValue() != null && isProcessing.getValue()) {
-            return;
-        }
+        // A call made while a load is running runs one more load when the current one finishes.
         SACSourceContainer container = mSourceContainer.getValue();
         if (container == null) {
             return;
         }
+        synchronized (mLoadLock) {
+            if (mLoading) {
+                mReloadPending = true;
+                return;
+            }
+            mLoading = true;
+        }
         isProcessing.postValue(true);
-        String searchText = mSearchText;
         mExecutorService.execute(() -> {
-            SACContactGroup[] groups = container.getAllGroups(searchText);
-            List<SACContactGroup> groupList = new ArrayList<>(Arrays.asList(groups));
+            while (true) {
+                String searchText = mSearchText;
+                SACSourceContainer current = mSourceContainer.getValue();
+                SACContactGroup[] groups = (current != null ? current : container).getAllGroups(searchText);
+                List<SACContactGroup> groupList = new ArrayList<>(Arrays.asList(groups));
 
-            Collator collator = Collator.getInstance(Locale.getDefault());
-            collator.setStrength(Collator.PRIMARY);
-            Collections.sort(groupList, (o1, o2) -> collator.compare(o1.name(), o2.name()));
+                Collator collator = Collator.getInstance(Locale.getDefault());
+                collator.setStrength(Collator.PRIMARY);
+                Collections.sort(groupList, (o1, o2) -> collator.compare(o1.name(), o2.name()));
 
-            mGroupArray.postValue(groupList);
+                mGroupArray.postValue(groupList);
+                synchronized (mLoadLock) {
+                    if (!mReloadPending) {
+                        mLoading = false;
+                        break;
+                    }
+                    mReloadPending = false;
+                }
+            }
             isProcessing.postValue(false);
         });
     }
