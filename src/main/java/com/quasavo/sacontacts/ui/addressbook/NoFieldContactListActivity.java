@@ -196,7 +196,7 @@ public class NoFieldContactListActivity extends BaseActivity implements Searched
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty input clears the stored search text and loads the missing-field list
-                // again; other input searches the whole address book.
+                // again; other input searches the missing-field contacts.
                 if (s.toString().trim().length() == 0) {
                     mViewModel.searchContacts("");
                     mViewModel.loadData();

@@ -200,16 +200,19 @@ public class NoFieldContactListViewModel extends BaseViewModel {
     }
 
     /**
-     * Unlike loadData, this searches all contacts of the container without the missing-field
-     * filter or sorting, and runs on the calling thread.
+     * Like loadData, this searches the missing-field contacts of the container sorted by full
+     * name, but runs on the calling thread.
      */
     public void searchContacts(String searchText) {
         mSearchText = searchText;
         mSavedStateHandle.set(KEY_SEARCH_TEXT, mSearchText);
 
         SACContact[] arraySearchedContacts =
-                mSourceContainer.getValue().getAllContacts(searchText);
+                mSourceContainer.getValue().getMissingFieldContacts(mNoFieldType, searchText);
         List<SACContact> contactList = new ArrayList<>(Arrays.asList(arraySearchedContacts));
+        Collator collator = Collator.getInstance(Locale.getDefault());
+        collator.setStrength(Collator.PRIMARY);
+        Collections.sort(contactList, (c1, c2) -> collator.compare(c1.fullName(), c2.fullName()));
         mSearchedContactArray.postValue(contactList);
     }
 

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,6 +86,14 @@ public class NoFieldContactListTest {
             ActivityController<NoFieldContactListActivity> list = next(book.get(), NoFieldContactListActivity.class);
             RecyclerView rows = list.get().findViewById(R.id.searched_recycler_view);
             Wait.until("the list", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+
+            // a search looks only among the listed contacts: Anna Walker has a phone number
+            EditText search = list.get().findViewById(R.id.search_edit);
+            search.setText("Walker");
+            Wait.until("the search", () -> rows.getAdapter().getItemCount() != 2);
+            assertEquals(0, rows.getAdapter().getItemCount());
+            search.setText("");
+            Wait.until("the list again", () -> rows.getAdapter().getItemCount() == 2);
 
             shadowOf(list.get()).clickMenuItem(R.id.action_clear_all);
             confirm(list.get());
