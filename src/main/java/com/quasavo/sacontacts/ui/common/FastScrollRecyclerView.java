@@ -75,8 +75,8 @@ public class FastScrollRecyclerView extends RecyclerView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Can go zero or negative on a short view; onDraw then fits no letters and the step
-        // becomes negative.
+        // Can go zero or negative on a short view; onDraw then treats the strip as fitting one
+        // letter.
         availableHeight = h - topMargin - bottomMargin;
     }
 
@@ -104,7 +104,7 @@ public class FastScrollRecyclerView extends RecyclerView {
         if (sections.length > canDisplayChars) {
             // Example: 26 sections with room for 10 gives a step of 3, so every third letter is
             // drawn.
-            step = (int) Math.ceil((double) sections.length / canDisplayChars);
+            step = (int) Math.ceil((double) sections.length / Math.max(1, canDisplayChars));
         }
 
         float x = width / 2.0f;
@@ -138,9 +138,17 @@ public class FastScrollRecyclerView extends RecyclerView {
                     currentTopMargin = (availableHeight - sections.length * minHeightPerChar) / 2;
                 }
 
-                // Maps y to a row index as if every section were drawn, so when sections are
-                // skipped the touched index may not match the letter drawn at that point.
-                int index = (int) ((y - currentTopMargin) / minHeightPerChar);
+                int step = 1;
+                if (sections.length > canDisplayChars) {
+                    step = (int) Math.ceil((double) sections.length / Math.max(1, canDisplayChars));
+                }
+
+                // Maps y to a row and then to the section drawn on that row, using the same step
+                // and last-row jump as onDraw.
+                int index = (int) ((y - currentTopMargin) / minHeightPerChar) * step;
+                if (index > 0 && index < sections.length && index + step >= sections.length) {
+                    index = sections.length - 1;
+                }
 
                 if (index >= 0 && index < sections.length) {
                     // The listener fires only on a change, but the list scrolls on every DOWN or
