@@ -88,11 +88,12 @@ public class SettingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 vh.title.setTextColor(vh.title.getContext().getColor(R.color.text_dark_color));
             }
+            vh.switchView.setOnCheckedChangeListener(null);
             vh.switchView.setChecked(item.mSwitchChecked);
             
             if (item.mClickable) {
-                // Without this guard, a recycled holder keeps the listener from its previous item,
-                // so toggling a non-clickable switch would still report the old row.
+                // The listener is cleared above, so a recycled holder never keeps the one from its
+                // previous item, and toggling a non-clickable switch reports nothing.
                 vh.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     // The item is updated first, so a rebind after scrolling shows the new state.
                     item.mSwitchChecked = isChecked;
