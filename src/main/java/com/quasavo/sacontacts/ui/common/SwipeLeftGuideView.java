@@ -38,6 +38,7 @@ public class SwipeLeftGuideView {
     private RectArrowTextView mTvTip;
     private Rect mHighlightRect;
     private OnSwipeLeftGuideViewListener mListener;
+    private boolean mClosingFromOk;
 
     public SwipeLeftGuideView(Activity context, Rect highlightRect) {
         mContext = context;
@@ -71,8 +72,9 @@ public class SwipeLeftGuideView {
         mBtnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismissing also fires the dismiss listener, so the listener is told twice: first
-                // here with false, then below with true.
+                // Dismissing also fires the dismiss listener; the flag keeps it silent, so the
+                // listener is told once, below, with true.
+                mClosingFromOk = true;
                 mPopupWindow.dismiss();
                 // mListener must be set before the popup closes, or this call and the one in
                 // onDismiss throw.
@@ -125,7 +127,10 @@ public class SwipeLeftGuideView {
             @Override
             public void onDismiss() {
                 setBackgroundAlpha(0.8f, 1.0f, 300);
-                mListener.onSwipeLeftGuideViewClosed(false);
+                if (!mClosingFromOk) {
+                    mListener.onSwipeLeftGuideViewClosed(false);
+                }
+                mClosingFromOk = false;
             }
         });
 
