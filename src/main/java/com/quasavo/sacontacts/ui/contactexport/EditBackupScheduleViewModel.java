@@ -312,7 +312,7 @@ public class EditBackupScheduleViewModel extends BaseViewModel {
                 .build();
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(BackupScheduleWorker.class)
                 .setInputData(workerData).build();
-        WorkManager.getInstance(SAContactsApplication.sContext).enqueue(workRequest);
+        WorkManager.getInstance(SAContactsApplication.sContext).enqueueUniqueWork("backup_schedule_" + mBackupSchedule.identifier(), ExistingWorkPolicy.REPLACE, workRequest);
 
         setDataChanged(true);
         // postValue is used here while deleteSchedule uses setValue. Observers get the create
@@ -327,9 +327,8 @@ public class EditBackupScheduleViewModel extends BaseViewModel {
         if ( ! mIsEditting) return;
         if (!scheduleIsValid()) return;
 
-        // Name of the unique work chain for this schedule, shared by updateSchedule and
-        // deleteSchedule. The worker queued by createSchedule is enqueued without this name, so
-        // cancelling it here does not reach that first request.
+        // Name of the unique work chain for this schedule, shared by createSchedule,
+        // updateSchedule and deleteSchedule.
         String uniqueWorkName = "backup_schedule_" + mBackupSchedule.identifier();
         WorkManager.getInstance(SAContactsApplication.sContext).cancelUniqueWork(uniqueWorkName);
 
