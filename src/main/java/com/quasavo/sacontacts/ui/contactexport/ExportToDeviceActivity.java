@@ -228,10 +228,12 @@ public class ExportToDeviceActivity extends BaseActivity {
     }
 
     private void confirmCopy() {
-        // Assumes a valid selected index; with no device accounts getDeviceSource returns null and
-        // the dialog text would throw.
+        // Without a device account there is nothing to copy to, so no dialog is shown.
         int idx = mViewModel.getSelectedDeviceSourceIndex().getValue();
         SACContactSource source = mViewModel.getDeviceSource(idx);
+        if (source == null) {
+            return;
+        }
         DialogUtil.showCustomButtonDialog(
                 this,
                 "",
