@@ -88,9 +88,12 @@ public class ImportFromWiFiViewModel extends BaseViewModel {
                     mWifiUrl.postValue(ip);
                 }
                 else {
-                    // An existing server is stopped before start so a restart does not find the
-                    // port already in use.
+                    // An existing server is stopped and rebuilt so the new one does not find the
+                    // port already in use and reports to the current listener.
                     mWiFiServer.stop();
+                    String ip = getWiFiUrlAddress();
+                    mWiFiServer = new CustomHTTPD(ip, 8081, mListener);
+                    mWifiUrl.postValue(ip);
                 }
                 mWiFiServer.start();
                 mIsConnected.postValue(true);
