@@ -176,7 +176,7 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
         else if (item.mItemId == ImportMainViewModel.MAINITEM_IMPORT_FROM_FILE) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType("application/*");
+            intent.setType("*/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             requestChooseFileLauncher.launch(intent);
         }
