@@ -162,9 +162,16 @@ public class ImportMainViewModel extends BaseViewModel {
                         }
                         return;
                     }
+                } else {
+                    isProcessing.postValue(false);
+                    SACError error = task.error();
+                    if (error != null) {
+                        setError(error.localizedMessage());
+                    }
+                    return;
                 }
-                // A nonzero result from importToContainer skips the wait and falls through to
-                // success, so the container is still posted.
+                // A nonzero result from importToContainer ends the import without posting the
+                // container.
                 isProcessing.postValue(false);
             }
             else {
@@ -186,6 +193,13 @@ public class ImportMainViewModel extends BaseViewModel {
                         }
                         return;
                     }
+                } else {
+                    isProcessing.postValue(false);
+                    SACError error = task.error();
+                    if (error != null) {
+                        setError(error.localizedMessage());
+                    }
+                    return;
                 }
                 isProcessing.postValue(false);
             }
