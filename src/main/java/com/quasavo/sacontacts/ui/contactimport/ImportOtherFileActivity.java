@@ -165,9 +165,10 @@ public class ImportOtherFileActivity extends BaseActivity {
     }
 
     private void confirmImport() {
-        // Assumes a selected index that maps to a source; getTargetSource returns null for an
-        // out-of-range index and title() would then throw.
+        // Without a source at the selected index there is nothing to import into;
+        // getTargetSource returns null for an out-of-range index.
         SACContactSource targetSource = mViewModel.getTargetSource(mViewModel.getSelectedSourceIndex().getValue());
+        if (targetSource == null) return;
         String message = String.format(getString(R.string.msg_if_import_contacts_to_address_book_with_param), targetSource.title());
         DialogUtil.showCustomButtonDialog(this, "", message, getString(R.string.yes), getString(R.string.cancel), () -> mViewModel.doImport(), () -> {});
     }
