@@ -181,16 +181,17 @@ public class DuplicateContactListActivity extends BaseActivity implements Duplic
         mViewModel.getSearchedGroups().observe(this, new Observer<List<DuplicateContactGroup>>() {
             @Override
             public void onChanged(List<DuplicateContactGroup> groups) {
+                boolean searching = mBinding.searchBarContainer.searchEdit.getText().toString().trim().length() > 0;
                 if (mSearchedAdapter == null) {
                     mSearchedAdapter = new DuplicateContactListAdapter(groups, DuplicateContactListActivity.this);
                     mSearchedRecyclerView.setAdapter(mSearchedAdapter);
-                    // Any search result, even an empty one, hides the full list; only clearing the
-                    // text or cancelling brings it back.
-                    mSearchedRecyclerView.setVisibility(View.VISIBLE);
-                    mRecyclerView.setVisibility(View.GONE);
+                    // Any search result, even an empty one, hides the full list while the search box
+                    // holds text; only clearing the text or cancelling brings it back.
+                    mSearchedRecyclerView.setVisibility(searching ? View.VISIBLE : View.GONE);
+                    mRecyclerView.setVisibility(searching ? View.GONE : View.VISIBLE);
                 } else {
-                    mSearchedRecyclerView.setVisibility(View.VISIBLE);
-                    mRecyclerView.setVisibility(View.GONE);
+                    mSearchedRecyclerView.setVisibility(searching ? View.VISIBLE : View.GONE);
+                    mRecyclerView.setVisibility(searching ? View.GONE : View.VISIBLE);
                     mSearchedAdapter.updateGroups(groups);
                 }
             }
