@@ -193,7 +193,7 @@ public class DuplicateContactListViewModel extends BaseViewModel {
         mExecutorService.execute(() -> {
             List<DuplicateContactGroup> groups = mDuplicateGroups.getValue();
             // The current index is kept in the saved state so merging can resume after a conflict
-            while (mCurrentMergingIdex < groups.size()) {
+            while (mIsMergingAll && mCurrentMergingIdex < groups.size()) {
                 // Progress comes from the position before merging; for example, index 3 of 8
                 // groups gives round(37.5) = 38.
                 setProgress((int) Math.round(mCurrentMergingIdex * 100.0 / groups.size()));
