@@ -180,7 +180,7 @@ public class SearchFragment extends BaseFragment implements SectionedContactAdap
             }
         });
 
-        EventBus.getInstance().getEvent().observe(getActivity(), event -> {
+        EventBus.getInstance().getEvent().observe(getViewLifecycleOwner(), event -> {
             if(event instanceof Events.PhoneContactsCopyShowEvent) {
                 mViewModel.loadData();
             } else if(event instanceof Events.ContactSourcesUpdateEvent) {
@@ -252,6 +252,7 @@ public class SearchFragment extends BaseFragment implements SectionedContactAdap
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mContactAdapter = null;
     }
 
     @Override
