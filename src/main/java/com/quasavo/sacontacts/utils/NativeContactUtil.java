@@ -117,14 +117,14 @@ public class NativeContactUtil
         // 统计每个账号的联系人数量
         for (ContactAccount ca : accountMap.values()) {
             // One query per account. The count is the number of raw contact rows with DELETED = 0
-            // for that exact name and type. Rows with a null account match neither "" nor any
-            // name, so they are not counted.
+            // for that exact name and type. A null name or type is compared as "", so rows with a
+            // null account are counted under the empty account.
             Cursor countCursor = context.getContentResolver().query(
                     ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{ContactsContract.RawContacts.CONTACT_ID},
-                    ContactsContract.RawContacts.DELETED + "=? AND "
-                            + ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND "
-                            + ContactsContract.RawContacts.ACCOUNT_TYPE + "=?",
+                    ContactsContract.RawContacts.DELETED + "=? AND IFNULL("
+                            + ContactsContract.RawContacts.ACCOUNT_NAME + ", '')=? AND IFNULL("
+                            + ContactsContract.RawContacts.ACCOUNT_TYPE + ", '')=?",
                     new String[]{"0", ca.name, ca.type},
                     null);
             if (countCursor != null) {
@@ -155,7 +155,7 @@ public class NativeContactUtil
                 ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ ContactsContract.RawContacts._ID,
                         ContactsContract.RawContacts.VERSION},
-                ContactsContract.RawContacts.ACCOUNT_NAME + " = ? and " + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? and " + ContactsContract.RawContacts.DELETED + " =? ",
+                "IFNULL(" + ContactsContract.RawContacts.ACCOUNT_NAME + ", '') = ? and IFNULL(" + ContactsContract.RawContacts.ACCOUNT_TYPE + ", '') = ? and " + ContactsContract.RawContacts.DELETED + " =? ",
                 new String[]{source.devAccountName(), source.devAccountType(), String.valueOf(0)},
                 null);
 
@@ -184,7 +184,7 @@ public class NativeContactUtil
 
         final Cursor cursorGroup = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI,
                 new String[]{ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.VERSION},
-                ContactsContract.Groups.ACCOUNT_NAME + " = ? and " + ContactsContract.Groups.ACCOUNT_TYPE + " = ? and " + ContactsContract.Groups.DELETED + " =? ",
+                "IFNULL(" + ContactsContract.Groups.ACCOUNT_NAME + ", '') = ? and IFNULL(" + ContactsContract.Groups.ACCOUNT_TYPE + ", '') = ? and " + ContactsContract.Groups.DELETED + " =? ",
                 new String[]{source.devAccountName(), source.devAccountType(), String.valueOf(0)},
                 null);
 
@@ -249,7 +249,7 @@ public class NativeContactUtil
                 ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts._ID,
                         ContactsContract.RawContacts.VERSION},
-                ContactsContract.RawContacts.ACCOUNT_NAME + " = ? and " + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? and " + ContactsContract.RawContacts.DELETED + " =? ",
+                "IFNULL(" + ContactsContract.RawContacts.ACCOUNT_NAME + ", '') = ? and IFNULL(" + ContactsContract.RawContacts.ACCOUNT_TYPE + ", '') = ? and " + ContactsContract.RawContacts.DELETED + " =? ",
                 new String[]{devAccountName, devAccountType, String.valueOf(0)},
                 ContactsContract.RawContacts.VERSION + " DESC");
 
@@ -282,7 +282,7 @@ public class NativeContactUtil
 
         final Cursor cursorGroup = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI,
                 new String[]{ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.VERSION},
-                ContactsContract.Groups.ACCOUNT_NAME + " = ? and " + ContactsContract.Groups.ACCOUNT_TYPE + " = ? and " + ContactsContract.Groups.DELETED + " =? ",
+                "IFNULL(" + ContactsContract.Groups.ACCOUNT_NAME + ", '') = ? and IFNULL(" + ContactsContract.Groups.ACCOUNT_TYPE + ", '') = ? and " + ContactsContract.Groups.DELETED + " =? ",
                 new String[]{devAccountName, devAccountType, String.valueOf(0)},
                 null);
 
@@ -850,8 +850,8 @@ public class NativeContactUtil
             Cursor cursor = context.getContentResolver().query(
                     ContactsContract.Groups.CONTENT_URI,
                     new String[]{ContactsContract.Groups._ID},
-                    ContactsContract.Groups.ACCOUNT_NAME + "=? AND " +
-                            ContactsContract.Groups.ACCOUNT_TYPE + "=? AND " +
+                    "IFNULL(" + ContactsContract.Groups.ACCOUNT_NAME + ", '')=? AND " +
+                            "IFNULL(" + ContactsContract.Groups.ACCOUNT_TYPE + ", '')=? AND " +
                             ContactsContract.Groups.TITLE + "=? AND " +
                             ContactsContract.Groups.DELETED + "=?",
                     new String[]{accountName, accountType, group.name(), "0"},
@@ -1566,8 +1566,8 @@ public class NativeContactUtil
             context.getContentResolver().delete(
                     ContactsContract.RawContacts.CONTENT_URI,
                     ContactsContract.RawContacts._ID + "=? AND " +
-                            ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND " +
-                            ContactsContract.RawContacts.ACCOUNT_TYPE + "=?",
+                            "IFNULL(" + ContactsContract.RawContacts.ACCOUNT_NAME + ", '')=? AND " +
+                            "IFNULL(" + ContactsContract.RawContacts.ACCOUNT_TYPE + ", '')=?",
                     new String[]{devContactId, accountName, accountType}
             );
 
@@ -1586,8 +1586,8 @@ public class NativeContactUtil
         try {
             context.getContentResolver().delete(
                     ContactsContract.RawContacts.CONTENT_URI,
-                    ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND " +
-                            ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND " +
+                    "IFNULL(" + ContactsContract.RawContacts.ACCOUNT_NAME + ", '')=? AND " +
+                            "IFNULL(" + ContactsContract.RawContacts.ACCOUNT_TYPE + ", '')=? AND " +
                             ContactsContract.RawContacts.DELETED + "=?",
                     new String[]{accountName, accountType, String.valueOf(0)}
             );
@@ -1607,8 +1607,8 @@ public class NativeContactUtil
         try {
             context.getContentResolver().delete(
                     ContactsContract.Groups.CONTENT_URI,
-                    ContactsContract.Groups.ACCOUNT_NAME + "=? AND " +
-                            ContactsContract.Groups.ACCOUNT_TYPE + "=? AND " +
+                    "IFNULL(" + ContactsContract.Groups.ACCOUNT_NAME + ", '')=? AND " +
+                            "IFNULL(" + ContactsContract.Groups.ACCOUNT_TYPE + ", '')=? AND " +
                             ContactsContract.Groups.DELETED + "=?",
                     new String[]{accountName, accountType, String.valueOf(0)}
             );
