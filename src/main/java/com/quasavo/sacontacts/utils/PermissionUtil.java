@@ -76,9 +76,9 @@ public class PermissionUtil {
                 }
 
                 // When no rationale is expected for a permission that is still denied, the code
-                // treats it as permanently refused and points to settings. This also holds on the
-                // very first request, before the user has ever answered.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                // treats it as permanently refused and points to settings. This applies only after
+                // at least one recorded denial, so the very first request still shows the prompt.
+                if (requestCount > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     // 用户勾选了“不再询问”，引导到应用设置页
                     showSettingsRedirectDialog(activity, permission, listener);
                     return;
@@ -181,7 +181,7 @@ public class PermissionUtil {
         if (listener != null) {
             // When every permission is granted, all counts are reset. Otherwise each granted entry
             // is reset, each denied entry goes up by one, and a single denial callback fires.
-            if (arePermissionsGranted(grantResults)) {
+            if (grantResults.length > 0 && arePermissionsGranted(grantResults)) {
                 // 权限被授予，重置权限请求记录
                 for (String permission : permissions) {
                     Prefs.setPermissionRequests(permission, 0);
@@ -189,7 +189,7 @@ public class PermissionUtil {
                 listener.onPermissionsGranted();
             } else {
                 // 权限被拒绝，递增权限请求次数
-                for (int i = 0; i < permissions.length; i++) {
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Prefs.setPermissionRequests(permissions[i], 0); // 重置记录
                         continue;

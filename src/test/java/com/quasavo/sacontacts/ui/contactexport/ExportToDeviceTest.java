@@ -146,7 +146,7 @@ public class ExportToDeviceTest {
             ContactSourceMainActivity main = book.get();
             clickRow(main, "Copy to Your Phone Contacts");
             DialogFragment dialog = dialog(main);
-            assertEquals("To change your contacts, allow the permission for this app in the app settings.",
+            assertEquals("The app needs to change your contacts to copy contacts to the phone.",
                     ((TextView) dialog.getDialog().findViewById(R.id.dialog_message)).getText().toString());
             assertNull(shadowOf(main).getNextStartedActivity());
         }
