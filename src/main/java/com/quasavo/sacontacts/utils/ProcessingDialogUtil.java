@@ -69,7 +69,7 @@ public class ProcessingDialogUtil {
     }
 
     public static void hideProcessingDialog(Activity activity) {
-        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+        if (activity == null) {
             return; // 避免在无效的 Activity 中隐藏
         }
 
