@@ -98,9 +98,10 @@ public class ProgressDialogUtil {
     public static void hideProgressDialog(Activity activity) {
         if (activity instanceof FragmentActivity && !activity.isFinishing() && !activity.isDestroyed()) {
             try {
+                FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+                fragmentManager.executePendingTransactions();
                 ProgressDialogFragment dialogFragment = (ProgressDialogFragment)
-                        ((FragmentActivity) activity).getSupportFragmentManager()
-                                .findFragmentByTag(ProgressDialogFragment.TAG);
+                        fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG);
                 if (dialogFragment != null) {
                     // Allows state loss so the dialog can be hidden after onSaveInstanceState
                     // without throwing. This runs even when the fragment is not yet added.
