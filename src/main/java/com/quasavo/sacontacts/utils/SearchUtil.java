@@ -1,6 +1,7 @@
 package com.quasavo.sacontacts.utils;
 
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
@@ -23,7 +24,7 @@ public class SearchUtil {
         // Each pass moves one match, plus the text before it, into the result and drops it from
         // allText, so every match is highlighted. An empty keyWord would always be contained and
         // never shorten allText.
-        while (StringUtil.caseInsensitiveContains(allText, keyWord)) {
+        while (!TextUtils.isEmpty(keyWord) && StringUtil.caseInsensitiveContains(allText, keyWord)) {
             int start = StringUtil.caseInsensitiveIndexOf(allText, keyWord);
             // The chunk ends right after the match, so the single-match overload finds that same
             // match at the start position found here.
