@@ -1,5 +1,8 @@
 package com.quasavo.sacontacts.ui.addressbook;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -36,6 +39,7 @@ public class GroupContactListViewModel extends BaseViewModel {
 
     private SACContactGroup mGroup;
     private String mGroupName;
+    private boolean mReloadPending = false;
     private MutableLiveData<Boolean> mNeedRefreshContactList = new MutableLiveData<>();
     private MutableLiveData<Boolean> mDeleteGroupSuccess = new MutableLiveData<>();
 
@@ -80,9 +84,10 @@ public class GroupContactListViewModel extends BaseViewModel {
     }
 
     public void loadData() {
-        // Only one load runs at a time. A request made while a load is in progress is dropped, not
-        // queued.
+        // Only one load runs at a time. A request made while a load is in progress runs once that
+        // load has ended, so a search typed meanwhile is still applied.
         if (isProcessing.getValue() != null && isProcessing.getValue().booleanValue()) {
+            mReloadPending = true;
             return;
         }
         isProcessing.postValue(true);
@@ -106,6 +111,12 @@ public class GroupContactListViewModel extends BaseViewModel {
             mContactArray.postValue(tmpArray);
 
             isProcessing.postValue(false);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mReloadPending) {
+                    mReloadPending = false;
+                    loadData();
+                }
+            });
         });
     }
 
