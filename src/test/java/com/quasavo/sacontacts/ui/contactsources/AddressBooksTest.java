@@ -34,6 +34,7 @@ import com.quasavo.sacontacts.Globals;
 import com.quasavo.sacontacts.MainActivity;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.Wait;
+import com.quasavo.sacontacts.csdk.SACBirthday;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactSource;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
@@ -49,6 +50,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** J1–J6: the Home tab's address books, the phone contacts copy and its sync, local books. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,26 @@ public class AddressBooksTest {
         }
         assertEquals(5, phoneBook("me@example.com", "com.google").contactsCount());
         assertEquals(3, phoneBook("Phone", "com.example.local").contactsCount());
+    }
+
+    @Test
+    public void aContactWithoutAnAccountIsCopiedWithItsBirthday() throws IOException {
+        File vcf = File.createTempFile("phone", ".vcf");
+        vcf.deleteOnExit();
+        Files.write(vcf.toPath(), "BEGIN:VCARD\nVERSION:3.0\nN:Lane;Ida;;;\nFN:Ida Lane\nBDAY:--02-29\nEND:VCARD\n"
+                .getBytes(StandardCharsets.UTF_8));
+        DeviceStandIns.install(null);
+        try (ActivityController<MainActivity> home = launchHome()) {
+            MainActivity activity = home.get();
+            Wait.until("the create phone contacts copy row", () -> activity.findViewById(R.id.btn_copy) != null);
+            DeviceStandIns.install(vcf.getPath());
+            activity.findViewById(R.id.btn_copy).performClick();
+            Wait.until("the copy of the contacts without an account", () -> phoneBook("", "") != null);
+        }
+        SACSourceContainer copy = Globals.contactManager().loadSourceContainer(phoneBook("", "").identifier());
+        // a birthday without a year on 29 February stays on that day
+        SACBirthday birthday = contactNamed(copy, "Ida Lane").birthday();
+        assertEquals("2-29", birthday.month() + "-" + birthday.day());
     }
 
     @Test
