@@ -1,5 +1,5 @@
 // The columns of the Excel files: contacts -> sheet (export) and sheet -> contacts (import).
-// Headers are those of the legacy Excel Contacts app (csdk.md Appendix A) in the chosen language:
+// Headers are those of the legacy Excel Contacts app in the chosen language:
 // simple headers give one column per value kind ("Phone numbers", "Phone numbers 2", ...) with
 // "label: value" cells; labeled headers give one column per kind and label ("Mobile", "Home phone 2",
 // "Home street", "Main phone", ...). Import recognises both, in every language.

@@ -1,5 +1,5 @@
-// Languages, localized column headers and labels (tables of the legacy Excel Contacts app,
-// csdk.md Appendix A), date formats, and the SACLanguage / SACLanguageHelper /
+// Languages, localized column headers and labels (tables of the legacy Excel Contacts app),
+// date formats, and the SACLanguage / SACLanguageHelper /
 // SACDateFormatter natives.
 #include "files.h"
 #include "jni_util.h"

@@ -22,7 +22,7 @@
 //          date_format INT)
 //   schedule_log(rowid INTEGER PRIMARY KEY, identifier, schedule_id, start_at INT, end_at INT,
 //          status INT, cloud INT, folder, filename, error_message, progress_message)
-//          identifier = schedule id, schedule_id = source id (see csdk.md 3.14)
+//          identifier = schedule id, schedule_id = source id
 // deleteContactSource removes the source's schedules (schedule.source_id) and their logs
 // (schedule_log.schedule_id = source id).
 #pragma once

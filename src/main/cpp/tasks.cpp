@@ -1,5 +1,5 @@
 // SACExportToExcelTask, SACExportToVCFTask, SACImportFromExcelTask, SACImportFromVCFTask:
-// background jobs on a std::thread (csdk.md 3.8-3.11).
+// background jobs on a std::thread.
 #include "files.h"
 #include "jni_util.h"
 

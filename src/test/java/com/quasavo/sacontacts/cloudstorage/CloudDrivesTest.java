@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J25, J14 c and J16's upload: link, browse, import from and export to Dropbox, Box and Google Drive (stand-ins). */
+/** Link, browse, import from and export to Dropbox, Box and Google Drive (stand-ins). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesTest {
     private static final String VCF = String.join("\r\n",

@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7, J8, J9: a book's contact list, from the Home tab through the book's hub screen. */
+/** A book's contact list, from the Home tab through the book's hub screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
     public static final String[] NAMES = {"Lily Chen", "Anna Walker", "Ben Ortiz", "Carla Diaz", "Dan Brooks", "Emma Stone",

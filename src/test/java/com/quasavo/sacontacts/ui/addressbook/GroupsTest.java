@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10 and J11 on a phone contacts copy: the groups list, a group's members, rename, delete, and a contact's groups. */
+/** On a phone contacts copy: the groups list, a group's members, rename, delete, and a contact's groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     @Rule

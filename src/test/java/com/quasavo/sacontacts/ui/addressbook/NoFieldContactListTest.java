@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: the book's three "missing" lists and "clear all". */
+/** The book's three "missing" lists and "clear all". */
 @RunWith(RobolectricTestRunner.class)
 public class NoFieldContactListTest {
     @Rule

@@ -65,7 +65,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** J18-J20: the schedule editor, its background runs through WorkManager and the backup logs. */
+/** The schedule editor, its background runs through WorkManager and the backup logs. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupScheduleTest {
     private Application app;

@@ -67,7 +67,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J16: a book exported from ExportMainActivity to xls, xlsx, zip and vcf, each file read back independently. */
+/** A book exported from ExportMainActivity to xls, xlsx, zip and vcf, each file read back independently. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportMainTest {
     @Rule

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-/** J17: a local book copied into a phone account, from the book's main screen. */
+/** A local book copied into a phone account, from the book's main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ExportToDeviceTest {

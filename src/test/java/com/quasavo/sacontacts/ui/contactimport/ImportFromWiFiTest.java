@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14 d: import over Wi-Fi, a file posted to the screen's address from a browser's form. */
+/** Import over Wi-Fi, a file posted to the screen's address from a browser's form. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFromWiFiTest {
     private static final String URL = "http://127.0.0.1:8081";

@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J14 a, b, e and J15: contacts imported into a local book from a phone account, a file, and a file opened from another app. */
+/** Contacts imported into a local book from a phone account, a file, and a file opened from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     private static final String VCF = String.join("\r\n",

@@ -56,7 +56,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J1–J6: the Home tab's address books, the phone contacts copy and its sync, local books. */
+/** The Home tab's address books, the phone contacts copy and its sync, local books. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class AddressBooksTest {

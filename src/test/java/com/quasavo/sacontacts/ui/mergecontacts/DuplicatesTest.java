@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J12: the duplicate lists of a book, merging one group, merging all, and merging on a phone copy. */
+/** The duplicate lists of a book, merging one group, merging all, and merging on a phone copy. */
 @RunWith(RobolectricTestRunner.class)
 public class DuplicatesTest {
     @Rule

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J21: the Search tab searches every book at once. */
+/** The Search tab searches every book at once. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest {
     @Rule

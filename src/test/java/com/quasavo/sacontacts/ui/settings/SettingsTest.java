@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22–J24, J26, J27: the rows of the Settings tab and the Upgrade to Pro screen. */
+/** The rows of the Settings tab and the Upgrade to Pro screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ActivityController<MainActivity> main;
