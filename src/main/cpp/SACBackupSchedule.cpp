@@ -94,7 +94,7 @@ JNIEXPORT void JNICALL JNI_FN(SACBackupSchedule, dispose)(JNIEnv* env, jobject t
     disposeHandle(env, thiz);
 }
 
-// The argument is the source identifier (csdk 0.3); identifier stays "" until saved.
+// The argument is the source identifier; identifier stays "" until saved.
 JNIEXPORT void JNICALL JNI_FN(SACBackupSchedule, initialise)(JNIEnv* env, jobject thiz, jstring sourceId) {
     Schedule* s = new Schedule();
     s->sourceId = jstr(env, sourceId);

@@ -10,7 +10,7 @@ JNIEXPORT void JNICALL JNI_FN(SACBackupScheduleLog, dispose)(JNIEnv* env, jobjec
     disposeHandle(env, thiz);
 }
 
-// Callers pass (schedule id, source id) (csdk 0.3).
+// Callers pass (schedule id, source id).
 JNIEXPORT void JNICALL JNI_FN(SACBackupScheduleLog, initialise)(JNIEnv* env, jobject thiz, jstring identifier, jstring scheduleId) {
     ScheduleLog* l = new ScheduleLog();
     l->identifier = jstr(env, identifier);

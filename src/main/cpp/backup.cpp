@@ -166,7 +166,7 @@ JNIEXPORT jint JNICALL JNI_FN(SACContactManager, deleteBackupSchedule)(JNIEnv* e
     });
 }
 
-// The argument is the source id (csdk 0.3): logs whose schedule_id column holds it, newest first.
+// The argument is the source id: logs whose schedule_id column holds it, newest first.
 JNIEXPORT jlongArray JNICALL JNI_FN(SACContactManager, getSourceBackupScheduleLogHandles)(JNIEnv* env, jobject thiz, jstring sourceId) {
     std::string sid = jstr(env, sourceId);
     std::vector<jlong> out;
@@ -236,7 +236,7 @@ JNIEXPORT jint JNICALL JNI_FN(SACContactManager, deleteBackupScheduleLog)(JNIEnv
     });
 }
 
-// Callers pass the schedule id (csdk 0.3); logs started before the cut-off are deleted.
+// Callers pass the schedule id; logs started before the cut-off are deleted.
 JNIEXPORT jint JNICALL JNI_FN(SACContactManager, deleteBackupScheduleLogs)(JNIEnv* env, jobject thiz, jstring id, jlong cutOff) {
     std::string sid = jstr(env, id);
     return run(env, thiz, [&](sqlite3* db) {

@@ -31,7 +31,7 @@ struct Schedule : Obj {
 struct ScheduleLog : Obj {
     int64_t rowId = 0;                   // hidden row key, set by addBackupScheduleLog
     std::string identifier;              // schedule id
-    std::string scheduleId;              // source id (csdk 0.3)
+    std::string scheduleId;              // source id
     int64_t startAt = 0, endAt = 0;
     int status = 0;                      // 0 not started, 1 started, 2 success, 3 failed
     int targetCloudStorage = 0;

@@ -119,7 +119,7 @@ void regenDup(Container& c) {
 
 extern "C" {
 
-// Second argument is a search text ("" = all, csdk 0.3). Keeps the sets for
+// Second argument is a search text ("" = all). Keeps the sets for
 // getDupContactContactHandles.
 JNIEXPORT jobjectArray JNICALL JNI_FN(SACSourceContainer, getDupContactTitles)(JNIEnv* env, jobject thiz, jint type, jstring searchText) {
     Container* c = self<Container>(env, thiz);

@@ -25,8 +25,8 @@ std::string localizedLabelText(const Label& l, const std::string& lang);
 std::string labelKeyFromText(const std::string& text);         // any language's label -> key, else text
 std::string normalizeHeader(const std::string& s);             // lowercase, no spaces or _/():.
 std::string headerForId(int id, const std::string& lang);      // legacy ECPropertyNames id
-std::string headerAtRow(int row, const std::string& lang);     // Appendix A.1 row
-std::string labelWordAtRow(int row, const std::string& lang);  // Appendix A.2 row
+std::string headerAtRow(int row, const std::string& lang);     // row of the header table
+std::string labelWordAtRow(int row, const std::string& lang);  // row of the label table
 std::string phoneSuffixWord(const std::string& lang);
 int headerIdFromText(const std::string& header);               // -1 when no language knows it
 std::vector<std::string> headerWordsAtRow(int row);            // the row in every language
