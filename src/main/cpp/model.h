@@ -181,7 +181,7 @@ struct Contact : Obj {
     std::string imageFilePath;
     bool selected = true;      // container selection flag (export)
 
-    std::string fullName() const;         // see csdk 3.2
+    std::string fullName() const;
     bool lastNameFirst() const;           // any CJK in first/middle/last
     void clearData();                     // reset data fields, keep identifier/index/selected
     void copyDataFrom(const Contact& o);  // copy data fields, keep identifier/index/devVersion
@@ -217,7 +217,7 @@ struct Source : Obj {
 // Search result of SACContactManager.searchAllContacts.
 struct SkeletonSource : Obj {
     std::string identifier, title;
-    int sourceType = 0;
+    int sourceType = SACContactSourceType_Local;
     std::vector<std::string> contactIds;
 };
 
@@ -259,7 +259,7 @@ struct Container : Obj {
     void importFrom(const Container& from);
 };
 
-// Implemented by dup.cpp (dup helper); dup_default.cpp holds a placeholder.
+// Implemented by dup.cpp (dup helper).
 int countDuplicates(Container& c, int type);   // contacts that belong to a set of >= 2
 void regenDup(Container& c);                    // drop cached analysis
 
