@@ -101,16 +101,16 @@ JNIEXPORT void JNICALL JNI_FN(SACContact, copyFromContactHandle)(JNIEnv* env, jo
     if (o && other) o->copyDataFrom(*other);
 }
 
-// matchField gets the SACContactFieldName of the match (3 for the name); the 4th box gets the
-// field's text with <em>...</em> around the match, the 3rd the same text.
+// matchField gets the SACContactFieldName of the match (3 for the name); prefixText gets the
+// field's text with <em>...</em> around the match, highlightedText the same text.
 JNIEXPORT void JNICALL JNI_FN(SACContact, getHighlightedField)(JNIEnv* env, jobject thiz, jstring target,
-                                                               jobject matchBox, jobject box3, jobject box4) {
+                                                               jobject matchBox, jobject highlightedText, jobject prefixText) {
     Contact* o = self<Contact>(env, thiz);
     std::string text;
-    int field = o ? o->matchField(jstr(env, target), &text) : 0;
+    int field = o ? o->matchField(jstr(env, target), &text) : SACContactFieldName_None;
     setBoxInt(env, matchBox, field);
-    setBoxString(env, box3, text);
-    setBoxString(env, box4, text);
+    setBoxString(env, highlightedText, text);
+    setBoxString(env, prefixText, text);
 }
 
 }  // extern "C"

@@ -33,7 +33,7 @@ struct Items {
     std::vector<T> items;
     std::vector<bool> sel;
     void set(const std::vector<T>& v) { items = v; sel.assign(v.size(), true); }
-    bool at(int i) const { return i >= 0 && i < (int)sel.size() && sel[i]; }
+    bool selectedAt(int i) const { return i >= 0 && i < (int)sel.size() && sel[i]; }
     void select(bool v, int i) { if (i >= 0 && i < (int)sel.size()) sel[i] = v; }
     std::vector<T> chosen() const {
         std::vector<T> r;
@@ -192,7 +192,7 @@ bool sameGroup(const Group& a, const Group& b) {
     }                                                                                                          \
     JNIEXPORT jboolean JNICALL JNI_FN(SACMergedContact, getSel)(JNIEnv* env, jobject thiz, jint i) {          \
         MERGED_OR(JNI_FALSE);                                                                                  \
-        return m->member.at(i) ? JNI_TRUE : JNI_FALSE;                                                         \
+        return m->member.selectedAt(i) ? JNI_TRUE : JNI_FALSE;                                                         \
     }                                                                                                          \
     JNIEXPORT void JNICALL JNI_FN(SACMergedContact, setSel)(JNIEnv* env, jobject thiz, jboolean v, jint i) {  \
         MERGED();                                                                                              \

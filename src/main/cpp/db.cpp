@@ -604,7 +604,7 @@ static int writeMembers(sqlite3* db, Container& c) {
 
 int dbAddContainer(LocalDB& ldb, Container& c) {
     sqlite3* db = ldb.db;
-    std::lock_guard<std::recursive_mutex> clock(c.mutex);
+    std::lock_guard<std::recursive_mutex> containerLock(c.mutex);
     Source& s = *c.source;
     Transaction t(db);
     Source saved = s;
@@ -628,7 +628,7 @@ int dbAddContainer(LocalDB& ldb, Container& c) {
 
 int dbRewriteContainer(LocalDB& ldb, Container& c) {
     sqlite3* db = ldb.db;
-    std::lock_guard<std::recursive_mutex> clock(c.mutex);
+    std::lock_guard<std::recursive_mutex> containerLock(c.mutex);
     Source& s = *c.source;
     if (s.identifier.empty()) return SACRetCode_Generic_Fail;
     Transaction t(db);

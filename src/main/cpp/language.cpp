@@ -98,7 +98,7 @@ static const ColumnRow kColumns[] = {
     {54, {"Social profile", "描述文件", "個人資料", "プロフィール", "Profil", "Profil Social", "Perfil social", "Profilo", "Perfil", "Профиля"}},
     {55, {"Related name", "相关联系人", "相關聯絡人", "関係者", "Zugehörige Personen", "Personne Associée", "Pessoa relacionada", "Persona Associata", "Pessoa relacionada", "Связанные лица"}},
 };
-static const char* const kLabels[][10] = {
+static const char* const kLabels[][kLangCount] = {
     {"Work", "工作", "公司", "勤務先", "Arbeit", "Bureau", "Trabajo", "Ufficio", "Trabalho", "Рабочий"},
     {"Home", "住宅", "住家", "自宅", "Privat", "Domicile", "Casa", "Casa", "Casa", "Домашний"},
     {"Other", "其他", "其他", "その他", "Andere", "Autre", "Otro", "Altro", "Outro", "Другой"},

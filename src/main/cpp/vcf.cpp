@@ -197,7 +197,7 @@ std::string upper(const std::string& s) {
 std::string qpDecode(const std::string& s) {
     std::string o;
     for (size_t i = 0; i < s.size(); i++) {
-        if (s[i] == '=' && i + 2 < s.size() + 0 && isxdigit((unsigned char)s[i + 1]) && isxdigit((unsigned char)s[i + 2])) {
+        if (s[i] == '=' && i + 2 < s.size() && isxdigit((unsigned char)s[i + 1]) && isxdigit((unsigned char)s[i + 2])) {
             o.push_back((char)strtol(s.substr(i + 1, 2).c_str(), nullptr, 16));
             i += 2;
         } else if (s[i] == '=' && i + 1 == s.size()) {
@@ -469,7 +469,6 @@ void addCard(const std::vector<Prop>& props, Container& c, const std::string& ph
 int vcfToContainer(const std::string& text, Container& c, const std::string& photoDir) {
     // Lines, unfolded.
     std::vector<std::string> lines;
-    std::string cur;
     std::vector<std::string> raw;
     size_t i = 0;
     while (i <= text.size()) {
