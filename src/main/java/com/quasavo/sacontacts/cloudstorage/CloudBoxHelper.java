@@ -41,7 +41,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
     public CloudBoxHelper(Context context) {
         super(context);
         // Cloud type 4 is this helper's identifier among the CloudStorageHelper implementations.
-        mCloudType = 4;
+        mCloudType = CLOUD_BOX;
         // The SDK reads these static settings, so they are set before the session is created on
         // the next line.
         BoxConfig.CLIENT_ID = CLIENT_ID;
@@ -108,7 +108,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
         // link() does not start any authentication. When no token is present it only reports error
         // code 1, and callers must use startAuthentication for that.
         mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-        mLastErrorCode = 1;
+        mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         return mLastErrorCode;
     }
 
@@ -190,13 +190,13 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
                 // either way, and an empty name is returned.
                 if (tryToStartAuthronization) startAuthentication();
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 ex.printStackTrace();
                 mLastError = ex.getLocalizedMessage();
                 if (mLastError == null) mLastError = "Failed with Box error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         return accountName;
@@ -247,13 +247,13 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
                     || ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_TOKEN_EXPIRED){
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 ex.printStackTrace();
                 mLastError = ex.getLocalizedMessage();
                 if (mLastError == null) mLastError = "Failed with Box error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         return parentFolderId;
@@ -364,13 +364,13 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
                     || ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_TOKEN_EXPIRED){
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 ex.printStackTrace();
                 mLastError = ex.getLocalizedMessage();
                 if (mLastError == null) mLastError = "Failed with Box error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
             ret = false;
         }
@@ -408,13 +408,13 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
                     || ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_TOKEN_EXPIRED){
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 ex.printStackTrace();
                 mLastError = ex.getLocalizedMessage();
                 if (mLastError == null) mLastError = "Failed with Box error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         return ret;
@@ -430,13 +430,13 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
                     || ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_TOKEN_EXPIRED){
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 ex.printStackTrace();
                 mLastError = ex.getLocalizedMessage();
                 if (mLastError == null) mLastError = "Failed with Box error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         return mLastErrorCode;
@@ -451,7 +451,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             stream = new FileInputStream(fileSrc);
         } catch (FileNotFoundException e) {
             mLastError = String.format(mContext.getString(R.string.fail_file_not_found), fileSrc.getAbsolutePath());
-            mLastErrorCode = 3;
+            mLastErrorCode = ERROR_FILE_NOT_FOUND;
             return mLastErrorCode;
         }
         try {
@@ -495,13 +495,13 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
                     || ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_TOKEN_EXPIRED){
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 ex.printStackTrace();
                 mLastError = ex.getLocalizedMessage();
                 if (mLastError == null) mLastError = "Failed with Box error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         finally {
@@ -529,7 +529,7 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             stream = new FileOutputStream(destFile);
         } catch (FileNotFoundException e) {
             mLastError = String.format(mContext.getString(R.string.fail_file_not_found), destFile);
-            mLastErrorCode = 3;
+            mLastErrorCode = ERROR_FILE_NOT_FOUND;
             return mLastErrorCode;
         }
         try {
@@ -552,13 +552,13 @@ public class CloudBoxHelper extends CloudStorageHelper implements BoxAuthenticat
             if (ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_INVALID_TOKEN
                     || ex.getErrorType() == BoxException.ErrorType.INVALID_GRANT_TOKEN_EXPIRED){
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 ex.printStackTrace();
                 mLastError = ex.getLocalizedMessage();
                 if (mLastError == null) mLastError = "Failed with Box error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         finally {

@@ -60,7 +60,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
      */
     public CloudDropboxHelper(Context context) {
         super(context);
-        mCloudType = 1;
+        mCloudType = CLOUD_DROPBOX;
         sDbxClient = null;
 
         if(Globals.isLite(context)) {
@@ -159,7 +159,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 
         // no linked account or cannot create.
         mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-        mLastErrorCode = 1;
+        mLastErrorCode = ERROR_UNLINK_ACCOUNT;
 
         return mLastErrorCode;
     }
@@ -236,7 +236,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         if(sDbxClient == null || sDbxClient.users() == null){
             // can not account.
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());;
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             return accName;
         }
 
@@ -255,7 +255,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 LogUtil.d(TAG, "getAccountName refreshAccessToken fail , DbxOAuthException " + e.getLocalizedMessage());
                 // need re-linked.
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());;
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             catch (DbxException e2) {
                 LogUtil.d(TAG, "getAccountName refreshAccessToken fail , DbxException " + e2.getLocalizedMessage());
@@ -263,7 +263,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 if(mLastError == null) {
                     mLastError = "Failed with Dropbox error.";
                 }
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         catch (DbxException e) {
@@ -272,7 +272,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if(mLastError == null) {
                 mLastError = "Failed with Dropbox error.";
             }
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
 
         return accName;
@@ -305,7 +305,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             }
             // A file already occupying the name is treated as an error, not as success.
             mLastError = String.format(mContext.getString(R.string.file_exists_at_folder_with_param), folderId);
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
             return null;
         }
         catch (GetMetadataErrorException e1) {
@@ -317,19 +317,19 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 }
                 catch (DbxException e2) {
                     mLastError = e2.getLocalizedMessage();
-                    mLastErrorCode = 2;
+                    mLastErrorCode = ERROR_GENERIC;
                     return null;
                 }
             }
             else {
                 mLastError = e1.getLocalizedMessage();
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
                 return null;
             }
         }
         catch (DbxException e) {
             mLastError = e.getLocalizedMessage();
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
             return null;
         }
     }
@@ -367,7 +367,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             }
             else {
                 mLastError = e1.getLocalizedMessage();
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
                 return false;
             }
         }
@@ -380,14 +380,14 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             catch (DbxOAuthException e) {
                 // need re-linked.
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());;
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             catch (DbxException e2) {
                 mLastError = e2.getLocalizedMessage();
                 if(mLastError == null) {
                     mLastError = "Failed with Dropbox error.";
                 }
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
 
             }
             return false;
@@ -397,7 +397,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if(mLastError == null) {
                 mLastError = "Failed with Dropbox error.";
             }
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
             return false;
         }
     }
@@ -466,7 +466,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 LogUtil.d(TAG, "getFilesInFolder refreshAccessToken fail , DbxOAuthException " + e.getLocalizedMessage());
                 // need re-linked.
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             catch (DbxException e2) {
                 LogUtil.d(TAG, "getFilesInFolder refreshAccessToken fail , DbxException " + e2.getLocalizedMessage());
@@ -474,7 +474,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                 if(mLastError == null) {
                     mLastError = "Failed with Dropbox error.";
                 }
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         }
         catch (DbxException e) {
@@ -483,7 +483,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if(mLastError == null) {
                 mLastError = "Failed with Dropbox error.";
             }
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
 
         return files;
@@ -498,7 +498,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         }
         catch (InvalidAccessTokenException e1) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         }
         catch (DbxException e) {
             e.printStackTrace();
@@ -506,7 +506,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if(mLastError == null) {
                 mLastError = "Failed with Dropbox error.";
             }
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
 
         return mLastErrorCode;
@@ -521,7 +521,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         }
         catch (FileNotFoundException e) {
             mLastError = String.format(mContext.getString(R.string.fail_file_not_found), inputFile.getAbsolutePath());
-            mLastErrorCode = 3;
+            mLastErrorCode = ERROR_FILE_NOT_FOUND;
             return mLastErrorCode;
         }
 
@@ -609,7 +609,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if(mLastError == null) {
                 mLastError = "Failed with Dropbox error.";
             }
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         finally {
             try { in.close(); } catch (IOException e) { e.printStackTrace(); }
@@ -629,7 +629,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         }
         catch (FileNotFoundException e) {
             mLastError = String.format(mContext.getString(R.string.fail_file_not_found), saveToFile);
-            mLastErrorCode = 3;
+            mLastErrorCode = ERROR_FILE_NOT_FOUND;
             return mLastErrorCode;
         }
 
@@ -656,7 +656,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
         }
         catch (InvalidAccessTokenException e1) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());;
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         }
         catch (DbxException e) {
             e.printStackTrace();
@@ -664,7 +664,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if(mLastError == null) {
                 mLastError = "Failed with Dropbox error.";
             }
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -672,7 +672,7 @@ public class CloudDropboxHelper extends CloudStorageHelper {
             if(mLastError == null) {
                 mLastError = "Failed with Dropbox error.";
             }
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         finally {
             try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }

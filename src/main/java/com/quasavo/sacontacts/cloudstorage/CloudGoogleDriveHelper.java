@@ -64,7 +64,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 
     public CloudGoogleDriveHelper(Context context) {
         super(context);
-        mCloudType = 2;
+        mCloudType = CLOUD_GOOGLEDRIVE;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
         // code 1 without touching the network.
         if (googleDriveAccountName.length() == 0) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             return mLastErrorCode;
         }
 
@@ -124,7 +124,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
             return 0;
         } catch (Exception e) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             return mLastErrorCode;
         }
     }
@@ -229,21 +229,21 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
                 if (promptIfNeed)
                     ((Activity)mContext).startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                 mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-                mLastErrorCode = 1;
+                mLastErrorCode = ERROR_UNLINK_ACCOUNT;
             }
             else {
                 e.printStackTrace();
                 mLastError = e.getLocalizedMessage();
                 if (mLastError == null)
                     mLastError = "Failed with Google Drive error.";
-                mLastErrorCode = 2;
+                mLastErrorCode = ERROR_GENERIC;
             }
         } catch (Exception e) {
             e.printStackTrace();
             mLastError = e.getLocalizedMessage();
             if (mLastError == null)
                 mLastError = "Failed with Google Drive error.";
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         return null;
     }
@@ -294,13 +294,13 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
             mLastErrorCode = 0;
         } catch (UserRecoverableAuthIOException e) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         } catch (Exception e) {
             e.printStackTrace();
             mLastError = e.getLocalizedMessage();
             if (mLastError == null)
                 mLastError = "Failed with Google Drive error.";
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         return folderId;
     }
@@ -341,13 +341,13 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
             return result;
         } catch (UserRecoverableAuthIOException e) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         } catch (Exception e) {
             e.printStackTrace();
             mLastError = e.getLocalizedMessage();
             if (mLastError == null)
                 mLastError = "Failed with Google Drive error.";
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         return false;
     }
@@ -438,13 +438,13 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
             mLastErrorCode = 0;
         } catch (UserRecoverableAuthIOException e) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         } catch (Exception e) {
             e.printStackTrace();
             mLastError = e.getLocalizedMessage();
             if (mLastError == null)
                 mLastError = "Failed with Google Drive error.";
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         return fileList;
     }
@@ -457,43 +457,43 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
         } 
         catch (UserRecoverableAuthIOException e) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         } 
         catch (Exception e) {
             e.printStackTrace();
             mLastError = e.getLocalizedMessage();
             if (mLastError == null)
                 mLastError = "Failed with Google Drive error.";
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         // On success mLastErrorCode is reset to 0 before it is returned.
         return mLastErrorCode;
     }
 
     @Override
-    public int uploadFile(java.io.File fromFile, String toPath, String folderId) {
+    public int uploadFile(java.io.File fromFile, String toFileName, String folderId) {
         try {
             String mimeType;
             // The suffix is matched without a dot, so a name like "data_csv" also counts as CSV.
-            if (toPath.endsWith("xlsx") || toPath.endsWith("xls"))
+            if (toFileName.endsWith("xlsx") || toFileName.endsWith("xls"))
                 mimeType = "application/vnd.ms-excel";
-            else if (toPath.endsWith("csv"))
+            else if (toFileName.endsWith("csv"))
                 mimeType = "text/csv";
-            else if (toPath.endsWith("vcf"))
+            else if (toFileName.endsWith("vcf"))
                 mimeType = "text/vcard";
             else
                 mimeType = "application/zip";
 
             FileContent content = new FileContent(mimeType, fromFile);
             File fileMetadata = new File();
-            fileMetadata.setName(toPath);
+            fileMetadata.setName(toFileName);
             fileMetadata.setMimeType(mimeType);
             if (folderId != null && !folderId.equals("null"))
                 fileMetadata.setParents(Arrays.asList(folderId));
 
             // Single quotes in the name are escaped so it can sit inside the quoted Drive query
             // literal.
-            String listQuery = "name = '" + toPath.replace("'", "\\'") + "'" + " and trashed = false";
+            String listQuery = "name = '" + toFileName.replace("'", "\\'") + "'" + " and trashed = false";
             // The literal string "null" is accepted as meaning the root, the same as a null
             // folderId.
             if (folderId == null || folderId.equals("null"))
@@ -532,7 +532,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
                 }
                 file_item = updater.execute();
                 if (file_item == null) {
-                    mLastErrorCode = 2;
+                    mLastErrorCode = ERROR_GENERIC;
                 } else {
                     mLastErrorCode = 0;
                 }
@@ -546,20 +546,20 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
                 }
                 File file_item = creater.execute();
                 if (file_item == null) {
-                    mLastErrorCode = 2;
+                    mLastErrorCode = ERROR_GENERIC;
                 } else {
                     mLastErrorCode = 0;
                 }
             }
         } catch (UserRecoverableAuthIOException e) {
             mLastError = String.format(mContext.getString(R.string.fail_cloud_unlink), cloudName());
-            mLastErrorCode = 1;
+            mLastErrorCode = ERROR_UNLINK_ACCOUNT;
         } catch (Exception e) {
             e.printStackTrace();
             mLastError = e.getLocalizedMessage();
             if (mLastError == null)
                 mLastError = "Failed with Google Drive error.";
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         return mLastErrorCode;
     }
@@ -582,13 +582,13 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
             stream = new FileOutputStream(toFilePath);
         } catch (FileNotFoundException e) {
             mLastError = String.format(mContext.getString(R.string.fail_file_not_found), toFilePath);
-            mLastErrorCode = 3;
+            mLastErrorCode = ERROR_FILE_NOT_FOUND;
             return mLastErrorCode;
         }
          
         try {
             if (fromCloudFile.fileId == null || fromCloudFile.fileId.length() == 0) {
-                mLastErrorCode = 3;
+                mLastErrorCode = ERROR_FILE_NOT_FOUND;
                 mLastError = "The file doesn't have any content stored on Google Drive.";
             }
             else {
@@ -646,7 +646,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
             mLastError = e.getLocalizedMessage();
             if (mLastError == null)
                 mLastError = "Failed with Google Drive error.";
-            mLastErrorCode = 2;
+            mLastErrorCode = ERROR_GENERIC;
         }
         finally {
             try {

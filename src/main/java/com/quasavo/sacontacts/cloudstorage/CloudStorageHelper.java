@@ -100,7 +100,7 @@ public abstract class CloudStorageHelper {
 
     abstract public int link();
 
-    abstract public int uploadFile(File localFile, String targetFolder, String targetFilename);
+    abstract public int uploadFile(File localFile, String targetFilename, String targetFolder);
 
     abstract public int uploadAbort();
 
@@ -129,6 +129,6 @@ public abstract class CloudStorageHelper {
 
     abstract public int initSession();
 
-    abstract public String getAccountName(Boolean anonymiseMostly);
+    abstract public String getAccountName(Boolean promptIfNeed);
 
 }
