@@ -65,10 +65,7 @@ public class SACContactManager {
     public int deleteContactSource(SACContactSource source) {
         return deleteContactSourceHandle(source.getInstanceHandle());
     }
-    /**
-     * Despite the parameter name, the string passed here is the source id from addContact.
-     */
-    protected native int addContactHandle(String groupId, long source);
+    protected native int addContactHandle(String sourceId, long contact);
     public int addContact(String sourceId, SACContact contact) {
         return addContactHandle(sourceId, contact.getInstanceHandle());
     }
@@ -79,7 +76,7 @@ public class SACContactManager {
     }
     public native String[] searchSourceContacts(String sourceId, String keyword, int nameOrder, int mode);
 
-    protected native int addContactGroupHandle(String groupId, long source);
+    protected native int addContactGroupHandle(String sourceId, long contactGroup);
     public int addContactGroup(String sourceId, SACContactGroup contactGroup) {
         return addContactGroupHandle(sourceId, contactGroup.getInstanceHandle());
     }
@@ -149,7 +146,7 @@ public class SACContactManager {
     /**
      * sourceId is an out-parameter the native call may fill alongside the contact handle.
      */
-    protected native int getContactHandle(String id, NativeObjectString sourceId, NativeObjectLong source);
+    protected native int getContactHandle(String id, NativeObjectString sourceId, NativeObjectLong contact);
     public SACContact getContact(String id, NativeObjectString sourceId) {
         NativeObjectLong contact = new NativeObjectLong();
         if (getContactHandle(id, sourceId, contact) == 1) {
@@ -221,9 +218,9 @@ public class SACContactManager {
             return null;
         }
     }
-    protected native long[] getSourceBackupScheduleLogHandles(String reportId);
-    public SACBackupScheduleLog[] getSourceBackupScheduleLogs(String reportId) {
-        long[] handles = getSourceBackupScheduleLogHandles(reportId);
+    protected native long[] getSourceBackupScheduleLogHandles(String sourceId);
+    public SACBackupScheduleLog[] getSourceBackupScheduleLogs(String sourceId) {
+        long[] handles = getSourceBackupScheduleLogHandles(sourceId);
         int count = handles.length;
         SACBackupScheduleLog[] logs = new SACBackupScheduleLog[count];
         for (int i = 0; i < count; i++) {

@@ -115,7 +115,7 @@ public class SACSourceContainer implements AutoCloseable, Serializable {
   public native void initialise();
   public native void initialiseWithContactSource(long srcHandle);
   protected native long sourceHandle();
-  protected native void importFromContainerHandle(long targetHandle);
+  protected native void importFromContainerHandle(long fromHandle);
   public native void setDataChanged(boolean value);
   public native boolean dataChanged();
 

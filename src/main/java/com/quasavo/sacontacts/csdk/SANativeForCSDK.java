@@ -102,10 +102,10 @@ public  class SANativeForCSDK {
     /**
      * Returns 1 or 0 rather than boolean; an empty suffix always matches. Null input throws.
      */
-    public static int caseInsensitiveEndWith(String src, String prefix) {
-        if(src.length() >= prefix.length()) {
-            String my_suffix = src.substring(src.length() - prefix.length(), src.length());
-            if(my_suffix.compareToIgnoreCase(prefix) == 0 )
+    public static int caseInsensitiveEndWith(String src, String suffix) {
+        if(src.length() >= suffix.length()) {
+            String my_suffix = src.substring(src.length() - suffix.length(), src.length());
+            if(my_suffix.compareToIgnoreCase(suffix) == 0 )
                 return 1;
         }
         return 0;
@@ -175,11 +175,11 @@ public  class SANativeForCSDK {
      * Returns -1 on null input; the index is taken from lowercased copies, so it can be off if
      * lowercasing changes string length.
      */
-    public static int findCaseInsensitive(String src,String regex) {
-        if(src == null || regex == null)
+    public static int findCaseInsensitive(String src,String target) {
+        if(src == null || target == null)
             return -1;
 
-        int index = src.toLowerCase().indexOf(regex.toLowerCase());
+        int index = src.toLowerCase().indexOf(target.toLowerCase());
         return index;
     }
 
