@@ -151,16 +151,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             // Show or update the dialog
             if (!ProgressDialogUtil.isShowing(this)) {
-                // Create a final reference to the cancelAction for use in the lambda
-                final Runnable finalCancelAction = cancelAction;
-
                 // Show a new dialog
                 ProgressDialogUtil.showProgressDialog(
                         this,
                         message,
                         progress,
                         cancelable,
-                        (finalCancelable && finalCancelAction != null) ? () -> finalCancelAction.run() : null
+                        (finalCancelable && cancelAction != null) ? () -> cancelAction.run() : null
                 );
             } else {
                 // Update existing dialog
@@ -236,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void requestPermission(String permission, String explanationMessage,
                                   PermissionUtil.PermissionRequestListener listener) {
         String[] permissions = new String[]{permission};
-        // Every request from this class uses the same request code and explanation type 0; results
+        // Every request from this class uses the same request code and no request limit (0); results
         // are matched inside PermissionUtil, not by request code here.
         PermissionUtil.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE,
                 explanationMessage,
@@ -258,19 +255,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Request a permission with a specific explanation display type.
+     * Request a permission that is asked for at most a given number of times.
      *
      * @param permission         The permission to request
      * @param explanationMessage Explanation message
-     * @param explanationType    The type of explanation to show
+     * @param maxRequestCount    Denials after which the user is sent to the app settings (0: no limit)
      * @param listener           Callback for permission result
      */
     public void requestPermission(String permission, String explanationMessage,
-                                  int explanationType, PermissionUtil.PermissionRequestListener listener) {
+                                  int maxRequestCount, PermissionUtil.PermissionRequestListener listener) {
         String[] permissions = new String[]{permission};
         PermissionUtil.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE,
                 explanationMessage,
-                explanationType, listener);
+                maxRequestCount, listener);
     }
 
     @Override

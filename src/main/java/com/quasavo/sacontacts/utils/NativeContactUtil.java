@@ -587,8 +587,8 @@ public class NativeContactUtil
 
         LogUtil.d("TAG0530", "syncSourceContact 需要修改的联系人数 = " + updateIds.length);
         for (int i = 0; i < updateIds.length; i++) {
-            NativeObjectString devIdHolder = new NativeObjectString();
-            SACContact contact = Globals.contactManager().getContact(updateIds[i], devIdHolder);
+            NativeObjectString sourceIdHolder = new NativeObjectString();
+            SACContact contact = Globals.contactManager().getContact(updateIds[i], sourceIdHolder);
             // Ids the manager can no longer resolve are skipped rather than treated as errors.
             if (contact == null)
                 continue;

@@ -77,12 +77,11 @@ public class SettingItem
 
 
     /**
-     * This delegates to the switch constructor, so clickable here sets the initial switch state
-     * and the row itself is always clickable.
+     * This delegates to the switch constructor, so the row itself is always clickable.
      */
-    public SettingItem(int itemId, String title, boolean clickable)
+    public SettingItem(int itemId, String title, boolean switchChecked)
     {
-        this (itemId, title, clickable, true);
+        this (itemId, title, switchChecked, true);
     }
 
     /**
