@@ -239,10 +239,10 @@ public class MainActivity extends BaseActivity {
                 String filename = null;
                 // Only content and file schemes give a filename. Any other scheme skips the
                 // import.
-                if (uri.getScheme().toString().compareTo("content") == 0) {
+                if (uri.getScheme().compareTo("content") == 0) {
                     filename = getContentName(getContentResolver(), uri);
                 } else if (uri.getScheme().compareTo("file") == 0) {
-                    filename = uri.getLastPathSegment().toString();
+                    filename = uri.getLastPathSegment();
                 }
 
                 if (filename != null) {

@@ -144,16 +144,13 @@ public abstract class BaseFragment extends Fragment {
         } else {
             // Show or update the dialog
             if (!ProgressDialogUtil.isShowing(getActivity())) {
-                // Create a final reference to the cancelAction for use in the lambda
-                final Runnable finalCancelAction = cancelAction;
-
                 // Show a new dialog
                 ProgressDialogUtil.showProgressDialog(
                         getActivity(),
                         message,
                         progress,
                         cancelable,
-                        (finalCancelable && finalCancelAction != null) ? () -> finalCancelAction.run() : null
+                        (finalCancelable && cancelAction != null) ? () -> cancelAction.run() : null
                 );
             } else {
                 // Update existing dialog
