@@ -84,18 +84,18 @@ public class ContactForEditViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(SACContact contact, String keyword) {
         if (keyword.length() > 0) {
-            NativeObjectInteger matchType = new NativeObjectInteger();
-            NativeObjectString locatedField = new NativeObjectString();
-            NativeObjectString locatedText = new NativeObjectString();
+            NativeObjectInteger matchField = new NativeObjectInteger();
+            NativeObjectString highlightedText = new NativeObjectString();
+            NativeObjectString prefixText = new NativeObjectString();
             // The three holders are filled in by the call and read back as outputs, so they have
             // to be created fresh for every bind.
-            contact.getHighlightedField(keyword, matchType, locatedField, locatedText);
+            contact.getHighlightedField(keyword, matchField, highlightedText, prefixText);
             // match type 0: no highlight, 3: highlight in the name, otherwise: highlight in the second line
-            if (matchType.value == 0) {
+            if (matchField.value == 0) {
                 nameTextView.setText(contact.fullName());
             }
-            else if (matchType.value == 3) {
-                nameTextView.setText(SearchUtil.getHighlightSpannableStringBuilder(locatedText.value));
+            else if (matchField.value == 3) {
+                nameTextView.setText(SearchUtil.getHighlightSpannableStringBuilder(prefixText.value));
             }
             else {
                 nameTextView.setText(contact.fullName());
@@ -113,16 +113,16 @@ public class ContactForEditViewHolder extends RecyclerView.ViewHolder {
             else if (emailAddresses != null && emailAddresses.length > 0) {
                 phoneOrEmail = emailAddresses[0].value();
             }
-            if (matchType.value == 0) {
+            if (matchField.value == 0) {
                 phoneTextView.setText(phoneOrEmail);
             }
-            else if (matchType.value == 3) {
+            else if (matchField.value == 3) {
                 phoneTextView.setText(phoneOrEmail);
             }
             else {
                 // Here the located text replaces the phone or email computed above, so the second
                 // line shows the matched field rather than the first phone.
-                phoneTextView.setText(SearchUtil.getHighlightSpannableStringBuilder(locatedText.value));
+                phoneTextView.setText(SearchUtil.getHighlightSpannableStringBuilder(prefixText.value));
             }
         }
         else {

@@ -489,7 +489,7 @@ public class ContactListActivity extends BaseActivity implements SectionedContac
             Rect targetRect = new Rect(location[0], location[1] - statusBarHeight, location[0] + contactForEditViewHolder.itemView.getWidth(), location[1] + contactForEditViewHolder.itemView.getHeight() - statusBarHeight);
             SwipeLeftGuideView swipeLeftGuideView = new SwipeLeftGuideView(this, targetRect);
             ContactForEditViewHolder finalContactForEditViewHolder = contactForEditViewHolder;
-            swipeLeftGuideView.setOnSwipeLeftGuideViewListener(guideView -> {
+            swipeLeftGuideView.setOnSwipeLeftGuideViewListener(fromOkButton -> {
                 finalContactForEditViewHolder.closeSwipe();
 
                 // The guide is only marked as shown after the user dismisses it, so a skipped or

@@ -464,7 +464,7 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
             }
         });
         // The tag only names the fragment in the fragment manager.
-        dialog.show(getSupportFragmentManager(), KTagUpdateGroupName);
+        dialog.show(getSupportFragmentManager(), KTagDeleteAddressBook);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
     public ActivityResultLauncher<Intent> requestMergeDupLauncher;
     public ActivityResultLauncher<Intent> requestNoFieldLauncher;
     public ActivityResultLauncher<Intent> requestImportLauncher;
-    private static final String KTagUpdateGroupName = "update_group_name";
+    private static final String KTagDeleteAddressBook = "update_group_name";
     public ActivityResultLauncher<Intent> requestExportLauncher;
     public ActivityResultLauncher<Intent> requestEditBackupScheduleLauncher;
 

@@ -309,15 +309,15 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 	/**
 	 * 删除通讯录，并通过 LiveData 通知界面。
 	 *
-	 * @param thisManulAdress 预期的联系人数量，与当前数量不一致时不删除
+	 * @param expectedContactsCount 预期的联系人数量，与当前数量不一致时不删除
 	 */
-	public void deleteThisAddressbook(int thisManulAdress) {
+	public void deleteThisAddressbook(int expectedContactsCount) {
 		SACSourceContainer container = mSourceContainer.getValue();
 		if (container == null)
 			return;
 		// Deletion goes ahead only when the caller's expected count equals the live contact count.
 		// On a mismatch the method returns without an error or any LiveData event.
-		if (container.getContactsCount() != thisManulAdress)
+		if (container.getContactsCount() != expectedContactsCount)
 			return;
 
 		// 取消该通讯录的备份计划

@@ -351,7 +351,7 @@ public class NoFieldContactListActivity extends BaseActivity implements Searched
                     location[0] + contactForEditViewHolder.itemView.getWidth(),
                     location[1] + contactForEditViewHolder.itemView.getHeight() - statusBarHeight);
             SwipeLeftGuideView swipeLeftGuideView = new SwipeLeftGuideView(this, targetRect);
-            swipeLeftGuideView.setOnSwipeLeftGuideViewListener(guideView -> {
+            swipeLeftGuideView.setOnSwipeLeftGuideViewListener(fromOkButton -> {
                 contactForEditViewHolder.closeSwipe();
                 Prefs.setIsNoFieldContactListGuideShowed(this, noFieldType, true);
             }).show(mSearchedRecyclerView);

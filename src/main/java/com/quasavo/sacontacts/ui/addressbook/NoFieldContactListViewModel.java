@@ -76,11 +76,11 @@ public class NoFieldContactListViewModel extends BaseViewModel {
      * Must run before loadData, searchContacts or clearAllContacts, since those read the container
      * without a null check.
      */
-    public void loadContactList(long containerIdentifier, int noFieldType) {
+    public void loadContactList(long containerHandle, int noFieldType) {
         mNoFieldType = noFieldType;
         
         SACSourceContainer sourceContainer =
-                new SACSourceContainer(containerIdentifier);
+                new SACSourceContainer(containerHandle);
         // setValue rather than postValue, so the container is already set when loadData reads it
         // right after; this call therefore has to be made on the main thread.
         sourceContainer.setWeakReference(true);

@@ -46,7 +46,7 @@ public class ContactAppSelector {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> contactApps = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        List<ResolveInfo> mResolveInfos = new ArrayList<>();
+        List<ResolveInfo> uniqueApps = new ArrayList<>();
         // Add unique apps
         Set<String> packages = new HashSet<>();
         for (ResolveInfo resolveInfo : contactApps) {
@@ -55,21 +55,21 @@ public class ContactAppSelector {
             // in the selector.
             if (!packages.contains(packageName)) {
                 packages.add(packageName);
-                mResolveInfos.add(resolveInfo);
+                uniqueApps.add(resolveInfo);
             }
         }
 
         // Move Google Contacts on top if available
-        for (int i = 0; i < mResolveInfos.size(); i++) {
-            ResolveInfo ri = mResolveInfos.get(i);
+        for (int i = 0; i < uniqueApps.size(); i++) {
+            ResolveInfo ri = uniqueApps.get(i);
             if ("com.google.android.contacts".equals(ri.activityInfo.packageName)) {
-                mResolveInfos.remove(i);
-                mResolveInfos.add(0, ri);
+                uniqueApps.remove(i);
+                uniqueApps.add(0, ri);
                 break;
             }
         }
 
-        return mResolveInfos;
+        return uniqueApps;
     }
 
     /**

@@ -66,8 +66,8 @@ public class EditBackupScheduleViewModel extends BaseViewModel {
         super(savedStateHandle);
     }
 
-    public void loadData(long sourceId, String scheduleId) {
-        mSource = new SACContactSource(sourceId);
+    public void loadData(long sourceHandle, String scheduleId) {
+        mSource = new SACContactSource(sourceHandle);
         mSource.setWeakReference(true);
         // A null or empty id means a new schedule. mOrigScheduleId is only kept for an existing
         // one.

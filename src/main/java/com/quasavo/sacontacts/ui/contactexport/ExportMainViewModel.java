@@ -83,8 +83,8 @@ public class ExportMainViewModel extends BaseViewModel {
      * these values and would throw on a null one. Every contact in the container is selected for
      * export.
      */
-    public void loadExportOptions(long containerRowId) {
-        SACSourceContainer container = new SACSourceContainer(containerRowId);
+    public void loadExportOptions(long containerHandle) {
+        SACSourceContainer container = new SACSourceContainer(containerHandle);
         container.setWeakReference(true);
 
         mSourceContainer.setValue(container);

@@ -107,7 +107,7 @@ public class ExportToDeviceViewModel extends BaseViewModel {
         LogUtil.d("TAG0530", "loadContactAccount");
         // Snapshot of the target account's current contacts, used for the backup and for the list
         // of groups to delete.
-        SACSourceContainer sourceContainer2 = NativeContactUtil.loadContactAccount(
+        SACSourceContainer deviceContainer = NativeContactUtil.loadContactAccount(
                 SAContactsApplication.sContext,
                 deviceSource);
 
@@ -121,7 +121,7 @@ public class ExportToDeviceViewModel extends BaseViewModel {
             int length;
             String backupTitle = String.format(
                     SAContactsApplication.sContext.getString(R.string.title_copy_with_param),
-                    sourceContainer2.source().title()
+                    deviceContainer.source().title()
             );
             String originalTitle = backupTitle;
             length = 1;
@@ -146,7 +146,7 @@ public class ExportToDeviceViewModel extends BaseViewModel {
             // before anything is deleted from the device.
             length = Globals.contactManager().addSourceContainer(backupSourceContainer);
             if (length == 0) {
-                backupSourceContainer.importFrom(sourceContainer2);
+                backupSourceContainer.importFrom(deviceContainer);
                 length = Globals.contactManager().rewriteSourceContainer(backupSourceContainer);
             }
             // Marked changed even on failure, because addSourceContainer may already have stored a
@@ -177,7 +177,7 @@ public class ExportToDeviceViewModel extends BaseViewModel {
 
         LogUtil.d("TAG0530", "deleteAllGroups");
         // Groups are taken from the snapshot because deleteAllContacts does not remove them.
-        SACContactGroup[] groups = sourceContainer2.getAllGroups("");
+        SACContactGroup[] groups = deviceContainer.getAllGroups("");
         for (int i = 0; groups != null && i < groups.length; i++) {
             SAOperationResult opResult2 = NativeContactUtil.deleteGroup(
                     SAContactsApplication.sContext,
@@ -190,7 +190,7 @@ public class ExportToDeviceViewModel extends BaseViewModel {
 
         LogUtil.d("TAG0530", "start copying");
         setProgressMessage(SAContactsApplication.sContext.getString(R.string.copying));
-        sourceContainer2.close();
+        deviceContainer.close();
 
         int contactNumber = sourceContainer.getContactsCount();
         SACContactGroup[] sourceGroups = sourceContainer.getAllGroups("");

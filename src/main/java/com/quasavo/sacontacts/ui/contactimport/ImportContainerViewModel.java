@@ -37,12 +37,12 @@ public class ImportContainerViewModel extends BaseViewModel {
         super(savedStateHandle);
     }
 
-    public void loadContainer(long fromContainerId, long toContainerId) {
+    public void loadContainer(long fromContainerHandle, long toContainerHandle) {
         mImportSuccess.setValue(false);
-        SACSourceContainer fromContainer = new SACSourceContainer(fromContainerId);
+        SACSourceContainer fromContainer = new SACSourceContainer(fromContainerHandle);
         fromContainer.setWeakReference(true);
         mFromContainer.setValue(fromContainer);
-        SACSourceContainer toContainer = new SACSourceContainer(toContainerId);
+        SACSourceContainer toContainer = new SACSourceContainer(toContainerHandle);
         toContainer.setWeakReference(true);
         mToContainer.setValue(toContainer);
 

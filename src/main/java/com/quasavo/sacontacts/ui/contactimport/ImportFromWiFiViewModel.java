@@ -61,11 +61,10 @@ public class ImportFromWiFiViewModel extends BaseViewModel {
         WifiManager wifiManager = (WifiManager) SAContactsApplication.sContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String ip = String.format(Locale.US,"http://%d.%d.%d.%d:%d",ipAddress & 0xff,
+        return String.format(Locale.US,"http://%d.%d.%d.%d:%d",ipAddress & 0xff,
                 ipAddress >> 8 & 0xff,
                 ipAddress >> 16 & 0xff,
                 ipAddress >> 24 & 0xff, 8081);
-        return ip;
     }
 
     public void startServer() {
@@ -83,17 +82,17 @@ public class ImportFromWiFiViewModel extends BaseViewModel {
             }
             try {
                 if (mWiFiServer == null) {
-                    String ip = getWiFiUrlAddress();
-                    mWiFiServer = new CustomHTTPD(ip, 8081, mListener);
-                    mWifiUrl.postValue(ip);
+                    String url = getWiFiUrlAddress();
+                    mWiFiServer = new CustomHTTPD(url, 8081, mListener);
+                    mWifiUrl.postValue(url);
                 }
                 else {
                     // An existing server is stopped and rebuilt so the new one does not find the
                     // port already in use and reports to the current listener.
                     mWiFiServer.stop();
-                    String ip = getWiFiUrlAddress();
-                    mWiFiServer = new CustomHTTPD(ip, 8081, mListener);
-                    mWifiUrl.postValue(ip);
+                    String url = getWiFiUrlAddress();
+                    mWiFiServer = new CustomHTTPD(url, 8081, mListener);
+                    mWifiUrl.postValue(url);
                 }
                 mWiFiServer.start();
                 mIsConnected.postValue(true);

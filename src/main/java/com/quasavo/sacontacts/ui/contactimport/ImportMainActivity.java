@@ -96,9 +96,9 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
         // the activity is started.
         requestImportFromDeviceLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                resultLauncher -> {
-                if (resultLauncher.getResultCode() == RESULT_OK) {
-                    Intent data = resultLauncher.getData();
+                result -> {
+                if (result.getResultCode() == RESULT_OK) {
+                    Intent data = result.getData();
                     if (data != null) {
                         boolean changed = data.getBooleanExtra("data_changed", false);
                         if (changed) {
@@ -112,17 +112,17 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
         });
         requestChooseFileLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                resultLauncher -> {
-                    if (resultLauncher.getResultCode() == RESULT_OK) {
-                        Intent resultIntent = resultLauncher.getData();
+                result -> {
+                    if (result.getResultCode() == RESULT_OK) {
+                        Intent resultIntent = result.getData();
                         handleChooseFileResult(resultIntent);
                     }
         });
         requestImportFromWiFiLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                resultLauncher -> {
-                    if (resultLauncher.getResultCode() == RESULT_OK) {
-                        Intent resultIntent = resultLauncher.getData();
+                result -> {
+                    if (result.getResultCode() == RESULT_OK) {
+                        Intent resultIntent = result.getData();
                         // The result intent is read without a null check, so the Wi-Fi screen must
                         // return data whenever it reports RESULT_OK.
                         String filePath = resultIntent.getStringExtra("file_path");
@@ -134,9 +134,9 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
                 });
         requestImportFromCloudLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                resultLauncher -> {
-                    if (resultLauncher.getResultCode() == RESULT_OK) {
-                        Intent resultIntent = resultLauncher.getData();
+                result -> {
+                    if (result.getResultCode() == RESULT_OK) {
+                        Intent resultIntent = result.getData();
                         String filePath = resultIntent.getStringExtra("file_path");
                         if (filePath != null) {
                             File contactFile = new File(filePath);
@@ -209,8 +209,8 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
         if (data == null) {
             return;
         }
-        Uri underLoadUri = data.getData();
-        if (underLoadUri == null) {
+        Uri pickedUri = data.getData();
+        if (pickedUri == null) {
             return;
         }
         // 只接受 xls、xlsx、zip 和 vcf 文件
@@ -218,7 +218,7 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
         // A resolver that cannot type the URI leaves mime null, which is handled like an
         // unsupported file.
         try {
-            mime = getContentResolver().getType(underLoadUri);
+            mime = getContentResolver().getType(pickedUri);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
             return;
         }
         File cacheRootDir = new File(Globals.getCacheRootPath());
-        String filename = FileUtil.getFileNameFromUri(this, underLoadUri);
+        String filename = FileUtil.getFileNameFromUri(this, pickedUri);
         if (filename != null) {
             // Only the last path segment is kept so a provider-supplied name cannot place the copy
             // outside the cache directory.
@@ -266,7 +266,7 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
             // content.
             localFile.delete();
         }
-        boolean status = FileUtil.copyFileUriToLocal(this, underLoadUri, localFile.getAbsolutePath());
+        boolean status = FileUtil.copyFileUriToLocal(this, pickedUri, localFile.getAbsolutePath());
         if (status) {
             mViewModel.importFromFile(localFile);
         }

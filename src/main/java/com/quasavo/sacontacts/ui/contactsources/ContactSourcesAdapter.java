@@ -34,7 +34,7 @@ public class ContactSourcesAdapter extends RecyclerView.Adapter<ContactSourcesAd
     private static final int VIEW_TYPE_CREATE_PHONE_COPY = 3;
 
     public interface OnContactSourceClickListener {
-        public void onContactSourceClick(int adapterItemIndex);
+        public void onContactSourceClick(int sourceIndex);
         public void onCreatePhoneContactCopy();
     }
 

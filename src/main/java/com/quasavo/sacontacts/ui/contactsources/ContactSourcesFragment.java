@@ -188,9 +188,9 @@ public class ContactSourcesFragment extends BaseFragment implements ContactSourc
     // ==========ContactSourcesAdapter.OnContactSourceClickListener========== //
 
     @Override
-    public void onContactSourceClick(int adapterItemIndex) {
-        LogUtil.d("ContactSourcesFragment", "点击手机联系人源：" + adapterItemIndex);
-        SACContactSource source = mViewModel.getContactSource(adapterItemIndex);
+    public void onContactSourceClick(int sourceIndex) {
+        LogUtil.d("ContactSourcesFragment", "点击手机联系人源：" + sourceIndex);
+        SACContactSource source = mViewModel.getContactSource(sourceIndex);
         if (source == null) {
             return;
         }

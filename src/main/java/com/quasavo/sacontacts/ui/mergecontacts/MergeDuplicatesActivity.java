@@ -135,11 +135,11 @@ public class MergeDuplicatesActivity extends BaseActivity {
                 // hidden explicitly.
                 if (mergedContact.birthdays().size() > 0) {
                     ArrayList<SACBirthday> birthdays = mergedContact.birthdays();
-                    String[] birthdays2 = new String[birthdays.size()];
+                    String[] birthdayTexts = new String[birthdays.size()];
                     for (int i = 0; i < birthdays.size(); i++) {
-                        birthdays2[i] = birthdays.get(i).localizedDate();
+                        birthdayTexts[i] = birthdays.get(i).localizedDate();
                     }
-                    setupSingleChoiceField(R.id.layout_birthday, R.id.birthday_group, birthdays2, 9);
+                    setupSingleChoiceField(R.id.layout_birthday, R.id.birthday_group, birthdayTexts, 9);
                 }
 
                 setupSingleChoiceField(R.id.layout_note, R.id.note_group, mergedContact.notes(), 8);

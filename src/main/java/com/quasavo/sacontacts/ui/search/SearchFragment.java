@@ -209,9 +209,9 @@ public class SearchFragment extends BaseFragment implements SectionedContactAdap
             public void onPermissionsGranted() {
                 String contactIdentifier = contact.identifier();
 
-                NativeObjectString contactIdObject = new NativeObjectString();
-                Globals.contactManager().getContact(contactIdentifier, contactIdObject);
-                String localSourceId = contactIdObject.value;
+                NativeObjectString sourceIdObject = new NativeObjectString();
+                Globals.contactManager().getContact(contactIdentifier, sourceIdObject);
+                String localSourceId = sourceIdObject.value;
 
                 int sourceType = 0;
                 if(!localSourceId.isEmpty()) {

@@ -93,9 +93,9 @@ public class SettingsViewModel extends BaseViewModel {
         // ri is null when no stored package resolves; the row then shows no icon and an empty
         // label.
         if (ri != null) {
-            ApplicationInfo packageInfo = ri.activityInfo.applicationInfo;
-            contactAppIcon = SANativeForCSDK.getContext().getPackageManager().getApplicationIcon(packageInfo);
-            contactAppLabel = SANativeForCSDK.getContext().getPackageManager().getApplicationLabel(packageInfo).toString();
+            ApplicationInfo appInfo = ri.activityInfo.applicationInfo;
+            contactAppIcon = SANativeForCSDK.getContext().getPackageManager().getApplicationIcon(appInfo);
+            contactAppLabel = SANativeForCSDK.getContext().getPackageManager().getApplicationLabel(appInfo).toString();
         }
         list.add(new SettingItem(SETTING_ITEM_SELECT_CONTACT_APP, Globals.getString(R.string.contacts_app), contactAppIcon, contactAppLabel));
 
