@@ -367,7 +367,7 @@ public class ContactListActivity extends BaseActivity implements SectionedContac
                     public void onPermissionsGranted() {
                         // The container may be null if it has not loaded yet; it is passed through
                         // as-is.
-                        SACSourceContainer sourceContainer = (SACSourceContainer) mViewModel.getSourceContainer().getValue();
+                        SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
                         mViewModel.prepareForAddRawContactAsync(sourceContainer);
                     }
 
@@ -402,7 +402,7 @@ public class ContactListActivity extends BaseActivity implements SectionedContac
                 new PermissionUtil.PermissionRequestListener() {
                     @Override
                     public void onPermissionsGranted() {
-                        SACSourceContainer sourceContainer = (SACSourceContainer) mViewModel.getSourceContainer().getValue();
+                        SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
                         mViewModel.prepareForUpdateRawContactAsync(sourceContainer, contact);
                         // The original contact's index is stored so updateContact() can find the
                         // row once the external editor returns.
@@ -434,7 +434,7 @@ public class ContactListActivity extends BaseActivity implements SectionedContac
 
     @Override
     public void onContactGroupClick(SACContact contact) {
-        SACSourceContainer sourceContainer = (SACSourceContainer) mViewModel.getSourceContainer().getValue();
+        SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
         // The group screen needs a loaded container. Until it exists, the tap is ignored.
         if (sourceContainer == null) {
             return;

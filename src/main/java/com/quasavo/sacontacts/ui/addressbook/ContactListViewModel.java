@@ -122,8 +122,7 @@ public class ContactListViewModel extends BaseViewModel {
                 // Contacts with a null or empty name stay in the last section, "#".
                 int section = sectionTitleArraySource.length - 1;
                 if ((fullName != null) && !(fullName.isEmpty())) {
-                    char firstChar = StringUtil.getFirstLetter(fullName);
-                    char c = firstChar;
+                    char c = StringUtil.getFirstLetter(fullName);
                     int j = 0;
                     section = sectionTitleArraySource.length - 1;
                     // The loop stops before the last title, so a first letter that matches none of

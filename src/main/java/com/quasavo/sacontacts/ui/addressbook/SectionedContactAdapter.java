@@ -201,7 +201,7 @@ public class SectionedContactAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         HeaderViewHolder(View view) {
             super(view);
-            headerText = (TextView)view.findViewById(R.id.headerText);
+            headerText = view.findViewById(R.id.headerText);
         }
     }
 

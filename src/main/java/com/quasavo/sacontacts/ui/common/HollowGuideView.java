@@ -44,7 +44,7 @@ public class HollowGuideView extends View {
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundColor = Color.parseColor("#b0000000");
         mXfermode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-        mRadius = (float)Globals.dpToPx(8.0);
+        mRadius = Globals.dpToPx(8.0);
     }
 
     public void setRadius(float radius) {

@@ -78,10 +78,10 @@ public class BackupLogAdapter extends RecyclerView.Adapter<BackupLogAdapter.Back
         public BackupLogViewHolder(View itemView) {
             super(itemView);
 
-            startAtTextView = (TextView) itemView.findViewById(R.id.start_at);
-            statusTextView = (TextView) itemView.findViewById(R.id.status);
-            filenameTextView = (TextView) itemView.findViewById(R.id.filename);
-            messageTextView = (TextView) itemView.findViewById(R.id.message);
+            startAtTextView = itemView.findViewById(R.id.start_at);
+            statusTextView = itemView.findViewById(R.id.status);
+            filenameTextView = itemView.findViewById(R.id.filename);
+            messageTextView = itemView.findViewById(R.id.message);
         }
 
         public void bind(SACBackupScheduleLog scheduleLog) {

@@ -52,7 +52,7 @@ public class BackupLogListActivity extends BaseActivity implements BackupLogAdap
         mBinding = ActivityBackupLogListBinding.inflate(getLayoutInflater());
         setContentView(mBinding.getRoot());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -127,7 +127,7 @@ public class DuplicateContactListAdapter extends RecyclerView.Adapter<RecyclerVi
                 String imageFilePath = contact.imageFilePath();
                 // Loaded straight from a file path, so a missing file leaves the view without the
                 // default avatar.
-                holder.avatar.setImageURI(Uri.fromFile(new File(contact.imageFilePath())));
+                holder.avatar.setImageURI(Uri.fromFile(new File(imageFilePath)));
             } else {
                 holder.avatar.setImageResource(R.mipmap.icn_share_avatar_default);
             }
