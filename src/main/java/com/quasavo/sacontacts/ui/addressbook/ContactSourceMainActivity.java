@@ -194,23 +194,23 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
     public void onItemClick(int position, SettingItem settingItem) {
         // Items are dispatched by mItemId, not by position, so reordering sections does not change
         // behaviour. Ids not listed here, such as 2 and 3, do nothing on tap.
-        if (settingItem.mItemId == 1) {
+        if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_NAME) {
             onClickContactSourceTitle();
-        } else if (settingItem.mItemId == 4){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_CONTACTS){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = ContactListActivity.createIntent(this, sourceContainer);
             requestContactListLauncher.launch(intent);
-        } else if (settingItem.mItemId == 5){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_GROUPS){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = GroupListActivity.createIntent(this, sourceContainer);
             requestGroupListLauncher.launch(intent);
-        } else if (settingItem.mItemId == 6){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_DUPLICATE_NAME){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
@@ -219,21 +219,21 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
             // 6, 7 and 8. All three share one launcher and one result handler.
             Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , 0);
             requestMergeDupLauncher.launch(intent);
-        } else if (settingItem.mItemId == 7){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_DUPLICATE_PHONE){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , 1);
             requestMergeDupLauncher.launch(intent);
-        } else if (settingItem.mItemId == 8){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_DUPLICATE_EMAIL){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , 2);
             requestMergeDupLauncher.launch(intent);
-        } else if (settingItem.mItemId == 9){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_MISSING_NAME){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
@@ -242,21 +242,21 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
             // requestNoFieldLauncher.
             Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , 0);
             requestNoFieldLauncher.launch(intent);
-        } else if (settingItem.mItemId == 10){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_MISSING_PHONE){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , 1);
             requestNoFieldLauncher.launch(intent);
-        } else if (settingItem.mItemId == 11){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_MISSING_GROUP){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , 2);
             requestNoFieldLauncher.launch(intent);
-        } else if (settingItem.mItemId == 12){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_IMPORT){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
@@ -266,14 +266,14 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
             // The ad is loaded while the import screen is in front, so it has time to be ready by
             // the time showAdAfterImport runs on return.
             loadAdBeforeImport();
-        } else if (settingItem.mItemId == 13){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_EXPORT){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = ExportMainActivity.createIntent(this, sourceContainer);
             requestExportLauncher.launch(intent);
-        } else if (settingItem.mItemId == 14){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_SAVE_TO_PHONE){
             // Copying to phone contacts needs both read and write contact permissions. The source
             // container is read only after they are granted, since it may have changed while the
             // permission prompt was up. A denial does nothing.
@@ -295,14 +295,14 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
                         public void onPermissionsDenied() {
                         }
                     });
-        } else if (settingItem.mItemId == 22){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_BACKUP_SCHEDULE_CREATE){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             Intent intent = EditBackupScheduleActivity.createIntentForCreate(this, sourceContainer.source());
             requestEditBackupScheduleLauncher.launch(intent);
-        } else if (settingItem.mItemId == 23){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_BACKUP_SCHEDULE_DETAIL){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
@@ -315,13 +315,13 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
             }
             Intent intent = EditBackupScheduleActivity.createIntentForEdit(this, sourceContainer.source(), sourceSchedule.identifier());
             requestEditBackupScheduleLauncher.launch(intent);
-        } else if (settingItem.mItemId == 24){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_BACKUP_SCHEDULE_LOGS){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
             startActivity(BackupLogListActivity.createIntent(this, sourceContainer.source()));
-        } else if (settingItem.mItemId == 15){
+        } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_DELETE){
             weillDelete();
         }
     }

@@ -183,23 +183,23 @@ public class EditBackupScheduleActivity extends BaseActivity implements SettingI
     @Override
     public void onItemClick(int sectionPosition, SettingItem item) {
         int id = item.mItemId;
-        if (id == 1) {
+        if (id == EditBackupScheduleViewModel.SCHEDULEITEM_START_AT) {
             enterStartAt();
-        } else if (id == 2) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_REPEAT) {
             enterRepeatInterval();
-        } else if (id == 3) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_KEEP_OLD) {
             enterKeepOldInterval();
-        } else if (id == 4) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_FILENAME_PREFIX) {
             enterFilenamePrefix();
-        } else if (id == 10) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_FILE_TYPE) {
             chooseFileType();
-        } else if (id == 12) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_SELECT_LANGUAGE) {
             chooseLanguage();
-        } else if (id == 13) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_DATE_FORMAT) {
             chooseDateFormat();
-        } else if (id == 20) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_TARGET_CLOUD_STORAGE) {
             chooseBackupTo();
-        } else if (id == 21) {
+        } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_TARGET_FOLDER) {
             chooseBackupToFolder();
         }
     }
@@ -207,7 +207,7 @@ public class EditBackupScheduleActivity extends BaseActivity implements SettingI
     @Override
     public void onSwitchChanged(int sectionPosition, SettingItem item, boolean isOn) {
         int id = item.mItemId;
-        if (id == 5) {
+        if (id == EditBackupScheduleViewModel.SCHEDULEITEM_UPLOAD_ON_WIFI) {
             mViewModel.setUploadOnWifi(isOn);
         } else if (id == EditBackupScheduleViewModel.SCHEDULEITEM_PHOTOS_IN_EXCEL) {
             mViewModel.setTargetFilePhotoInExcel(isOn);

@@ -184,7 +184,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
         // Item ids 4 through 11 open child screens for the source container. Ids 6 to 8 pass modes
         // 0 to 2 to the duplicate list, and ids 9 to 11 pass modes 0 to 2 to the no-field list.
         // The screen does nothing if the container has not loaded.
-        if (item.mItemId == 4) {
+        if (item.mItemId == ImportContainerViewModel.IMPORTITEM_CONTACTS) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -192,7 +192,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             Intent intent = ContactListActivity.createIntent(this, container);
             requestContactListLauncher.launch(intent);
         }
-        else if (item.mItemId == 5) {
+        else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_GROUPS) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -200,7 +200,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             Intent intent = GroupListActivity.createIntent(this, container);
             requestGroupListLauncher.launch(intent);
         }
-        else if (item.mItemId == 6) {
+        else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_DUPLICATE_NAME) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -208,7 +208,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             Intent intent = DuplicateContactListActivity.createIntent(this, container, 0);
             requestMergeDupLauncher.launch(intent);
         }
-        else if (item.mItemId == 7) {
+        else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_DUPLICATE_PHONE) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -216,7 +216,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             Intent intent = DuplicateContactListActivity.createIntent(this, container, 1);
             requestMergeDupLauncher.launch(intent);
         }
-        else if (item.mItemId == 8) {
+        else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_DUPLICATE_EMAIL) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -224,7 +224,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             Intent intent = DuplicateContactListActivity.createIntent(this, container, 2);
             requestMergeDupLauncher.launch(intent);
         }
-        else if (item.mItemId == 9) {
+        else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_MISSING_NAME) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -232,7 +232,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             Intent intent = NoFieldContactListActivity.createIntent(this, container, 0);
             requestNoFieldLauncher.launch(intent);
         }
-        else if (item.mItemId == 10) {
+        else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_MISSING_PHONE) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -240,7 +240,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             Intent intent = NoFieldContactListActivity.createIntent(this, container, 1);
             requestNoFieldLauncher.launch(intent);
         }
-        else if (item.mItemId == 11) {
+        else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_MISSING_GROUP) {
             SACSourceContainer container = mViewModel.getFromContainer();
             if (container == null) {
                 return;
@@ -252,9 +252,9 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
 
     @Override
     public void onSwitchChanged(int position, SettingItem item, boolean checked) {
-        // Only the switch with id 1 is handled; it sets the option to clear contacts before
+        // Only the clear-contacts switch is handled; it sets the option to clear contacts before
         // import.
-        if (item.mItemId == 1) {
+        if (item.mItemId == ImportContainerViewModel.IMPORTITEM_CLEAR_CONTACTS) {
             mViewModel.setClearContactsBeforeImport(checked);
         }
     }
