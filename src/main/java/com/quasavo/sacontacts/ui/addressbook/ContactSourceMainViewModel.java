@@ -231,7 +231,7 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 				if (mSourceSchedule.status() != 2) {
 					String nextTime = DateUtil.getDateTimeString(mSourceSchedule.nextBackupTime());
 					sectionList.add(new SettingItem(MAINITEM_BACKUP_SCHEDULE_NEXT_TIME,
-							2,
+							SettingItem.TYPE_ITEM_VERTICAL,
 							Globals.getString(R.string.next_backup_time),
 							nextTime,
 							false));
@@ -259,7 +259,7 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 			}
 
 			if (container.source().sourceType() == 0) {
-				sectionList.add(new SettingItem(MAINITEM_DELETE, 1,
+				sectionList.add(new SettingItem(MAINITEM_DELETE, SettingItem.TYPE_ITEM,
 						Globals.getString(R.string.delete_address_book),
 						null,
 						true, true));
@@ -268,7 +268,7 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 			String text = String.format(SAContactsApplication.sContext.getString(R.string.modified_at_with_param),
 					DateUtil.getDateTimeString(source.modified()));
 
-			sectionList.add(new SettingItem(MAINITEM_DELETE, 10,
+			sectionList.add(new SettingItem(MAINITEM_DELETE, SettingItem.TYPE_ITEM_FOOTER,
 					text,
 					null,
 					false, false));

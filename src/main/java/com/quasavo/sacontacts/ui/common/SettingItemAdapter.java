@@ -49,19 +49,19 @@ public class SettingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == SettingItem.TYPE_SECTION) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_section_header, parent, false);
             return new SectionViewHolder(view);
-        } else if (viewType == 2) {
+        } else if (viewType == SettingItem.TYPE_ITEM_VERTICAL) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_setting_command_vertical, parent, false);
             return new ItemViewHolderVertical(view);
-        } else if (viewType == 3) {
+        } else if (viewType == SettingItem.TYPE_ITEM_SWITCH) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_setting_command_switch, parent, false);
             return new ItemViewHolderSwitch(view);
-        } else if (viewType == 4) {
+        } else if (viewType == SettingItem.TYPE_ITEM_SELECT_APP) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_setting_command_app, parent, false);
             return new ItemViewHolderSelectApp(view);
-        } else if (viewType == 10) {
+        } else if (viewType == SettingItem.TYPE_ITEM_FOOTER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_setting_footer, parent, false);
             return new FooterViewHolder(view);
         } else {
@@ -104,7 +104,7 @@ public class SettingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             
             // The divider is hidden right before a section header
-            boolean nextIsSection = (position + 1 < mData.size()) && (mData.get(position + 1).mType == 0);
+            boolean nextIsSection = (position + 1 < mData.size()) && (mData.get(position + 1).mType == SettingItem.TYPE_SECTION);
             vh.divider.setVisibility(nextIsSection ? View.GONE : View.VISIBLE);
         } else if (holder instanceof ItemViewHolderSelectApp) {
             ItemViewHolderSelectApp vh = (ItemViewHolderSelectApp) holder;
@@ -119,7 +119,7 @@ public class SettingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (mListener != null && item.mClickable) mListener.onItemClick(position, item);
             });
 
-            boolean nextIsSection = (position + 1 < mData.size()) && (mData.get(position + 1).mType == 0);
+            boolean nextIsSection = (position + 1 < mData.size()) && (mData.get(position + 1).mType == SettingItem.TYPE_SECTION);
             vh.divider.setVisibility(nextIsSection ? View.GONE : View.VISIBLE);
         } else if (holder instanceof ItemViewHolder || holder instanceof ItemViewHolderVertical) {
             ItemViewHolder vh = (ItemViewHolder) holder;
@@ -142,7 +142,7 @@ public class SettingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (mListener != null && item.mClickable) mListener.onItemClick(position, item);
             });
 
-            boolean nextIsSection = (position + 1 < mData.size()) && (mData.get(position + 1).mType == 0);
+            boolean nextIsSection = (position + 1 < mData.size()) && (mData.get(position + 1).mType == SettingItem.TYPE_SECTION);
             vh.divider.setVisibility(nextIsSection ? View.GONE : View.VISIBLE);
         }
     }

@@ -74,7 +74,7 @@ public class ImportMainViewModel extends BaseViewModel {
                 String title = source.title();
                 int contactCount = source.contactsCount();
                 String description = String.format(SAContactsApplication.sContext.getString(R.string.n_contacts), contactCount);
-                fromSourceItems.add(new SettingItem(i+MAINITEM_IMPORT_FROM_DEVICE, 2, title, description, true));
+                fromSourceItems.add(new SettingItem(i+MAINITEM_IMPORT_FROM_DEVICE, SettingItem.TYPE_ITEM_VERTICAL, title, description, true));
             }
         }
         List<SettingItem> sectionList = new ArrayList<>();

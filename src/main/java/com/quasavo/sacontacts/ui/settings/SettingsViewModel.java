@@ -105,15 +105,15 @@ public class SettingsViewModel extends BaseViewModel {
         // An empty stored name means the account is unlinked, the state unlinkCloudStorage writes.
         dropboxAccountName = dropboxAccountName.isEmpty() ? SAContactsApplication.sContext.getString(R.string.unlinked) : dropboxAccountName;
         // The 2 selects a different SettingItem layout for cloud rows than the rows above.
-        list.add(new SettingItem(SETTING_ITEM_DROPBOX, 2, Globals.getString(R.string.dropbox), dropboxAccountName, true));
+        list.add(new SettingItem(SETTING_ITEM_DROPBOX, SettingItem.TYPE_ITEM_VERTICAL, Globals.getString(R.string.dropbox), dropboxAccountName, true));
 
         String boxAccountName = Prefs.getBoxAccountName(SAContactsApplication.sContext);
         boxAccountName = boxAccountName.isEmpty() ? SAContactsApplication.sContext.getString(R.string.unlinked) : boxAccountName;
-        list.add(new SettingItem(SETTING_ITEM_BOX, 2, Globals.getString(R.string.cloud_box), boxAccountName, true));
+        list.add(new SettingItem(SETTING_ITEM_BOX, SettingItem.TYPE_ITEM_VERTICAL, Globals.getString(R.string.cloud_box), boxAccountName, true));
 
         String googleDriveAccountName = Prefs.getGoogleDriveAccountName(SAContactsApplication.sContext);
         googleDriveAccountName = googleDriveAccountName.isEmpty() ? SAContactsApplication.sContext.getString(R.string.unlinked) : googleDriveAccountName;
-        list.add(new SettingItem(SETTING_ITEM_GOOGLE_DROVE, 2, Globals.getString(R.string.google_drive), googleDriveAccountName, true));
+        list.add(new SettingItem(SETTING_ITEM_GOOGLE_DROVE, SettingItem.TYPE_ITEM_VERTICAL, Globals.getString(R.string.google_drive), googleDriveAccountName, true));
 
         list.add(new SettingItem(Globals.getString(R.string.about)));
 
