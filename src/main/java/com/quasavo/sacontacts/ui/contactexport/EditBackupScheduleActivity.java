@@ -27,6 +27,7 @@ import com.quasavo.sacontacts.Prefs;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.base.BaseActivity;
 import com.quasavo.sacontacts.base.BaseViewModel;
+import com.quasavo.sacontacts.cloudstorage.CloudStorageHelper;
 import com.quasavo.sacontacts.csdk.SACBackupSchedule;
 import com.quasavo.sacontacts.csdk.SACContactSource;
 import com.quasavo.sacontacts.data.model.SettingItem;
@@ -408,11 +409,11 @@ public class EditBackupScheduleActivity extends BaseActivity implements SettingI
         // Map the schedule's cloud storage to the folder picker's storage type
         int type;
         if (backupSchedule.targetClouldStorage() == 2) {
-            type = 4;
+            type = CloudStorageHelper.CLOUD_BOX;
         } else if (backupSchedule.targetClouldStorage() == 1) {
-            type = 2;
+            type = CloudStorageHelper.CLOUD_GOOGLEDRIVE;
         } else {
-            type = 1;
+            type = CloudStorageHelper.CLOUD_DROPBOX;
         }
 
         Intent intent = SelectCloudFolderActivity.createIntent(this, type, backupSchedule.targetFolder());

@@ -444,13 +444,13 @@ public class ExportMainViewModel extends BaseViewModel {
                  * save account name
                  */
                 switch (mCloudHelper.cloudType()) {
-                    case 2:
+                    case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
                         Prefs.setGoogleDriveAccountName(SAContactsApplication.sContext, devAccountName);
                         break;
-                    case 1:
+                    case CloudStorageHelper.CLOUD_DROPBOX:
                         Prefs.setDropboxAccountName(SAContactsApplication.sContext, devAccountName);
                         break;
-                    case 4:
+                    case CloudStorageHelper.CLOUD_BOX:
                         Prefs.setBoxAccountName(SAContactsApplication.sContext, devAccountName);
                         break;
                 }
@@ -460,7 +460,7 @@ public class ExportMainViewModel extends BaseViewModel {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     startUploadToCloud();
                 });
-            } else if (errorCode != 1) {
+            } else if (errorCode != CloudStorageHelper.ERROR_UNLINK_ACCOUNT) {
                 setError(mCloudHelper.getLastError());
             }
         });

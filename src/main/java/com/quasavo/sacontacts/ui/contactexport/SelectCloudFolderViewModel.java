@@ -106,7 +106,7 @@ public class SelectCloudFolderViewModel extends BaseViewModel {
             String userName = mCloudHelper.getAccountName(true);
             int errorCode = mCloudHelper.getLastErrorCode();
             if (errorCode != 0) {
-                if (errorCode != 1) {
+                if (errorCode != CloudStorageHelper.ERROR_UNLINK_ACCOUNT) {
                     setError(mCloudHelper.getLastError());
                 }
                 return;

@@ -48,7 +48,7 @@ public class ImportFromCloudActivity extends BaseActivity implements CloudFileAd
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        int cloudType = getIntent().getIntExtra(PARAM_CLOUD_TYPE, 1);
+        int cloudType = getIntent().getIntExtra(PARAM_CLOUD_TYPE, CloudStorageHelper.CLOUD_DROPBOX);
         CloudStorageHelper cloudHelper = CloudStorageHelper.getCloudStorageHelper(cloudType, this);
         if (savedInstanceState == null) {
             mViewModel.loadRoot();

@@ -104,11 +104,11 @@ public class ImportFromCloudViewModel extends BaseViewModel {
     public void loadRoot() {
         String path = "";
         // cloud types: 1 = Dropbox, 4 = Box, 2 = Google Drive
-        if (mCloudType == 1) {
+        if (mCloudType == CloudStorageHelper.CLOUD_DROPBOX) {
             path = Prefs.getDropboxDefaultFolder(SAContactsApplication.sContext);
-        } else if (mCloudType == 4) {
+        } else if (mCloudType == CloudStorageHelper.CLOUD_BOX) {
             path = Prefs.getBoxDefaultFolder(SAContactsApplication.sContext);
-        } else if (mCloudType == 2) {
+        } else if (mCloudType == CloudStorageHelper.CLOUD_GOOGLEDRIVE) {
             path = Prefs.getGoogleDriveDefaultFolder(SAContactsApplication.sContext);
         }
         if (path == null || path.isEmpty()) {
@@ -145,20 +145,20 @@ public class ImportFromCloudViewModel extends BaseViewModel {
 
             // 0 = no error, 1 = no user
             if (errorCode != 0) {
-                if (errorCode != 1) {
+                if (errorCode != CloudStorageHelper.ERROR_UNLINK_ACCOUNT) {
                     setError(mCloudHelper.getLastError());
                 }
                 return;
             }
 
             switch (mCloudHelper.cloudType()) {
-                case 1:
+                case CloudStorageHelper.CLOUD_DROPBOX:
                     Prefs.setDropboxAccountName(SAContactsApplication.sContext, userName);
                     break;
-                case 4:
+                case CloudStorageHelper.CLOUD_BOX:
                     Prefs.setBoxAccountName(SAContactsApplication.sContext, userName);
                     break;
-                case 2:
+                case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
                     Prefs.setGoogleDriveAccountName(SAContactsApplication.sContext, userName);
                     break;
             }

@@ -19,6 +19,7 @@ import com.quasavo.sacontacts.Globals;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.base.BaseActivity;
 import com.quasavo.sacontacts.base.BaseViewModel;
+import com.quasavo.sacontacts.cloudstorage.CloudStorageHelper;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SettingItem;
 import com.quasavo.sacontacts.databinding.ActivityImportMainBinding;
@@ -181,17 +182,16 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
             requestChooseFileLauncher.launch(intent);
         }
         else if (item.mItemId == ImportMainViewModel.MAINITEM_IMPORT_FROM_DROPBOX) {
-            // The number passed selects the cloud service: 1 for Dropbox, 4 for Box, 2 for Google
-            // Drive.
-            Intent intent = ImportFromCloudActivity.createIntent(this, 1);
+            // The number passed selects the cloud service.
+            Intent intent = ImportFromCloudActivity.createIntent(this, CloudStorageHelper.CLOUD_DROPBOX);
             requestImportFromCloudLauncher.launch(intent);
         }
         else if (item.mItemId == ImportMainViewModel.MAINITEM_IMPORT_FROM_BOX) {
-            Intent intent = ImportFromCloudActivity.createIntent(this, 4);
+            Intent intent = ImportFromCloudActivity.createIntent(this, CloudStorageHelper.CLOUD_BOX);
             requestImportFromCloudLauncher.launch(intent);
         }
         else if (item.mItemId == ImportMainViewModel.MAINITEM_IMPORT_FROM_GOOGLEDRIVE) {
-            Intent intent =  ImportFromCloudActivity.createIntent(this, 2);
+            Intent intent =  ImportFromCloudActivity.createIntent(this, CloudStorageHelper.CLOUD_GOOGLEDRIVE);
             requestImportFromCloudLauncher.launch(intent);
         }
     }

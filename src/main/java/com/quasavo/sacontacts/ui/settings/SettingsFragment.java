@@ -153,13 +153,13 @@ public class SettingsFragment extends BaseFragment implements SettingItemAdapter
         } else if (item.mItemId == SettingsViewModel.SETTING_ITEM_SELECT_CONTACT_APP) {
             chooseContactsApp();
         } else if (item.mItemId == SettingsViewModel.SETTING_ITEM_DROPBOX) {
-            // The cloud type codes here (1, 4, 2) must agree with the cases switched on in
+            // The cloud types here must agree with the cases switched on in
             // SettingsViewModel.onEndAuthentication and unlinkCloudStorage.
-            linkOrUnlinkCloudStorage(1);
+            linkOrUnlinkCloudStorage(CloudStorageHelper.CLOUD_DROPBOX);
         }  else if (item.mItemId == SettingsViewModel.SETTING_ITEM_BOX) {
-            linkOrUnlinkCloudStorage(4);
+            linkOrUnlinkCloudStorage(CloudStorageHelper.CLOUD_BOX);
         } else if (item.mItemId == SettingsViewModel.SETTING_ITEM_GOOGLE_DROVE) {
-            linkOrUnlinkCloudStorage(2);
+            linkOrUnlinkCloudStorage(CloudStorageHelper.CLOUD_GOOGLEDRIVE);
         } else if (item.mItemId == SettingsViewModel.SETTING_ITEM_WRITE_REVIEW) {
             gotoGooglePlayForWritingReview();
         } else if (item.mItemId == SettingsViewModel.SETTING_ITEM_FEEDBACK) {

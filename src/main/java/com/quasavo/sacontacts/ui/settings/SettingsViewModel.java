@@ -258,19 +258,19 @@ public class SettingsViewModel extends BaseViewModel {
             // an error.
             if (lastErrorCode == 0) { // 成功
                 switch (mCloudHelper.cloudType()) {
-                    case 1:
+                    case CloudStorageHelper.CLOUD_DROPBOX:
                         Prefs.setDropboxAccountName(SAContactsApplication.sContext, linkedAccountName);
                         break;
-                    case 2:
+                    case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
                         Prefs.setGoogleDriveAccountName(SAContactsApplication.sContext, linkedAccountName);
                         break;
-                    case 4:
+                    case CloudStorageHelper.CLOUD_BOX:
                         Prefs.setBoxAccountName(SAContactsApplication.sContext, linkedAccountName);
                         break;
                 }
 
                 loadData();
-            } else if (lastErrorCode == 1) { // 取消授权
+            } else if (lastErrorCode == CloudStorageHelper.ERROR_UNLINK_ACCOUNT) { // 取消授权
                 // 取消授权不需要提示
             } else { // 失败
                 // Cloud types other than 1, 2 and 4 still reload the list but store no name.
@@ -299,13 +299,13 @@ public class SettingsViewModel extends BaseViewModel {
 
         // 虽然原本已经是unlink状态，但可能有不一致的情况，所以不管是什么状态都赋空值
         switch (mCloudHelper.cloudType()) {
-            case 1:
+            case CloudStorageHelper.CLOUD_DROPBOX:
                 Prefs.setDropboxAccountName(SAContactsApplication.sContext, "");
                 break;
-            case 2:
+            case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
                 Prefs.setGoogleDriveAccountName(SAContactsApplication.sContext, "");
                 break;
-            case 4:
+            case CloudStorageHelper.CLOUD_BOX:
                 Prefs.setBoxAccountName(SAContactsApplication.sContext, "");
                 break;
         }
