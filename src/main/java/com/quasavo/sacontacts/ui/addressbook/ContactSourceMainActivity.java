@@ -19,6 +19,7 @@ import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.base.BaseActivity;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACBackupSchedule;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SettingItem;
 import com.quasavo.sacontacts.databinding.ActivityContactSourceMainBinding;
@@ -217,21 +218,21 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
             }
             // The last argument picks which duplicate list the screen opens: 0, 1 or 2 for items
             // 6, 7 and 8. All three share one launcher and one result handler.
-            Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , 0);
+            Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , SACContants.SACSourceDuplicatesType_FullName);
             requestMergeDupLauncher.launch(intent);
         } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_DUPLICATE_PHONE){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
-            Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , 1);
+            Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , SACContants.SACSourceDuplicatesType_Phonenumber);
             requestMergeDupLauncher.launch(intent);
         } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_DUPLICATE_EMAIL){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
-            Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , 2);
+            Intent intent = DuplicateContactListActivity.createIntent(this, sourceContainer , SACContants.SACSourceDuplicatesType_Emailaddress);
             requestMergeDupLauncher.launch(intent);
         } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_MISSING_NAME){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
@@ -240,21 +241,21 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
             }
             // Items 9, 10 and 11 open the same no-field screen with mode 0, 1 or 2 and share
             // requestNoFieldLauncher.
-            Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , 0);
+            Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , SACContants.SACSourceMissingFieldType_NoName);
             requestNoFieldLauncher.launch(intent);
         } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_MISSING_PHONE){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
-            Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , 1);
+            Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , SACContants.SACSourceMissingFieldType_NoPhone);
             requestNoFieldLauncher.launch(intent);
         } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_MISSING_GROUP){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();
             if (sourceContainer == null) {
                 return;
             }
-            Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , 2);
+            Intent intent = NoFieldContactListActivity.createIntent(this, sourceContainer , SACContants.SACSourceMissingFieldType_NoGroup);
             requestNoFieldLauncher.launch(intent);
         } else if (settingItem.mItemId == ContactSourceMainViewModel.MAINITEM_IMPORT){
             SACSourceContainer sourceContainer = mViewModel.getSourceContainer().getValue();

@@ -14,6 +14,7 @@ import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACBackupSchedule;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SettingItem;
@@ -173,12 +174,12 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 			int groupsCount = container.getGroupsCount();
 			// The argument 0, 1 or 2 selects name, phone or email, matching the three rows below.
 			// The same order applies to the missing-field counts.
-			int duplicateNameContacts = container.getDupContactsCount(0);
-			int duplicatePhoneContacts = container.getDupContactsCount(1);
-			int duplicateEmailContacts = container.getDupContactsCount(2);
-			int missingNameContacts = container.getMissingFieldContactsCount(0);
-			int missingPhoneContacts = container.getMissingFieldContactsCount(1);
-			int missingGroupContacts = container.getMissingFieldContactsCount(2);
+			int duplicateNameContacts = container.getDupContactsCount(SACContants.SACSourceDuplicatesType_FullName);
+			int duplicatePhoneContacts = container.getDupContactsCount(SACContants.SACSourceDuplicatesType_Phonenumber);
+			int duplicateEmailContacts = container.getDupContactsCount(SACContants.SACSourceDuplicatesType_Emailaddress);
+			int missingNameContacts = container.getMissingFieldContactsCount(SACContants.SACSourceMissingFieldType_NoName);
+			int missingPhoneContacts = container.getMissingFieldContactsCount(SACContants.SACSourceMissingFieldType_NoPhone);
+			int missingGroupContacts = container.getMissingFieldContactsCount(SACContants.SACSourceMissingFieldType_NoGroup);
 
 			sectionList.add(new SettingItem(Globals.getString(R.string.basic_info)));
 			// Source type 0 gets an editable name, import, copy-to-phone and delete rows. Every
@@ -222,13 +223,13 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 				mSourceSchedule = schedules[0];
 				String status = SAContactsApplication.sContext.getString(R.string.started);
 				// 状态 2 表示已暂停
-				if (mSourceSchedule.status() == 2)
+				if (mSourceSchedule.status() == SACContants.SACBackupScheduleStatus_Paused)
 					status = SAContactsApplication.sContext.getString(R.string.paused);
 				sectionList.add(new SettingItem(MAINITEM_BACKUP_SCHEDULE_STATUS, Globals.getString(R.string.status),
 						status, false));
 				// A paused schedule (status 2) has no next-backup row, so the row count in this
 				// section varies with the status.
-				if (mSourceSchedule.status() != 2) {
+				if (mSourceSchedule.status() != SACContants.SACBackupScheduleStatus_Paused) {
 					String nextTime = DateUtil.getDateTimeString(mSourceSchedule.nextBackupTime());
 					sectionList.add(new SettingItem(MAINITEM_BACKUP_SCHEDULE_NEXT_TIME,
 							SettingItem.TYPE_ITEM_VERTICAL,

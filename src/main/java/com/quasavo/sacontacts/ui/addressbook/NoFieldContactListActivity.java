@@ -31,6 +31,7 @@ import com.quasavo.sacontacts.base.BaseActivity;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.base.ClearEditText;
 import com.quasavo.sacontacts.csdk.SACContact;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.databinding.ActivityNoFieldContactListBinding;
 import com.quasavo.sacontacts.ui.common.ContactAppSelector;
@@ -91,9 +92,9 @@ public class NoFieldContactListActivity extends BaseActivity implements Searched
         int noFieldType = getIntent().getIntExtra("no_field_type", 0);
 
         // no-field type: 0 name, 1 phone number, 2 group
-        if (noFieldType == 1) {
+        if (noFieldType == SACContants.SACSourceMissingFieldType_NoPhone) {
             setTitle(getString(R.string.missing_phone_number));
-        } else if (noFieldType == 2) {
+        } else if (noFieldType == SACContants.SACSourceMissingFieldType_NoGroup) {
             setTitle(getString(R.string.missing_group));
         } else {
             setTitle(getString(R.string.missing_name));

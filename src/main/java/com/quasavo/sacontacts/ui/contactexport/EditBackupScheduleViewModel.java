@@ -19,6 +19,7 @@ import com.quasavo.sacontacts.cloudstorage.CloudGoogleDriveHelper;
 import com.quasavo.sacontacts.cloudstorage.CloudStorageHelper;
 import com.quasavo.sacontacts.csdk.SACBackupSchedule;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACLanguageHelper;
 import com.quasavo.sacontacts.data.model.SettingItem;
@@ -116,7 +117,7 @@ public class EditBackupScheduleViewModel extends BaseViewModel {
         // other value shows as started.
         if (!isNewSchedule()) {
             String status = SAContactsApplication.sContext.getString(R.string.started);
-            if (mBackupSchedule.status() == 2) {
+            if (mBackupSchedule.status() == SACContants.SACBackupScheduleStatus_Paused) {
                 status = SAContactsApplication.sContext.getString(R.string.paused);
             }
             newSectionList.add(new SettingItem(SCHEDULEITEM_STATUS, SAContactsApplication.sContext.getString(R.string.status), status, false));

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.base.BaseActivity;
 import com.quasavo.sacontacts.base.BaseViewModel;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SettingItem;
 import com.quasavo.sacontacts.databinding.ActivityImportMainBinding;
@@ -205,7 +206,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             if (container == null) {
                 return;
             }
-            Intent intent = DuplicateContactListActivity.createIntent(this, container, 0);
+            Intent intent = DuplicateContactListActivity.createIntent(this, container, SACContants.SACSourceDuplicatesType_FullName);
             requestMergeDupLauncher.launch(intent);
         }
         else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_DUPLICATE_PHONE) {
@@ -213,7 +214,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             if (container == null) {
                 return;
             }
-            Intent intent = DuplicateContactListActivity.createIntent(this, container, 1);
+            Intent intent = DuplicateContactListActivity.createIntent(this, container, SACContants.SACSourceDuplicatesType_Phonenumber);
             requestMergeDupLauncher.launch(intent);
         }
         else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_DUPLICATE_EMAIL) {
@@ -221,7 +222,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             if (container == null) {
                 return;
             }
-            Intent intent = DuplicateContactListActivity.createIntent(this, container, 2);
+            Intent intent = DuplicateContactListActivity.createIntent(this, container, SACContants.SACSourceDuplicatesType_Emailaddress);
             requestMergeDupLauncher.launch(intent);
         }
         else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_MISSING_NAME) {
@@ -229,7 +230,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             if (container == null) {
                 return;
             }
-            Intent intent = NoFieldContactListActivity.createIntent(this, container, 0);
+            Intent intent = NoFieldContactListActivity.createIntent(this, container, SACContants.SACSourceMissingFieldType_NoName);
             requestNoFieldLauncher.launch(intent);
         }
         else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_MISSING_PHONE) {
@@ -237,7 +238,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             if (container == null) {
                 return;
             }
-            Intent intent = NoFieldContactListActivity.createIntent(this, container, 1);
+            Intent intent = NoFieldContactListActivity.createIntent(this, container, SACContants.SACSourceMissingFieldType_NoPhone);
             requestNoFieldLauncher.launch(intent);
         }
         else if (item.mItemId == ImportContainerViewModel.IMPORTITEM_MISSING_GROUP) {
@@ -245,7 +246,7 @@ public class ImportContainerActivity extends BaseActivity implements SettingItem
             if (container == null) {
                 return;
             }
-            Intent intent = NoFieldContactListActivity.createIntent(this, container, 2);
+            Intent intent = NoFieldContactListActivity.createIntent(this, container, SACContants.SACSourceMissingFieldType_NoGroup);
             requestNoFieldLauncher.launch(intent);
         }
     }

@@ -8,6 +8,7 @@ import com.quasavo.sacontacts.Globals;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.base.BaseViewModel;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SettingItem;
@@ -58,12 +59,12 @@ public class ImportContainerViewModel extends BaseViewModel {
         SACSourceContainer toContainer = mToContainer.getValue();
 
         // kinds: 0 = name, 1 = phone, 2 = email / group
-        int duplicatedNameCount = fromContainer.getDupContactsCount(0);
-        int duplicatedPhoneCount = fromContainer.getDupContactsCount(1);
-        int duplicatedEmailCount = fromContainer.getDupContactsCount(2);
-        int missingNameCount = fromContainer.getMissingFieldContactsCount(0);
-        int missingPhoneCount = fromContainer.getMissingFieldContactsCount(1);
-        int missingGroupCount = fromContainer.getMissingFieldContactsCount(2);
+        int duplicatedNameCount = fromContainer.getDupContactsCount(SACContants.SACSourceDuplicatesType_FullName);
+        int duplicatedPhoneCount = fromContainer.getDupContactsCount(SACContants.SACSourceDuplicatesType_Phonenumber);
+        int duplicatedEmailCount = fromContainer.getDupContactsCount(SACContants.SACSourceDuplicatesType_Emailaddress);
+        int missingNameCount = fromContainer.getMissingFieldContactsCount(SACContants.SACSourceMissingFieldType_NoName);
+        int missingPhoneCount = fromContainer.getMissingFieldContactsCount(SACContants.SACSourceMissingFieldType_NoPhone);
+        int missingGroupCount = fromContainer.getMissingFieldContactsCount(SACContants.SACSourceMissingFieldType_NoGroup);
 
         List<SettingItem> allItems = new ArrayList<>();
         int countContacts = toContainer.getContactsCount();

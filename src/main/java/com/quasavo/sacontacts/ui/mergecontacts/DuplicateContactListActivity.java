@@ -311,7 +311,7 @@ public class DuplicateContactListActivity extends BaseActivity implements Duplic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Merge-all is offered only for duplicate type 0.
-        if (mDuplicatesType == 0) {
+        if (mDuplicatesType == SACContants.SACSourceDuplicatesType_FullName) {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_duplicate_contact_list, menu);
         }
