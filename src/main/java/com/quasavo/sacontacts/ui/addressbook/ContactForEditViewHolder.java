@@ -15,6 +15,7 @@ import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.csdk.NativeObjectInteger;
 import com.quasavo.sacontacts.csdk.NativeObjectString;
 import com.quasavo.sacontacts.csdk.SACContact;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACLabeledString;
 import com.quasavo.sacontacts.utils.SearchUtil;
 
@@ -91,10 +92,10 @@ public class ContactForEditViewHolder extends RecyclerView.ViewHolder {
             // to be created fresh for every bind.
             contact.getHighlightedField(keyword, matchField, highlightedText, prefixText);
             // match type 0: no highlight, 3: highlight in the name, otherwise: highlight in the second line
-            if (matchField.value == 0) {
+            if (matchField.value == SACContants.SACContactFieldName_None) {
                 nameTextView.setText(contact.fullName());
             }
-            else if (matchField.value == 3) {
+            else if (matchField.value == SACContants.SACContactFieldName_DisplayName) {
                 nameTextView.setText(SearchUtil.getHighlightSpannableStringBuilder(prefixText.value));
             }
             else {
@@ -113,10 +114,10 @@ public class ContactForEditViewHolder extends RecyclerView.ViewHolder {
             else if (emailAddresses != null && emailAddresses.length > 0) {
                 phoneOrEmail = emailAddresses[0].value();
             }
-            if (matchField.value == 0) {
+            if (matchField.value == SACContants.SACContactFieldName_None) {
                 phoneTextView.setText(phoneOrEmail);
             }
-            else if (matchField.value == 3) {
+            else if (matchField.value == SACContants.SACContactFieldName_DisplayName) {
                 phoneTextView.setText(phoneOrEmail);
             }
             else {

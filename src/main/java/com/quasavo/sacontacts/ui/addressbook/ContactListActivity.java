@@ -461,7 +461,7 @@ public class ContactListActivity extends BaseActivity implements SectionedContac
             // first row showing a contact (view type 1), not a section header
             int adapterPosition = -1;
             for (int i = 0; i < mContactAdapter.getItemCount(); i++) {
-                if (mContactAdapter.getItemViewType(i) == 1) {
+                if (mContactAdapter.getItemViewType(i) == SectionedContactAdapter.TYPE_ITEM) {
                     adapterPosition = i;
                     break;
                 }

@@ -22,6 +22,7 @@ import com.quasavo.sacontacts.base.BaseActivity;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACBirthday;
 import com.quasavo.sacontacts.csdk.SACContactGroup;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACLabeledDay;
 import com.quasavo.sacontacts.csdk.SACLabeledIMAddress;
 import com.quasavo.sacontacts.csdk.SACLabeledPostalAddress;
@@ -113,21 +114,21 @@ public class MergeDuplicatesActivity extends BaseActivity {
 
                 // The last argument is the field type code. For example, 1 is the image, which
                 // gets avatar rows instead of plain radio buttons, and 2 is the full name.
-                setupSingleChoiceField(R.id.layout_avatar, R.id.avatar_group, mergedContact.imageFilePaths(), 1);
-                setupSingleChoiceField(R.id.layout_full_name, R.id.fullname_group, mergedContact.fullNames(), 2);
-                setupSingleChoiceField(R.id.layout_company, R.id.organization_group, mergedContact.organizationNames(), 5);
-                setupSingleChoiceField(R.id.layout_job_title, R.id.jobtitle_group, mergedContact.jobTitles(), 7);
-                setupSingleChoiceField(R.id.layout_department, R.id.department_group, mergedContact.departmentNames(), 6);
-                setupSingleChoiceField(R.id.layout_nickname, R.id.nickname_group, mergedContact.nickNames(), 4);
+                setupSingleChoiceField(R.id.layout_avatar, R.id.avatar_group, mergedContact.imageFilePaths(), SACContants.SACContactFieldName_Image);
+                setupSingleChoiceField(R.id.layout_full_name, R.id.fullname_group, mergedContact.fullNames(), SACContants.SACContactFieldName_FullName);
+                setupSingleChoiceField(R.id.layout_company, R.id.organization_group, mergedContact.organizationNames(), SACContants.SACContactFieldName_OrganizationName);
+                setupSingleChoiceField(R.id.layout_job_title, R.id.jobtitle_group, mergedContact.jobTitles(), SACContants.SACContactFieldName_JobTitle);
+                setupSingleChoiceField(R.id.layout_department, R.id.department_group, mergedContact.departmentNames(), SACContants.SACContactFieldName_DepartmentName);
+                setupSingleChoiceField(R.id.layout_nickname, R.id.nickname_group, mergedContact.nickNames(), SACContants.SACContactFieldName_NickName);
 
-                setupMultiChoiceField(R.id.layout_phone_number, R.id.phone_group, mergedContact.phoneNumbers(), 10);
-                setupMultiChoiceField(R.id.layout_email_address, R.id.email_group, mergedContact.emailAddresses(), 11);
-                setupMultiChoiceField(R.id.layout_address, R.id.address_group, mergedContact.postalAddresses(), 12);
-                setupMultiChoiceField(R.id.layout_url_address, R.id.url_group, mergedContact.urlAddresses(), 13);
-                setupMultiChoiceField(R.id.layout_contact_relation, R.id.relation_group, mergedContact.contactRelations(), 14);
-                setupMultiChoiceField(R.id.layout_im_address, R.id.im_group, mergedContact.imAddresses(), 16);
-                setupMultiChoiceField(R.id.layout_social_profile, R.id.social_group, mergedContact.socialProfiles(), 15);
-                setupMultiChoiceField(R.id.layout_date, R.id.date_group, mergedContact.dates(), 17);
+                setupMultiChoiceField(R.id.layout_phone_number, R.id.phone_group, mergedContact.phoneNumbers(), SACContants.SACContactFieldName_PhoneNumber);
+                setupMultiChoiceField(R.id.layout_email_address, R.id.email_group, mergedContact.emailAddresses(), SACContants.SACContactFieldName_EmailAddress);
+                setupMultiChoiceField(R.id.layout_address, R.id.address_group, mergedContact.postalAddresses(), SACContants.SACContactFieldName_PostalAddress);
+                setupMultiChoiceField(R.id.layout_url_address, R.id.url_group, mergedContact.urlAddresses(), SACContants.SACContactFieldName_UrlAddress);
+                setupMultiChoiceField(R.id.layout_contact_relation, R.id.relation_group, mergedContact.contactRelations(), SACContants.SACContactFieldName_ContactRelation);
+                setupMultiChoiceField(R.id.layout_im_address, R.id.im_group, mergedContact.imAddresses(), SACContants.SACContactFieldName_IMAddress);
+                setupMultiChoiceField(R.id.layout_social_profile, R.id.social_group, mergedContact.socialProfiles(), SACContants.SACContactFieldName_SocialProfile);
+                setupMultiChoiceField(R.id.layout_date, R.id.date_group, mergedContact.dates(), SACContants.SACContactFieldName_Date);
 
                 // Birthdays are turned into localized strings first because the single-choice
                 // setup accepts only String arrays. With no birthdays this block is skipped, so
@@ -139,12 +140,12 @@ public class MergeDuplicatesActivity extends BaseActivity {
                     for (int i = 0; i < birthdays.size(); i++) {
                         birthdayTexts[i] = birthdays.get(i).localizedDate();
                     }
-                    setupSingleChoiceField(R.id.layout_birthday, R.id.birthday_group, birthdayTexts, 9);
+                    setupSingleChoiceField(R.id.layout_birthday, R.id.birthday_group, birthdayTexts, SACContants.SACContactFieldName_Birthday);
                 }
 
-                setupSingleChoiceField(R.id.layout_note, R.id.note_group, mergedContact.notes(), 8);
+                setupSingleChoiceField(R.id.layout_note, R.id.note_group, mergedContact.notes(), SACContants.SACContactFieldName_Note);
 
-                setupMultiChoiceField(R.id.layout_group, R.id.group_group, mergedContact.groups(), 18);
+                setupMultiChoiceField(R.id.layout_group, R.id.group_group, mergedContact.groups(), SACContants.SACContactFieldName_Group);
             }
         });
     }
@@ -168,7 +169,7 @@ public class MergeDuplicatesActivity extends BaseActivity {
         // Avatar rows are inflated views that are not direct RadioButtons, so the RadioGroup
         // cannot enforce exclusivity for them. Exclusivity comes from the rebuild in the click
         // handler instead.
-        if (fieldType == 1) {
+        if (fieldType == SACContants.SACContactFieldName_Image) {
             for (int i = 0; i < values.length; i++) {
                 View itemView = getLayoutInflater().inflate(R.layout.item_avatar_radio, checkGroup, false);
                 RadioButton radio = itemView.findViewById(R.id.radio);

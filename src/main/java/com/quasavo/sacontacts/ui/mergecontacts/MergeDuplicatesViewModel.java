@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
 
 import com.quasavo.sacontacts.base.BaseViewModel;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACMergedContact;
 
 /**
@@ -37,55 +38,55 @@ public class MergeDuplicatesViewModel extends BaseViewModel {
     public boolean getChecked(int fieldType, int valueIdx) {
         SACMergedContact mergedContact = mMergedContact.getValue();
         if (mergedContact == null) return false;
-        if (fieldType == 2) {
+        if (fieldType == SACContants.SACContactFieldName_FullName) {
             return valueIdx == mergedContact.fullNameSelIdx();
         }
-        else if (fieldType == 1) {
+        else if (fieldType == SACContants.SACContactFieldName_Image) {
             return valueIdx == mergedContact.imageSelIdx();
         }
-        else if (fieldType == 5) {
+        else if (fieldType == SACContants.SACContactFieldName_OrganizationName) {
             return valueIdx == mergedContact.organizationNameSelIdx();
         }
-        else if (fieldType == 7) {
+        else if (fieldType == SACContants.SACContactFieldName_JobTitle) {
             return valueIdx == mergedContact.jobTitleSelIdx();
         }
-        else if (fieldType == 6) {
+        else if (fieldType == SACContants.SACContactFieldName_DepartmentName) {
             return valueIdx == mergedContact.departmentNameSelIdx();
         }
-        else if (fieldType == 4) {
+        else if (fieldType == SACContants.SACContactFieldName_NickName) {
             return valueIdx == mergedContact.nickNameSelIdx();
         }
-        else if (fieldType == 9) {
+        else if (fieldType == SACContants.SACContactFieldName_Birthday) {
             return valueIdx == mergedContact.birthdaySelIdx();
         }
-        else if (fieldType == 8) {
+        else if (fieldType == SACContants.SACContactFieldName_Note) {
             return valueIdx == mergedContact.noteSelIdx();
         }
-        else if (fieldType == 10) {
+        else if (fieldType == SACContants.SACContactFieldName_PhoneNumber) {
             return mergedContact.getPhoneNumberSelectedAt(valueIdx);
         }
-        else if (fieldType == 11) {
+        else if (fieldType == SACContants.SACContactFieldName_EmailAddress) {
             return mergedContact.getEmailAddressSelectedAt(valueIdx);
         }
-        else if (fieldType == 13) {
+        else if (fieldType == SACContants.SACContactFieldName_UrlAddress) {
             return mergedContact.getUrlAddressSelectedAt(valueIdx);
         }
-        else if (fieldType == 16) {
+        else if (fieldType == SACContants.SACContactFieldName_IMAddress) {
             return mergedContact.getIMAddressSelectedAt(valueIdx);
         }
-        else if (fieldType == 15) {
+        else if (fieldType == SACContants.SACContactFieldName_SocialProfile) {
             return mergedContact.getSocialProfileSelectedAt(valueIdx);
         }
-        else if (fieldType == 12) {
+        else if (fieldType == SACContants.SACContactFieldName_PostalAddress) {
             return mergedContact.getPostalAddressSelectedAt(valueIdx);
         }
-        else if (fieldType == 14) {
+        else if (fieldType == SACContants.SACContactFieldName_ContactRelation) {
             return mergedContact.getContactRelationSelectedAt(valueIdx);
         }
-        else if (fieldType == 17) {
+        else if (fieldType == SACContants.SACContactFieldName_Date) {
             return mergedContact.getDateSelectedAt(valueIdx);
         }
-        else if (fieldType == 18) {
+        else if (fieldType == SACContants.SACContactFieldName_Group) {
             return mergedContact.getGroupSelectedAt(valueIdx);
         }
         return false;
@@ -125,31 +126,31 @@ public class MergeDuplicatesViewModel extends BaseViewModel {
         else if (fieldType == 8 && checked) {
             mergedContact.setNoteSelIdx(valueIdx);
         }
-        else if (fieldType == 10) {
+        else if (fieldType == SACContants.SACContactFieldName_PhoneNumber) {
             mergedContact.setPhoneNumberSelected(checked, valueIdx);
         }
-        else if (fieldType == 11) {
+        else if (fieldType == SACContants.SACContactFieldName_EmailAddress) {
             mergedContact.setEmailAddressSelected(checked, valueIdx);
         }
-        else if (fieldType == 13) {
+        else if (fieldType == SACContants.SACContactFieldName_UrlAddress) {
             mergedContact.setUrlAddressSelected(checked, valueIdx);
         }
-        else if (fieldType == 16) {
+        else if (fieldType == SACContants.SACContactFieldName_IMAddress) {
             mergedContact.setIMAddressSelected(checked, valueIdx);
         }
-        else if (fieldType == 15) {
+        else if (fieldType == SACContants.SACContactFieldName_SocialProfile) {
             mergedContact.setSocialProfileSelected(checked, valueIdx);
         }
-        else if (fieldType == 12) {
+        else if (fieldType == SACContants.SACContactFieldName_PostalAddress) {
             mergedContact.setPostalAddressSelected(checked, valueIdx);
         }
-        else if (fieldType == 14) {
+        else if (fieldType == SACContants.SACContactFieldName_ContactRelation) {
             mergedContact.setContactRelationSelected(checked, valueIdx);
         }
-        else if (fieldType == 17) {
+        else if (fieldType == SACContants.SACContactFieldName_Date) {
             mergedContact.setDateSelected(checked, valueIdx);
         }
-        else if (fieldType == 18) {
+        else if (fieldType == SACContants.SACContactFieldName_Group) {
             mergedContact.setGroupSelected(checked, valueIdx);
         }
     }
