@@ -16,6 +16,7 @@ import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.csdk.NativeObjectLong;
 import com.quasavo.sacontacts.csdk.SACContact;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SAOperationResult;
 import com.quasavo.sacontacts.utils.FileAndLineUtil;
@@ -170,7 +171,7 @@ public class BaseViewModel extends ViewModel {
 
         // Source type 1 is a device contact, which is added straight to the account; any other
         // type gets a virtual raw contact.
-        if (curSource.source().sourceType() == 1) {//设备联系人
+        if (curSource.source().sourceType() == SACContants.SACContactSourceType_Phone) {//设备联系人
             SACContact newContact = new SACContact();
             opResult = NativeContactUtil.addContact(SAContactsApplication.sContext, curSource.source().devAccountName(), curSource.source().devAccountType(), newContact);
             if (!opResult.success) {
@@ -231,7 +232,7 @@ public class BaseViewModel extends ViewModel {
             }
             // A non-device source only used the raw contact as a temporary editing copy, so it is
             // removed once read; a device contact stays in the system store.
-            if (curSource.source().sourceType() != 1) {
+            if (curSource.source().sourceType() != SACContants.SACContactSourceType_Phone) {
                 NativeContactUtil.deleteContact(SAContactsApplication.sContext, String.valueOf(virtualRawContactId));
             }
             Prefs.setVirtualRawContactId(SAContactsApplication.sContext, -1);
@@ -262,7 +263,7 @@ public class BaseViewModel extends ViewModel {
     }
     private SAOperationResult prepareForUpdateRawContact(SACSourceContainer resourceContainer, final SACContact updatedContact) {
         SAOperationResult opResult;
-        if (resourceContainer.source().sourceType() == 1) {//设备联系人
+        if (resourceContainer.source().sourceType() == SACContants.SACContactSourceType_Phone) {//设备联系人
             opResult = NativeContactUtil.getRawContactUri(SAContactsApplication.sContext, updatedContact.devContactId());
             if (!opResult.success) {
                 setError(opResult.localizedMessage());
@@ -306,7 +307,7 @@ public class BaseViewModel extends ViewModel {
     }
     private SAOperationResult prepareForViewRawContact(int curSourceType, SACContact viewContact) {
         SAOperationResult opResult;
-        if (curSourceType == 1) {//设备联系人
+        if (curSourceType == SACContants.SACContactSourceType_Phone) {//设备联系人
             opResult = NativeContactUtil.getRawContactUri(SAContactsApplication.sContext, viewContact.devContactId());
             if (!opResult.success) {
                 setError(opResult.localizedMessage());
@@ -350,7 +351,7 @@ public class BaseViewModel extends ViewModel {
             long virtualRawContactId = Prefs.getVirtualRawContactId(SAContactsApplication.sContext);
             // A non-device source is edited through a virtual raw contact, so without a stored id
             // there is nothing to read back.
-            if (resourceContainer.source().sourceType() != 1 && virtualRawContactId < 0) {//没有新建生成虚拟联系人
+            if (resourceContainer.source().sourceType() != SACContants.SACContactSourceType_Phone && virtualRawContactId < 0) {//没有新建生成虚拟联系人
                 return SAOperationResult.error(Globals.getString(R.string.error_operation_fail), FileAndLineUtil.getFileAbbrAndLine());
             }
 
@@ -372,7 +373,7 @@ public class BaseViewModel extends ViewModel {
             String contactIdString;
             // A device contact is read back under its own id, a non-device contact under the id of
             // its virtual copy.
-            if(resourceContainer.source().sourceType() == 1) {
+            if(resourceContainer.source().sourceType() == SACContants.SACContactSourceType_Phone) {
                 contactIdString = oldContactOfSelf.devContactId();
             }else {
                 contactIdString = String.valueOf(virtualRawContactId);
@@ -387,7 +388,7 @@ public class BaseViewModel extends ViewModel {
                 //相关信息有更新，替换到原来的信息上面
                 oldContactOfSelf.copyFromContact(updatedContact);
                 if(resourceContainer.source().identifier().length() > 0) {
-                    if(resourceContainer.source().sourceType() == 1) {
+                    if(resourceContainer.source().sourceType() == SACContants.SACContactSourceType_Phone) {
                         // Only a device contact takes over the new devVersion, and only when the
                         // source has an identifier.
                         oldContactOfSelf.setDevVersion(updatedContact.devVersion());
@@ -396,7 +397,7 @@ public class BaseViewModel extends ViewModel {
                 }
                 // The virtual copy is deleted and its stored id reset only after the changes have
                 // been merged into the original contact.
-                if (resourceContainer.source().sourceType() != 1) {
+                if (resourceContainer.source().sourceType() != SACContants.SACContactSourceType_Phone) {
                     NativeContactUtil.deleteContact(SAContactsApplication.sContext, String.valueOf(virtualRawContactId));
                     Prefs.setVirtualRawContactId(SAContactsApplication.sContext, -1);
                 }

@@ -943,7 +943,7 @@ public class SACContact implements Serializable {
             crName.close();
 
         // phone numbers
-        setContactType(0);
+        setContactType(SACContants.SACContactType_Person);
 
         Cursor crPhone = ctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{Phone.TYPE, Phone.LABEL, Phone.NUMBER},
@@ -1290,7 +1290,7 @@ public class SACContact implements Serializable {
         // Set basic contact info
         setDevContactId(devContactId);
         setDevVersion(devVersion);
-        setContactType(0);
+        setContactType(SACContants.SACContactType_Person);
 
         // Single query to get all contact data
         Cursor cursor = ctx.getContentResolver().query(

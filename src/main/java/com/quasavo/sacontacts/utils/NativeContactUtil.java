@@ -18,6 +18,7 @@ import com.quasavo.sacontacts.csdk.NativeObjectString;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactGroup;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACLabeledDay;
 import com.quasavo.sacontacts.csdk.SACLabeledIMAddress;
 import com.quasavo.sacontacts.csdk.SACLabeledPostalAddress;
@@ -363,7 +364,7 @@ public class NativeContactUtil
 
         for (int i = 0; srcs != null && i < srcs.length; i++) {
             SACContactSource source = srcs[i];
-            if (source.sourceType() != 1)
+            if (source.sourceType() != SACContants.SACContactSourceType_Phone)
                 continue;
 
             // All old sources are removed before any are re-added, so a failure later in this
@@ -399,7 +400,7 @@ public class NativeContactUtil
 
         for (int i = 0; srcs != null && i < srcs.length; i++) {
             SACContactSource source = srcs[i];
-            if (source.sourceType() != 1)
+            if (source.sourceType() != SACContants.SACContactSourceType_Phone)
                 continue;
 
             if (Globals.contactManager().deleteContactSource(source) != 0) {
@@ -420,7 +421,7 @@ public class NativeContactUtil
 
         for (int i = 0; srcs != null && i < srcs.length; i++) {
             SACContactSource source = srcs[i];
-            if (source.sourceType() != 1)
+            if (source.sourceType() != SACContants.SACContactSourceType_Phone)
                 continue;
 
             boolean exist = false;
@@ -452,7 +453,7 @@ public class NativeContactUtil
             boolean exist = false;
             for (int j = 0; srcs != null && j < srcs.length; j++) {
                 SACContactSource source = srcs[j];
-                if (source.sourceType() != 1)
+                if (source.sourceType() != SACContants.SACContactSourceType_Phone)
                     continue;
 
                 if (accounts[i].name.compareTo(source.devAccountName()) == 0 &&
@@ -484,7 +485,7 @@ public class NativeContactUtil
      */
     public static SAOperationResult syncSourceContact(Context context, SACContactSource source)
     {
-        if (source.sourceType() != 1) {
+        if (source.sourceType() != SACContants.SACContactSourceType_Phone) {
             return SAOperationResult.success();
         }
 
@@ -634,7 +635,7 @@ public class NativeContactUtil
      */
     public static SAOperationResult syncSourceContactV2(Context context, SACContactSource source)
     {
-        if (source.sourceType() != 1) {
+        if (source.sourceType() != SACContants.SACContactSourceType_Phone) {
             return SAOperationResult.success();
         }
 

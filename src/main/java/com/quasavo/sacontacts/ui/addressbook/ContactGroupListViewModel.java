@@ -13,6 +13,7 @@ import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactGroup;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SAOperationResult;
@@ -158,7 +159,7 @@ public class ContactGroupListViewModel extends BaseViewModel {
         }
 
         // device contacts also have to be updated in the system address book
-        if (source.sourceType() == 1) {
+        if (source.sourceType() == SACContants.SACContactSourceType_Phone) {
             SAOperationResult result;
             if (checked) {
                 result = NativeContactUtil.addGroupMember(SAContactsApplication.sContext,

@@ -12,6 +12,7 @@ import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SAOperationResult;
@@ -237,7 +238,7 @@ public class ContactListViewModel extends BaseViewModel {
         if (source.identifier().length() > 0) {
             // Source type 1 is the device address book, so the native contact is deleted first. If
             // that fails, the manager copy is left intact.
-            if ((source.sourceType() == 1)) {//来自设备通讯录的联系人删除
+            if ((source.sourceType() == SACContants.SACContactSourceType_Phone)) {//来自设备通讯录的联系人删除
                 if (contact.devContactId() != null) {
                     try {
                         SAOperationResult result = NativeContactUtil.deleteContact(SAContactsApplication.sContext, contact.devContactId());

@@ -101,7 +101,7 @@ public class ContactSourceMainActivity extends BaseActivity implements SettingIt
                 }
 
                 // source type 1 is the phone's own address book
-                if (sourceContainer.source().sourceType() == 1) {
+                if (sourceContainer.source().sourceType() == SACContants.SACContactSourceType_Phone) {
                     setTitle(getString(R.string.phone_contacts));
                 } else {
                     setTitle(getString(R.string.local_contacts));

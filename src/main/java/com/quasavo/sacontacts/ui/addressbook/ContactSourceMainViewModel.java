@@ -184,7 +184,7 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 			sectionList.add(new SettingItem(Globals.getString(R.string.basic_info)));
 			// Source type 0 gets an editable name, import, copy-to-phone and delete rows. Every
 			// other type shows its account name and type read-only and offers export only.
-			if (source.sourceType() == 0) {
+			if (source.sourceType() == SACContants.SACContactSourceType_Local) {
 				sectionList.add(new SettingItem(MAINITEM_NAME, Globals.getString(R.string.address_book_name_short),
 						sourceTitle, true));
 			} else {
@@ -247,7 +247,7 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 			}
 
 			sectionList.add(new SettingItem(Globals.getString(R.string.action)));
-			if (source.sourceType() == 0) {
+			if (source.sourceType() == SACContants.SACContactSourceType_Local) {
 				sectionList.add(new SettingItem(MAINITEM_IMPORT, Globals.getString(R.string.verb_import), null, true));
 				sectionList.add(new SettingItem(MAINITEM_EXPORT, Globals.getString(R.string.verb_export), null, true));
 				sectionList.add(new SettingItem(MAINITEM_SAVE_TO_PHONE,
@@ -259,7 +259,7 @@ public class ContactSourceMainViewModel extends BaseViewModel {
 						true));
 			}
 
-			if (container.source().sourceType() == 0) {
+			if (container.source().sourceType() == SACContants.SACContactSourceType_Local) {
 				sectionList.add(new SettingItem(MAINITEM_DELETE, SettingItem.TYPE_ITEM,
 						Globals.getString(R.string.delete_address_book),
 						null,

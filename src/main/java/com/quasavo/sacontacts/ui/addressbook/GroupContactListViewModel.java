@@ -14,6 +14,7 @@ import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactGroup;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SAOperationResult;
@@ -141,7 +142,7 @@ public class GroupContactListViewModel extends BaseViewModel {
         mGroup.setName(newName);
         // Sources of type 1 with an identifier are mirrored in the device contacts, so the device
         // copy is updated first. If that fails, the internal store is left alone.
-        if (contactSource.identifier().length() > 0 && contactSource.sourceType() == 1) {
+        if (contactSource.identifier().length() > 0 && contactSource.sourceType() == SACContants.SACContactSourceType_Phone) {
             SAOperationResult devResult = NativeContactUtil.updateGroupName(
                     SAContactsApplication.sContext, mGroup.devGroupId(), newName);
             if (!devResult.success) {
@@ -181,7 +182,7 @@ public class GroupContactListViewModel extends BaseViewModel {
         isProcessing.postValue(true);
 
         mExecutorService.execute(() -> {
-            if (contactSource.identifier().length() > 0 && contactSource.sourceType() == 1) {
+            if (contactSource.identifier().length() > 0 && contactSource.sourceType() == SACContants.SACContactSourceType_Phone) {
                 SAOperationResult devResult = NativeContactUtil.deleteGroup(
                         SAContactsApplication.sContext, mGroup.devGroupId());
                 if (!devResult.success) {
@@ -226,7 +227,7 @@ public class GroupContactListViewModel extends BaseViewModel {
             // on-screen list, so contacts hidden by a search are deleted too.
             SACContact[] matchedContacts = sourceContainer.getAlllGroupContacts(mGroup.index(), "");
 
-            if (contactSource.identifier().length() > 0 && contactSource.sourceType() == 1) {
+            if (contactSource.identifier().length() > 0 && contactSource.sourceType() == SACContants.SACContactSourceType_Phone) {
                 // The device copies are deleted first, then the internal store. If something fails
                 // partway, earlier deletions are not rolled back.
                 for (int i = 0; matchedContacts != null && i < matchedContacts.length; i++) {

@@ -13,6 +13,7 @@ import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SAOperationResult;
@@ -155,7 +156,7 @@ public class NoFieldContactListViewModel extends BaseViewModel {
         if (source.identifier().length() > 0) {
             // Source type 1 also keeps a device contact, which is removed first; a contact without
             // a device id skips that step.
-            if (source.sourceType() == 1 && deleteContact.devContactId() != null) {
+            if (source.sourceType() == SACContants.SACContactSourceType_Phone && deleteContact.devContactId() != null) {
                 try {
                     SAOperationResult result = NativeContactUtil.deleteContact(SAContactsApplication.sContext,
                             deleteContact.devContactId());
@@ -235,7 +236,7 @@ public class NoFieldContactListViewModel extends BaseViewModel {
 
                 SACContact contact = searchedContactList.get(i);
                 if (sourceContainer.source().identifier().length() > 0) {
-                    if (sourceContainer.source().sourceType() == 1) {
+                    if (sourceContainer.source().sourceType() == SACContants.SACContactSourceType_Phone) {
                         SAOperationResult result = NativeContactUtil.deleteContact(
                                 SAContactsApplication.sContext,
                                 sourceContainer.source().devAccountName(),

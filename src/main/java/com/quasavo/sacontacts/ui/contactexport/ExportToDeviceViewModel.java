@@ -12,6 +12,7 @@ import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactGroup;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACLocalDB;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
@@ -128,7 +129,7 @@ public class ExportToDeviceViewModel extends BaseViewModel {
             // Append an increasing number until no source of type 0 has the same title
             titleCheckLoop: for (int i = 0; ; i++) {
                 for (int j = 0; j < allSources.length; j++) {
-                    if (allSources[j].sourceType() == 0 &&
+                    if (allSources[j].sourceType() == SACContants.SACContactSourceType_Local &&
                             allSources[j].title().compareTo(backupTitle) == 0) {
                         length++;
                         backupTitle = originalTitle + " " + String.valueOf(length);

@@ -9,6 +9,7 @@ import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACImportFromExcelTask;
 import com.quasavo.sacontacts.csdk.SACImportFromVCFTask;
@@ -68,7 +69,7 @@ public class ImportMainViewModel extends BaseViewModel {
                 SACContactSource source = sources[i];
                 // Only sources of type 1 are listed; the index i still counts every source so the
                 // id maps back to the array.
-                if (source.sourceType() != 1) {
+                if (source.sourceType() != SACContants.SACContactSourceType_Phone) {
                     continue;
                 }
                 String title = source.title();
@@ -104,7 +105,7 @@ public class ImportMainViewModel extends BaseViewModel {
             return;
         }
         SACContactSource source = sources[index];
-        if (source.sourceType() != 1) {
+        if (source.sourceType() != SACContants.SACContactSourceType_Phone) {
             return;
         }
         if (mFromContainer != null && mFromContainer.getValue() != null

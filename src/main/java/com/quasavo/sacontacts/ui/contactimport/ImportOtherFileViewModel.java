@@ -13,6 +13,7 @@ import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACImportFromExcelTask;
 import com.quasavo.sacontacts.csdk.SACImportFromVCFTask;
@@ -58,7 +59,7 @@ public class ImportOtherFileViewModel extends BaseViewModel {
         List<SACContactSource> contactSourceList = new ArrayList<>();
         SACContactSource[] contactSources = Globals.contactManager().getAllContactSources();
         for (int k = 0; contactSources != null && k < contactSources.length; ++k) {
-            if (contactSources[k].sourceType() != 1) {
+            if (contactSources[k].sourceType() != SACContants.SACContactSourceType_Phone) {
                 contactSourceList.add(contactSources[k]);
             }
         }
@@ -78,7 +79,7 @@ public class ImportOtherFileViewModel extends BaseViewModel {
             }
 
             for (int k = 0; contactSources != null && k < contactSources.length; ++k) {
-                if (contactSources[k].sourceType() != 1) {
+                if (contactSources[k].sourceType() != SACContants.SACContactSourceType_Phone) {
                     if (titleStr.compareTo(contactSources[k].title()) == 0) {
                         if (contactSources[k].contactsCount() == 0) {
                             hasEmptyUntitled = true;

@@ -18,6 +18,7 @@ import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACError;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SAOperationResult;
@@ -109,7 +110,7 @@ public class ContactSourcesViewModel extends BaseViewModel {
                     for (int i = 0; i < mSources.length; i++) {
                         // sourceType 1 is listed under phone contacts, and 0 under local contacts.
                         // Other types appear in neither section.
-                        if (mSources[i].sourceType() == 1) {
+                        if (mSources[i].sourceType() == SACContants.SACContactSourceType_Phone) {
                             // i indexes the sorted mSources array, which getContactSource uses to
                             // find the source again.
                             ContactSourceAdapterItem item = new ContactSourceAdapterItem(false, ContactSourceAdapterItem.TYPE_PHONE, mSources[i].title(), i);
@@ -130,7 +131,7 @@ public class ContactSourcesViewModel extends BaseViewModel {
                 // local.
                 items.add(new ContactSourceAdapterItem(true, ContactSourceAdapterItem.TYPE_LOCAL, Globals.getString(R.string.local_contacts), 0));
                 for (int i = 0; i < mSources.length; i++) {
-                    if (mSources[i].sourceType() == 0) {
+                    if (mSources[i].sourceType() == SACContants.SACContactSourceType_Local) {
                         ContactSourceAdapterItem item = new ContactSourceAdapterItem(false, ContactSourceAdapterItem.TYPE_LOCAL, mSources[i].title(), i);
                         item.setContactCount(mSources[i].contactsCount());
                         item.setModified(mSources[i].modified());

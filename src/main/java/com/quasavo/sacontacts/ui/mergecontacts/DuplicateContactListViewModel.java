@@ -15,6 +15,7 @@ import com.quasavo.sacontacts.base.BaseViewModel;
 import com.quasavo.sacontacts.csdk.SACContact;
 import com.quasavo.sacontacts.csdk.SACContactGroup;
 import com.quasavo.sacontacts.csdk.SACContactSource;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACMergedContact;
 import com.quasavo.sacontacts.csdk.SACSourceContainer;
 import com.quasavo.sacontacts.data.model.SAOperationResult;
@@ -306,7 +307,7 @@ public class DuplicateContactListViewModel extends BaseViewModel {
         if (source.identifier().length() > 0) {
             // For source type 1 the device contact is updated first, then the contact manager's
             // copy.
-            if (source.sourceType() == 1) {
+            if (source.sourceType() == SACContants.SACContactSourceType_Phone) {
                 SAOperationResult result = NativeContactUtil.updateContact(SAContactsApplication.sContext, source.devAccountType(), source.devAccountName(), mainContact);
                 if (!result.success) {
                     setError(result.localizedMessage());
@@ -323,7 +324,7 @@ public class DuplicateContactListViewModel extends BaseViewModel {
         for (int i = 1; i < contactsToBeDeleted.size(); i++) {
             SACContact contact = contactsToBeDeleted.get(i);
             if (source.identifier().length() > 0) {
-                if (source.sourceType() == 1) {
+                if (source.sourceType() == SACContants.SACContactSourceType_Phone) {
                     SAOperationResult result = NativeContactUtil.deleteContact(SAContactsApplication.sContext, source.devAccountName(), source.devAccountType(), contact.devContactId());
                     if (!result.success) {
                         setError(result.localizedMessage());
@@ -348,7 +349,7 @@ public class DuplicateContactListViewModel extends BaseViewModel {
                 groupIdentifiers[i] = mergedContactGroups.get(i).identifier();
                 devGroupIds.add(mergedContactGroups.get(i).devGroupId());
             }
-            if (source.sourceType() == 1) {
+            if (source.sourceType() == SACContants.SACContactSourceType_Phone) {
                 SAOperationResult result = NativeContactUtil.setContactGroups(SAContactsApplication.sContext, mainContact.devContactId(), devGroupIds);
                 if (!result.success) {
                     setError(result.localizedMessage());

@@ -7,6 +7,7 @@ import androidx.lifecycle.SavedStateHandle;
 import com.quasavo.sacontacts.Globals;
 import com.quasavo.sacontacts.Prefs;
 import com.quasavo.sacontacts.base.BaseViewModel;
+import com.quasavo.sacontacts.csdk.SACContants;
 import com.quasavo.sacontacts.csdk.SACSkeletonSource;
 
 import java.text.Collator;
@@ -44,7 +45,7 @@ public class  SearchViewModel extends BaseViewModel {
                 for (int i=0; i<contactSources.length; i++) {
                     // skip phone sources when the phone contacts copy is shown separately
                     if(Prefs.getPhoneContactsCopyShowMode() == 2
-                            && contactSources[i].sourceType() == 1)
+                            && contactSources[i].sourceType() == SACContants.SACContactSourceType_Phone)
                         continue;
 
                     contactSourcesList.add(contactSources[i]);
