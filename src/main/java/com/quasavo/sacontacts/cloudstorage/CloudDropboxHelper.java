@@ -569,7 +569,6 @@ public class CloudDropboxHelper extends CloudStorageHelper {
                                 .build();
                 sDbxClient.files().uploadSessionFinish(sessionCursor, commitInfo)
                         .uploadAndFinish(new ByteArrayInputStream(buffer, 0, 0));
-                in.close();
                 mLastErrorCode = 0;
                 return mLastErrorCode;
             }

@@ -144,7 +144,8 @@ public class ImportMainViewModel extends BaseViewModel {
             // Only a .vcf name uses the vCard task; xls, xlsx and zip all go to the Excel task.
             if (filename.endsWith(".vcf")) {
                 SACImportFromVCFTask task = new SACImportFromVCFTask(file.getAbsolutePath(), unzipDir.getAbsolutePath());
-                if (task.importToContainer(fromContainer) == 0) {
+                boolean ok = task.importToContainer(fromContainer) == 0;
+                if (ok) {
                     // The wait polls every 200 ms until the task stops, then takes its final
                     // status.
                     do {
@@ -154,16 +155,11 @@ public class ImportMainViewModel extends BaseViewModel {
                             //pass
                         }
                     } while (task.running());
-                    boolean ok = task.waitTillFinish() == 0;
-                    if (!ok) {
-                        isProcessing.postValue(false);
-                        SACError error = task.error();
-                        if (error != null) {
-                            setError(error.localizedMessage());
-                        }
-                        return;
-                    }
-                } else {
+                    ok = task.waitTillFinish() == 0;
+                }
+                // A task that fails to start or to finish ends the import without posting the
+                // container.
+                if (!ok) {
                     isProcessing.postValue(false);
                     SACError error = task.error();
                     if (error != null) {
@@ -171,13 +167,12 @@ public class ImportMainViewModel extends BaseViewModel {
                     }
                     return;
                 }
-                // A nonzero result from importToContainer ends the import without posting the
-                // container.
                 isProcessing.postValue(false);
             }
             else {
                 SACImportFromExcelTask task = new SACImportFromExcelTask(file.getAbsolutePath(), unzipDir.getAbsolutePath());
-                if (task.importToContainer(fromContainer) == 0) {
+                boolean ok = task.importToContainer(fromContainer) == 0;
+                if (ok) {
                     do {
                         try {
                             Thread.sleep(200);
@@ -185,16 +180,9 @@ public class ImportMainViewModel extends BaseViewModel {
                             //pass
                         }
                     } while (task.running());
-                    boolean ok = task.waitTillFinish() == 0;
-                    if (!ok) {
-                        isProcessing.postValue(false);
-                        SACError error = task.error();
-                        if (error != null) {
-                            setError(error.localizedMessage());
-                        }
-                        return;
-                    }
-                } else {
+                    ok = task.waitTillFinish() == 0;
+                }
+                if (!ok) {
                     isProcessing.postValue(false);
                     SACError error = task.error();
                     if (error != null) {
