@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quasavo.sacontacts.Globals;
 import com.quasavo.sacontacts.MainActivity;
+import com.quasavo.sacontacts.Prefs;
 import com.quasavo.sacontacts.R;
 import com.quasavo.sacontacts.SAContactsApplication;
 import com.quasavo.sacontacts.Wait;
@@ -146,6 +147,20 @@ public class CloudDrivesTest {
         assertEquals(2, stored.getContactsCount());
         assertTrue(Arrays.asList(stored.getContactByIndex(0).fullName(), stored.getContactByIndex(1).fullName())
                 .containsAll(Arrays.asList("Anna Walker", "Dan Brooks")));
+    }
+
+    @Test
+    public void importFromADriveStartsInTheFolderLastExportedTo() throws Exception {
+        File folder = new File(CloudStandIns.dropboxFolder(), "Backups");
+        folder.mkdirs();
+        Files.write(new File(folder, "people.vcf").toPath(), VCF.getBytes(StandardCharsets.UTF_8));
+        CloudStandIns.linkDropbox(app);
+        Prefs.setDropboxDefaultFolder(app, "/Backups");
+
+        ActivityController<ImportFromCloudActivity> cloud = Robolectric.buildActivity(ImportFromCloudActivity.class,
+                ImportFromCloudActivity.createIntent(app, CloudStorageHelper.CLOUD_DROPBOX)).setup();
+        RecyclerView files = cloud.get().findViewById(R.id.recycler_view);
+        Wait.until("the default folder", () -> firstTexts(files).contains("people.vcf"));
     }
 
     @Test

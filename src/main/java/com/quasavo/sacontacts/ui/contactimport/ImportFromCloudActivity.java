@@ -51,7 +51,7 @@ public class ImportFromCloudActivity extends BaseActivity implements CloudFileAd
         int cloudType = getIntent().getIntExtra(PARAM_CLOUD_TYPE, CloudStorageHelper.CLOUD_DROPBOX);
         CloudStorageHelper cloudHelper = CloudStorageHelper.getCloudStorageHelper(cloudType, this);
         if (savedInstanceState == null) {
-            mViewModel.loadRoot();
+            mViewModel.loadRoot(cloudType);
         }
         mViewModel.initCloudHelper(cloudHelper);
         setTitle(cloudHelper.cloudName());

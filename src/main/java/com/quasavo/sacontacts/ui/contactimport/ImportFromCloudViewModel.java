@@ -101,7 +101,8 @@ public class ImportFromCloudViewModel extends BaseViewModel {
         }
     }
 
-    public void loadRoot() {
+    public void loadRoot(int cloudType) {
+        mCloudType = cloudType;
         String path = "";
         // cloud types: 1 = Dropbox, 4 = Box, 2 = Google Drive
         if (mCloudType == CloudStorageHelper.CLOUD_DROPBOX) {
