@@ -96,15 +96,15 @@ public class ImportOtherFileActivity extends BaseActivity {
         // Once the parsed file container is ready, build or load the target container for the
         // selected source.
         mViewModel.getFromContainer().observe(this, container -> {
-            if (container == null) return;
+            if (container == null || !mViewModel.isFromContainerPending()) return;
             mViewModel.generateTargetContainer();
         });
 
         // Both containers are needed before launching; the from container is re-read here because
-        // this observer fires on its own LiveData.
+        // this observer fires on its own LiveData. A container already shown is not shown again.
         mViewModel.getTargetContainer().observe(this, container -> {
             if (container == null) return;
-            if (mViewModel.getFromContainer().getValue() == null) return;
+            if (mViewModel.getFromContainer().getValue() == null || !mViewModel.takeFromContainer()) return;
             launchImportContainerActivity(mViewModel.getFromContainer().getValue(), container);
         });
 

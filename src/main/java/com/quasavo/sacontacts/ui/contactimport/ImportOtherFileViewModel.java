@@ -37,6 +37,9 @@ public class ImportOtherFileViewModel extends BaseViewModel {
     private MutableLiveData<SACSourceContainer> mTargetContainer = new MutableLiveData<>();
     private MutableLiveData<SACSourceContainer> mFromContainer = new MutableLiveData<>();
     private boolean mDataChanged = false;
+    // Set with each imported container and cleared when the import screen opens for it, so a
+    // recreated screen given the same values does not open it again.
+    private boolean mFromContainerPending = false;
 
     public ImportOtherFileViewModel(@NonNull SavedStateHandle savedStateHandle) {
         super(savedStateHandle);
@@ -132,14 +135,14 @@ public class ImportOtherFileViewModel extends BaseViewModel {
                         } catch (Exception e) {}
                     } while (importTask.running());
                     result = importTask.waitTillFinish();
-                    if (result != 0) {
-                        isProcessing.postValue(false);
-                        SACError e = importTask.error();
-                        if (e != null) {
-                            setError(e.localizedMessage());
-                        }
-                        return;
+                }
+                if (result != 0) {
+                    isProcessing.postValue(false);
+                    SACError e = importTask.error();
+                    if (e != null) {
+                        setError(e.localizedMessage());
                     }
+                    return;
                 }
                 isProcessing.postValue(false);
             } else {
@@ -152,20 +155,21 @@ public class ImportOtherFileViewModel extends BaseViewModel {
                         } catch (Exception e) {}
                     } while (importTask.running());
                     result = importTask.waitTillFinish();
-                    if (result != 0) {
-                        isProcessing.postValue(false);
-                        SACError e = importTask.error();
-                        if (e != null) {
-                            setError(e.localizedMessage());
-                        }
-                        return;
+                }
+                if (result != 0) {
+                    isProcessing.postValue(false);
+                    SACError e = importTask.error();
+                    if (e != null) {
+                        setError(e.localizedMessage());
                     }
+                    return;
                 }
                 isProcessing.postValue(false);
             }
 
             // Posting the container triggers the next step in the activity's observer.
             setDataChanged(true);
+            mFromContainerPending = true;
             mFromContainer.postValue(container);
         });
     }
@@ -240,6 +244,16 @@ public class ImportOtherFileViewModel extends BaseViewModel {
 
     public LiveData<SACSourceContainer> getTargetContainer() {
         return mTargetContainer;
+    }
+
+    public boolean isFromContainerPending() {
+        return mFromContainerPending;
+    }
+
+    public boolean takeFromContainer() {
+        boolean pending = mFromContainerPending;
+        mFromContainerPending = false;
+        return pending;
     }
 
     public void setDataChanged(boolean dataChanged) {
