@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -331,7 +332,14 @@ public class MainActivity extends BaseActivity {
             }
 
             // Keep only the last path component so the copy stays inside the cache folder
-            File tempFile = new File(tmpPath, new File(filename).getName());
+            String name = new File(filename).getName();
+            // The import picks the vCard parser only by a lowercase ".vcf" name, so a vCard named
+            // otherwise gets that extension.
+            if (MimeTypeMap.getSingleton().getMimeTypeFromExtension("vcf").equalsIgnoreCase(getIntent().getType())
+                    && !name.endsWith(".vcf")) {
+                name = name + ".vcf";
+            }
+            File tempFile = new File(tmpPath, name);
 
             FileOutputStream out = new FileOutputStream(tempFile);
 

@@ -87,8 +87,8 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
         mViewModel.getFromContainer().observe(this, fromContainer -> {
             SACSourceContainer toContainer = mViewModel.getSourceContainer();
             // Both ends are needed to open the import screen; either may still be null right after
-            // recreation or before options load.
-            if (fromContainer == null || toContainer == null) {
+            // recreation or before options load. A container already shown is not shown again.
+            if (fromContainer == null || toContainer == null || !mViewModel.takeFromContainer()) {
                 return;
             }
             launchImportContainerActivity(fromContainer, toContainer);
@@ -259,6 +259,11 @@ public class ImportMainActivity extends BaseActivity implements SettingItemAdapt
             // Without a usable name the copy gets a localized placeholder plus the detected
             // extension, which the view model uses to pick the parser.
             filename = getString(R.string.untitled_title)+"."+postfix;
+        }
+        else if (postfix.equals("vcf") && !filename.endsWith(".vcf")) {
+            // The view model picks the vCard parser only by a lowercase ".vcf" name, so a vCard
+            // named otherwise gets that extension.
+            filename = filename+".vcf";
         }
         File localFile = new File(cacheRootDir, filename);
         if (localFile.exists()) {

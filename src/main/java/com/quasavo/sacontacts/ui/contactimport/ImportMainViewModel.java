@@ -48,6 +48,9 @@ public class ImportMainViewModel extends BaseViewModel {
         return mFromContainer;
     }
     private boolean mDataChanged = false;
+    // Set with each container handed on and cleared when the screen takes it, so the import screen
+    // opens once for it and not again for the value a recreated screen is given.
+    private boolean mFromContainerPending = false;
     public ImportMainViewModel(SavedStateHandle savedStateHandle) {
         super(savedStateHandle);
     }
@@ -112,6 +115,7 @@ public class ImportMainViewModel extends BaseViewModel {
                 && mFromContainer.getValue().source().identifier().compareTo(source.identifier()) == 0) {
             // Selecting the same account again re-emits the existing container so the observer
             // reopens the import screen without reloading.
+            mFromContainerPending = true;
             mFromContainer.setValue(mFromContainer.getValue());
             return;
         }
@@ -122,6 +126,7 @@ public class ImportMainViewModel extends BaseViewModel {
         isProcessing.postValue(true);
         mExecutorService.execute(() -> {
             SACSourceContainer newContainer = NativeContactUtil.loadContactAccount(SAContactsApplication.sContext, source);
+            mFromContainerPending = true;
             mFromContainer.postValue(newContainer);
             isProcessing.postValue(false);
         });
@@ -195,8 +200,14 @@ public class ImportMainViewModel extends BaseViewModel {
             // Marked changed before posting the container, so finish reports a change even if the
             // user backs out of the import screen.
             setDataChanged(true);
+            mFromContainerPending = true;
             mFromContainer.postValue(fromContainer);
         });
+    }
+    public boolean takeFromContainer() {
+        boolean pending = mFromContainerPending;
+        mFromContainerPending = false;
+        return pending;
     }
     public SACSourceContainer getSourceContainer() {
         if (mSourceContainer == null) {

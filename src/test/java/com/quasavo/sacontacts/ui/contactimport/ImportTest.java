@@ -102,6 +102,53 @@ public class ImportTest {
     }
 
     @Test
+    public void vcfNamedWithoutALowercaseExtensionStillGoesIntoTheBook() throws Exception {
+        SACSourceContainer family = newBook("Family");
+        ActivityController<ImportMainActivity> main = Robolectric.buildActivity(ImportMainActivity.class,
+                ImportMainActivity.createIntent(app, family)).setup();
+        commit(chooseFile(main.get(), shared("CONTACTS.VCF", VCF.getBytes(StandardCharsets.UTF_8))), 3, false);
+        assertEquals(Arrays.asList("Anna Walker", "Dan Brooks", "Kim Lee"), names("Family"));
+
+        // the same vCard shared from another app
+        DeviceStandIns.install(null);
+        Intent send = new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("text/x-vcard")
+                .putExtra(Intent.EXTRA_STREAM, shared("CONTACTS.VCF", VCF.getBytes(StandardCharsets.UTF_8)));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, send).setup();
+        ImportOtherFileActivity other = Robolectric.buildActivity(ImportOtherFileActivity.class,
+                startedOf(home.get(), ImportOtherFileActivity.class)).setup().get();
+        other.findViewById(R.id.btn_import).performClick();
+        confirm(other);
+        commit(startedOf(other, ImportContainerActivity.class), 3, false);
+        DeviceStandIns.uninstall();
+    }
+
+    @Test
+    public void previewLeftWithoutImportingDoesNotOpenAgainOnRotation() throws Exception {
+        ActivityController<ImportMainActivity> main = Robolectric.buildActivity(ImportMainActivity.class,
+                ImportMainActivity.createIntent(app, newBook("Family"))).setup();
+        Intent container = chooseFile(main.get(), shared("contacts.vcf", VCF.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(main.get()).receiveResult(container, Activity.RESULT_OK, new Intent().putExtra("data_changed", false));
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main.get()).peekNextStartedActivity());
+
+        // the same on the screen for a file opened from another app
+        File team = new File(app.getCacheDir(), "Team.vcf");
+        Files.write(team.toPath(), VCF.getBytes(StandardCharsets.UTF_8));
+        ActivityController<ImportOtherFileActivity> other = Robolectric.buildActivity(ImportOtherFileActivity.class,
+                ImportOtherFileActivity.createIntent(app, team.getAbsolutePath())).setup();
+        other.get().findViewById(R.id.btn_import).performClick();
+        confirm(other.get());
+        Intent preview = startedOf(other.get(), ImportContainerActivity.class);
+        shadowOf(other.get()).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("data_changed", false));
+        other.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImportOtherFileViewModel vm = new ViewModelProvider(other.get()).get(ImportOtherFileViewModel.class);
+        Wait.until("the screen to settle", () -> !Boolean.TRUE.equals(vm.getIsProcessing().getValue()));
+        assertNull(shadowOf(other.get()).peekNextStartedActivity());
+    }
+
+    @Test
     public void exportedXlsxAndZipImportBackTheSameContacts() throws Exception {
         File photo = new File(app.getCacheDir(), "john.jpg");
         Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 7, 7, (byte) 0xFF, (byte) 0xD9});
