@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
             String name = new File(filename).getName();
             // The import picks the vCard parser only by a lowercase ".vcf" name, so a vCard named
             // otherwise gets that extension.
-            if (MimeTypeMap.getSingleton().getMimeTypeFromExtension("vcf").equalsIgnoreCase(getIntent().getType())
+            if (getIntent().getType().equalsIgnoreCase(MimeTypeMap.getSingleton().getMimeTypeFromExtension("vcf"))
                     && !name.endsWith(".vcf")) {
                 name = name + ".vcf";
             }
